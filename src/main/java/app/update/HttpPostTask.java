@@ -21,10 +21,10 @@ import app.util.Logger;
 public class HttpPostTask implements Runnable {
     private String baseUrl;
     private String path;
-    private List<NameValuePair> params;
+    private List<? extends NameValuePair> params;
     private Handler handler;
 
-    public HttpPostTask(String url, String path, List<NameValuePair> params, Handler handler) {
+    public HttpPostTask(String url, String path, List<? extends NameValuePair> params, Handler handler) {
         this.baseUrl = url;
         this.path = path;
         this.params = params;
@@ -51,11 +51,11 @@ public class HttpPostTask implements Runnable {
                 msg.obj = responseText;
                 Logger.logDebug(this, "返回结果长度=" + responseText.length() + "，内容=" + responseText);
             } else {
-                msg.obj = "";
+                msg.obj = "url_request_exception";
                 Logger.logError(this, "响应状态码不是200，而是" + resp.getStatusLine().getStatusCode());
             }
         } catch (Exception ex) {
-            msg.obj = "Exception";
+            msg.obj = "url_request_exception";
             Logger.logException(this, ex);
         }
 

@@ -66,7 +66,7 @@ import java.util.List;
 
 import zxm.adapter.ViewHolderAdapter;
 import zxm.adapter.holder.ViewHolder;
-import zxm.net.RequestRunnable;
+import app.update.HttpGetTask;
 import app.util.NetworkUtil;
 import app.util.ScreenUtil;
 
@@ -636,7 +636,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
         if (NetworkUtil.getNetworkState(this) == -1) {
             return;
         }
-        new Thread(new RequestRunnable("http://api.carrier.example/mapAddressSearch.html",
+        new Thread(new HttpGetTask("http://api.carrier.example/mapAddressSearch.html",
                 "?keyword=" + keyword,
                 searchHandler)).start();
     }
@@ -684,7 +684,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
             );
         }
         //添加完请求参数新建线程，获取当前位置附近的车辆信息
-        new Thread(new RequestRunnable("http://api.carrier.example/getCarsList.html", //获取附近的车辆列表
+        new Thread(new HttpGetTask("http://api.carrier.example/getCarsList.html", //获取附近的车辆列表
                 params,
                 vehicleHandler)).start();
     }

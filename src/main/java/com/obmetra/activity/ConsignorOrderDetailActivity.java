@@ -23,10 +23,10 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
-import com.c.a.b.a.b;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obmetra.config.UserPrefs;
 import com.obmetra.tool.AppHelper;
 
@@ -128,7 +128,7 @@ public class ConsignorOrderDetailActivity extends AppCompatActivity {
 			}
 
 			try {
-				e_2 info = e_2.parseObject(result);
+				JSONObject info = JSONObject.parseObject(result);
 				String status = info.getString("status");
 				String msgJson = info.getString("msg");
 				if ("1".equals(status)) {
@@ -151,29 +151,29 @@ public class ConsignorOrderDetailActivity extends AppCompatActivity {
 		}
 
 		private void showOrderDetail(String json) {
-			e_2 data = e_2.parseObject(json);
+			JSONObject data = JSONObject.parseObject(json);
 			final ScrollView sv = (ScrollView) findViewById(R.id.sv);
 			sv.setVisibility(View.VISIBLE);
 			// 图片
 			ImageView orderPic = (ImageView) findViewById(R.id.order_pic);
 			String img = data.getString("img");
 			if (!TextUtils.isEmpty(img)) {
-				AppHelper.displayImageWithOptions(ConsignorOrderDetailActivity.this, img, orderPic, new c() {
+				AppHelper.displayImageWithOptions(ConsignorOrderDetailActivity.this, img, orderPic, new SimpleImageLoadingListener() {
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						view.clearAnimation();
-						super.a(imageUri, view, loadedImage);
+						super.onLoadingComplete(imageUri, view, loadedImage);
 					}
 
 					@Override
-					public void a(String imageUri, View view, b failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						view.clearAnimation();
-						super.a(imageUri, view, failReason);
+						super.onLoadingFailed(imageUri, view, failReason);
 					}
 
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						Animation rotateAnimation = AnimationUtils.loadAnimation(ConsignorOrderDetailActivity.this,
 								R.anim.rotate_ds_ic_6);
 						view.setAnimation(rotateAnimation);
@@ -241,10 +241,10 @@ public class ConsignorOrderDetailActivity extends AppCompatActivity {
 			}
 		}
 
-		private void showDriverInfo(e_2 data, ScrollView sv) {
+		private void showDriverInfo(JSONObject data, ScrollView sv) {
 			String carInfo = data.getString("carinfo");
 			if (carInfo != null) {
-				e_2 carInfoJSON = e_2.parseObject(carInfo);
+				JSONObject carInfoJSON = JSONObject.parseObject(carInfo);
 				if (carInfoJSON != null) {
 					View driverInfo = ((ViewStub) sv.findViewById(R.id.driver_info)).inflate();
 					driverInfo.setOnClickListener(new View.OnClickListener() {
@@ -304,22 +304,22 @@ public class ConsignorOrderDetailActivity extends AppCompatActivity {
 					ImageView vehiclePicView = (ImageView) driverInfo.findViewById(R.id.vehicle_pic);
 					if (!TextUtils.isEmpty(vehiclePic)) {
 						AppHelper.displayImageWithOptions(ConsignorOrderDetailActivity.this, vehiclePic,
-								vehiclePicView, new c() {
+								vehiclePicView, new SimpleImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								view.clearAnimation();
-								super.a(imageUri, view, loadedImage);
+								super.onLoadingComplete(imageUri, view, loadedImage);
 							}
 
 							@Override
-							public void a(String imageUri, View view, b failReason) {
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 								view.clearAnimation();
-								super.a(imageUri, view, failReason);
+								super.onLoadingFailed(imageUri, view, failReason);
 							}
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								Animation rotateAnimation = AnimationUtils.loadAnimation(ConsignorOrderDetailActivity.this,
 										R.anim.rotate_ds_ic_6);
 								view.setAnimation(rotateAnimation);
@@ -350,7 +350,7 @@ public class ConsignorOrderDetailActivity extends AppCompatActivity {
 			}
 
 			try {
-				e_2 info = e_2.parseObject(result);
+				JSONObject info = JSONObject.parseObject(result);
 				String status = info.getString("status");
 				String msgJson = info.getString("msg");
 				if ("1".equals(status)) {

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lib.json.JSONObject2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.obmetra.config.LocationState;
 import com.obmetra.config.UserPrefs;
@@ -329,7 +329,7 @@ public class DriverEditVehicleActivity extends AppCompatActivity {
             }
 
             try {
-                JSONObject2 json = JSONObject2.parseObject(data);
+                JSONObject json = JSONObject.parseObject(data);
                 String status = json.getString("status");
                 String msg = json.getString("msg");
 
@@ -392,7 +392,7 @@ public class DriverEditVehicleActivity extends AppCompatActivity {
             }
 
             try {
-                JSONObject2 json = JSONObject2.parseObject(data);
+                JSONObject json = JSONObject.parseObject(data);
                 String status = json.getString("status");
                 String msg = json.getString("msg");
 

@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.obmetra.broadcastReceiver.ShareMsgBroadcastReceiver;
 import com.obmetra.config.UserPrefs;
@@ -65,7 +65,7 @@ public class DriverMainActivity extends AppCompatActivity {
             if ("url_request_exception".equals(result)) return;
 
             try {
-                e_2 jsonObj = e_2.parseObject(result);
+                JSONObject jsonObj = JSONObject.parseObject(result);
 
                 String status = jsonObj.getString("status");
                 String message = jsonObj.getString("msg");
@@ -212,7 +212,7 @@ public class DriverMainActivity extends AppCompatActivity {
         String token =  UserPrefs.getUserToken(this);
 
         if (token.isEmpty()) {
-            AppHelper.startLoginActivityWithStringRes(this, R.string.request_login);
+            AppHelper.startLoginActivity(this, R.string.request_login);
 
         } else {
             String parameter =  "?token=" + token;

@@ -16,7 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.obmetra.config.AppFlags;
 import com.obmetra.config.UserPrefs;
@@ -55,7 +55,7 @@ public class DriverMoreSettingActivity extends AppCompatActivity {
 
             } else {
                 try {
-                    e_2 jsonObj = e_2.parseObject(result);
+                    JSONObject jsonObj = JSONObject.parseObject(result);
 
                     String status = jsonObj.getString("status");
                     String message = jsonObj.getString("msg");
@@ -163,7 +163,7 @@ public class DriverMoreSettingActivity extends AppCompatActivity {
                         String id = VehiclePrefs.getVehicleId(DriverMoreSettingActivity.this);
 
                         if (id.isEmpty()) {
-                            AppHelper.startLoginActivityWithStringRes(DriverMoreSettingActivity.this, R.string.request_login);
+                            AppHelper.startLoginActivity(DriverMoreSettingActivity.this, R.string.request_login);
 
                         } else {
                             progressDialog = ProgressDialog.show(DriverMoreSettingActivity.this, getString(R.string.dialog_title), getString(R.string.logouting_vehicle));

@@ -84,7 +84,7 @@ public class GoldListActivity extends AppCompatActivity implements FootLoadListV
 				if (title != null)
 					sb.append(title);
 
-				((TextView) vh.getView(R.id.textview)).setText(sb);
+				((TextView) vh.findView(R.id.textview)).setText(sb);
 			}
 		};
 

@@ -91,7 +91,7 @@ public class GoldRechargeRecordActivity extends AppCompatActivity implements Foo
 				if (pay_status != null)
 					sb.append(pay_status);
 
-				((TextView) vh.getView(R.id.textview)).setText(sb);
+				((TextView) vh.findView(R.id.textview)).setText(sb);
 			}
 		};
 

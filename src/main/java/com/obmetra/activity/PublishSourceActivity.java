@@ -29,7 +29,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.json.parser.JSONObject2;
+import com.alibaba.fastjson.JSONObject;
 import com.baidu.speech.VoiceRecognitionService;
 import com.baixun.carslocation.R;
 import com.obmetra.config.ImageDirectory;
@@ -428,7 +428,7 @@ public class PublishSourceActivity extends AppCompatActivity {
             }
 
             try {
-                JSONObject2 result = JSONObject2.parseObject(resultStr);
+                JSONObject result = JSONObject.parseObject(resultStr);
                 String status = result.getString("status");
                 String resultMsg = result.getString("msg");
                 if ("1".equals(status)) {

@@ -291,7 +291,7 @@ public class RepairStationDetailActivity extends AppCompatActivity {
     }
 
     public void onClick_call(View v){
-        final String url = ApiUrls.CALL_RECORD;
+        final String url = ApiUrls.callRecordUrl;
         String params = "?type=2&id="+stationId+"&comefrom=2&mch_code=" + WeChatConfig.wxTempValue;
         Thread thread = new Thread(new HttpGetTask(url,params,null));
         thread.start();

@@ -19,9 +19,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obmetra.config.ImageDirectory;
 import com.obmetra.config.UserPrefs;
 import com.obmetra.config.VehiclePrefs;
@@ -140,7 +141,7 @@ public class SetVehiclePicActivity extends AppCompatActivity {
             }
 
             try {
-                e_2 jsonObject = e_2.parseObject(json);
+                JSONObject jsonObject = JSONObject.parseObject(json);
                 String status = jsonObject.getString("status");
                 String msgString = jsonObject.getString("msg");
                 if ("1".equals(status)) {
@@ -149,7 +150,7 @@ public class SetVehiclePicActivity extends AppCompatActivity {
                         picView.setImageBitmap(BitmapFactory.decodeFile(picFile.getAbsolutePath()));
                         lookSampleView.setText(R.string.look_sample_pic);
                         AppHelper.showErrorDialog(R.string.vehicle_pic_uploaded_hint, SetVehiclePicActivity.this);
-                        e_2 jsonObjectData = e_2.parseObject(data);
+                        JSONObject jsonObjectData = JSONObject.parseObject(data);
                         VehiclePrefs.putVehicleString(SetVehiclePicActivity.this, "vehicle_img", jsonObjectData.getString("img"));
                     } else if ("userfail".equals(msgString)) {
                         AppHelper.startLoginActivity((Context) SetVehiclePicActivity.this, data);
@@ -204,16 +205,16 @@ public class SetVehiclePicActivity extends AppCompatActivity {
             }
         } else {
             lookSampleView.setText(R.string.look_sample_pic);
-            AppHelper.displayImageWithOptions(this, VehiclePrefs.getVehicleString(this, "vehicle_img"), picView, new c() {
+            AppHelper.displayImageWithOptions(this, VehiclePrefs.getVehicleString(this, "vehicle_img"), picView, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String s, View view, com.c.a.b.a.b b) {
+                public void onLoadingFailed(String s, View view, FailReason b) {
                     loadingView.setVisibility(View.GONE);
                     reloadView.setVisibility(View.VISIBLE);
                     reloadView.setText(Html.fromHtml(getString(R.string.vehicle_pic_reload_hint)));
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     picView.setVisibility(View.VISIBLE);
                     if (bitmap == null)
                         picView.setImageDrawable(getResources().getDrawable(R.drawable.ds_ic_17));
@@ -229,15 +230,15 @@ public class SetVehiclePicActivity extends AppCompatActivity {
     }
 
     private void loadSamplePic(String url) {
-        AppHelper.displayImageWithOptions(this, url, picView, new c() {
+        AppHelper.displayImageWithOptions(this, url, picView, new SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, com.c.a.b.a.b b) {
+            public void onLoadingFailed(String s, View view, FailReason b) {
                 reloadView.setVisibility(View.VISIBLE);
                 reloadView.setText(Html.fromHtml(getString(R.string.sample_pic_reload_hint)));
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 picView.setVisibility(View.VISIBLE);
                 samplePicUrl = url;
             }
@@ -259,7 +260,7 @@ public class SetVehiclePicActivity extends AppCompatActivity {
             }
 
             try {
-                e_2 jsonObject = e_2.parseObject(json);
+                JSONObject jsonObject = JSONObject.parseObject(json);
                 String status = jsonObject.getString("status");
                 String msgString = jsonObject.getString("msg");
                 if ("1".equals(status)) {

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.obmetra.tool.AppHelper;
 import com.melrora.myandroidutil.R;
 
@@ -93,7 +93,7 @@ public class SoftwareProtocolActivity extends AppCompatActivity {
             }
 
             try {
-                e_2 jsonObject = e_2.parseObject(json);
+                JSONObject jsonObject = JSONObject.parseObject(json);
                 String status = jsonObject.getString("status");
                 String msgString = jsonObject.getString("msg");
                 if ("1".equals(status)) {

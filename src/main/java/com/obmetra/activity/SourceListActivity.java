@@ -218,7 +218,7 @@ public class SourceListActivity extends AppCompatActivity implements FootLoadLis
 			String jsonString = msg.obj.toString();
 			if("url_request_exception".equals(jsonString)){
 				pageNumber--;
-				listView.finishLoad(false, null, getString(R.string.slide_reload_hint));
+				listView.finishLoadWithMessage(false, null, getString(R.string.slide_reload_hint));
 				return;
 			}
 			
@@ -235,24 +235,24 @@ public class SourceListActivity extends AppCompatActivity implements FootLoadLis
 						}
 						int maxPageNumber = resultJObject.getIntValue("totalpage");
 						if(maxPageNumber > pageNumber){
-							listView.finishLoad(true, null, null);
+							listView.finishLoadWithMessage(true, null, null);
 						}else{
-							listView.finishLoad(true, null, getString(R.string.all_loaded));
+							listView.finishLoadWithMessage(true, null, getString(R.string.all_loaded));
 							listView.setStopFootLoad(true);
 						}
 						adapter.notifyDataSetChanged();
 					}else if("userfail".equals(msgString)){
 						AppHelper.startLoginActivity(SourceListActivity.this, dataString);
 					}else{
-						listView.finishLoad(false, dataString, getString(R.string.slide_reload_hint));
+						listView.finishLoadWithMessage(false, dataString, getString(R.string.slide_reload_hint));
 						pageNumber--;
 					}
 				} else {
-					listView.finishLoad(false, null, getString(R.string.slide_reload_hint));
+					listView.finishLoadWithMessage(false, null, getString(R.string.slide_reload_hint));
 					pageNumber--;
 				}
 			} catch (Exception e) {
-				listView.finishLoad(false, null, getString(R.string.slide_reload_hint));
+				listView.finishLoadWithMessage(false, null, getString(R.string.slide_reload_hint));
 				pageNumber--;
 				AppHelper.reportException(jsonString, e);
 			}

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.obmetra.config.UserPrefs;
 import com.obmetra.tool.AppHelper;
@@ -142,7 +142,7 @@ public class UpdatePasswordActivity extends AppCompatActivity
 
 			try
 			{
-				e_2 jsonObject = e_2.parseObject(result);
+				JSONObject jsonObject = JSONObject.parseObject(result);
 				String status = jsonObject.getString("status");
 				String message = jsonObject.getString("msg");
 				if ("1".equals(status))

@@ -21,10 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
-import com.c.a.b.a.b;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obmetra.config.ApiUrls;
 import com.obmetra.config.LocationState;
 import com.obmetra.config.UserPrefs;
@@ -293,7 +293,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 
 			try
 			{
-				e_2 jsonObject = e_2.parseObject(result);
+				JSONObject jsonObject = JSONObject.parseObject(result);
 				String status = jsonObject.getString("status");
 				String message = jsonObject.getString("msg");
 				if ("1".equals(status))
@@ -344,7 +344,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 
 			try
 			{
-				e_2 jsonObject = e_2.parseObject(result);
+				JSONObject jsonObject = JSONObject.parseObject(result);
 				String status = jsonObject.getString("status");
 				String message = jsonObject.getString("msg");
 				if ("1".equals(status))
@@ -406,7 +406,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 
 			try
 			{
-				e_2 jsonObject = e_2.parseObject(result);
+				JSONObject jsonObject = JSONObject.parseObject(result);
 				String status = jsonObject.getString("status");
 				String message = jsonObject.getString("msg");
 				if ("1".equals(status))
@@ -448,7 +448,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 
 			try
 			{
-				e_2 jsonObject = e_2.parseObject(result);
+				JSONObject jsonObject = JSONObject.parseObject(result);
 				String status = jsonObject.getString("status");
 				String message = jsonObject.getString("msg");
 				if ("1".equals(status))
@@ -490,31 +490,31 @@ public class VehicleDetailActivity extends AppCompatActivity
 		 */
 		private void fillDetail(String json)
 		{
-			e_2 jsonObject = e_2.parseObject(json);
+			JSONObject jsonObject = JSONObject.parseObject(json);
 			findViewById(R.id.sv).setVisibility(View.VISIBLE);
 
 			ImageView vehiclePic = (ImageView) findViewById(R.id.vehicle_pic);
 			String vehiclePicture = jsonObject.getString("img");
 			if (!TextUtils.isEmpty(vehiclePicture))
 			{
-				AppHelper.displayImageWithOptions(VehicleDetailActivity.this, vehiclePicture, vehiclePic, new c()
+				AppHelper.displayImageWithOptions(VehicleDetailActivity.this, vehiclePicture, vehiclePic, new SimpleImageLoadingListener()
 				{
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage)
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 					{
 						view.clearAnimation();
-						super.a(imageUri, view, loadedImage);
+						super.onLoadingComplete(imageUri, view, loadedImage);
 					}
 
 					@Override
-					public void a(String imageUri, View view, b failReason)
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 					{
 						view.clearAnimation();
-						super.a(imageUri, view, failReason);
+						super.onLoadingFailed(imageUri, view, failReason);
 					}
 
 					@Override
-					public void a(String imageUri, View view)
+					public void onLoadingStarted(String imageUri, View view)
 					{
 						Animation arc = AnimationUtils.loadAnimation(VehicleDetailActivity.this, R.anim.rotate_ds_ic_6);
 						view.setAnimation(arc);

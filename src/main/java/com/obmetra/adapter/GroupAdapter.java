@@ -8,7 +8,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import com.a.a.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.json.parser.JSONObject2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.obmetra.activity.BlackboardActivity;
 import com.obmetra.activity.SourceListActivity;
@@ -182,7 +182,7 @@ public class MessageFragment extends Fragment {
 				return;
 			}
 			try {
-				JSONObject2 object = JSONObject2.parseObject(result);
+				JSONObject object = JSONObject.parseObject(result);
 				String status = object.getString("status");
 				String msgResult = object.getString("msg");
 				if("1".equals(status)) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.json.parser.JSONObject2;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.obmetra.activity.GoldRechargeOnlineActivity;
 import com.obmetra.activity.SetDeliveryScopeActivity;
@@ -227,7 +227,7 @@ public class UserFragment extends Fragment {
 				return;
 			}
 			try {
-				JSONObject2 object = JSONObject2.parseObject(result);
+				JSONObject object = JSONObject.parseObject(result);
 				String status = object.getString("status");
 				String msgResult = object.getString("msg");
 				if("1".equals(status)) {
@@ -256,14 +256,14 @@ public class UserFragment extends Fragment {
 				return;
 			}
 			try {
-				JSONObject2 object = JSONObject2.parseObject(result);
+				JSONObject object = JSONObject.parseObject(result);
 				String status = object.getString("status");
 				String msgResult = object.getString("msg");
 				if ("1".equals(status)) {
 					String data = object.getString("data");
 					if ("success".equals(msgResult)) {
 						portraitView.setImageBitmap(BitmapFactory.decodeFile(portraitFile.getAbsolutePath(), null));
-						JSONObject2 obj = JSONObject2.parseObject(data);
+						JSONObject obj = JSONObject.parseObject(data);
 						UserPrefs.putUserString(activity, "user_head_img", obj.getString("head_img"));
 					}else if("userfail".equals(msgResult)) {
 						AppHelper.startLoginActivity(activity, data);
@@ -294,7 +294,7 @@ public class UserFragment extends Fragment {
 				return;
 			}
 			try {
-				JSONObject2 object = JSONObject2.parseObject(result);
+				JSONObject object = JSONObject.parseObject(result);
 				String status = object.getString("status");
 				String msgResult = object.getString("msg");
 				if ("1".equals(status)) {
@@ -332,7 +332,7 @@ public class UserFragment extends Fragment {
 				return;
 			}
 			try {
-				JSONObject2 object = JSONObject2.parseObject(result);
+				JSONObject object = JSONObject.parseObject(result);
 				String status = object.getString("status");
 				String msgResult = object.getString("msg");
 				if ("1".equals(status)) {
@@ -371,7 +371,7 @@ public class UserFragment extends Fragment {
 				return;
 			}
 			try {
-				JSONObject2 object = JSONObject2.parseObject(result);
+				JSONObject object = JSONObject.parseObject(result);
 				String status = object.getString("status");
 				String msgResult = object.getString("msg");
 				if ("1".equals(status)) {

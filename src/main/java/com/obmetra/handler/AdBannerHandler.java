@@ -15,7 +15,7 @@ import com.obmetra.activity.WebpageActivity;
 import com.obmetra.tool.AppHelper;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import zxm.update.HttpGetTask;
+import app.update.HttpGetTask;
 import app.util.ScreenUtil;
 
 //广告

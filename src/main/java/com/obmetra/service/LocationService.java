@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.baixun.carslocation.R;
@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import org.apache.http.message.BasicNameValuePair;
 
-import zxm.update.HttpGetTask;
+import app.update.HttpGetTask;
 import app.update.HttpPostTask;
 import app.util.Logger;
 import app.util.NetworkUtil;
@@ -160,7 +160,7 @@ public class LocationService extends Service {
                 // 连接失败，不处理
             } else {
                 try {
-                    e_2 jsonObject = e_2.parseObject(response);
+                    JSONObject jsonObject = JSONObject.parseObject(response);
                     String status = jsonObject.getString("status");
                     String msgFlag = jsonObject.getString("msg");
                     if ("1".equals(status) && "success".equals(msgFlag)) {
@@ -185,7 +185,7 @@ public class LocationService extends Service {
                 // 连接失败，不处理
             } else {
                 try {
-                    e_2 jsonObject = e_2.parseObject(response);
+                    JSONObject jsonObject = JSONObject.parseObject(response);
                     String status = jsonObject.getString("status");
                     String msgFlag = jsonObject.getString("msg");
                     String data = jsonObject.getString("data");

@@ -24,9 +24,10 @@ import com.baidu.trace.OnStartTraceListener;
 import com.baidu.trace.OnStopTraceListener;
 import com.baidu.trace.Trace;
 import com.baixun.carslocation.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.obmetra.activity.CloseAppActivity;
 import com.obmetra.activity.DriverMainActivity;
 import com.obmetra.activity.LoginActivity;
@@ -62,7 +63,7 @@ import org.apache.http.message.BasicNameValuePair;
  *
  */
 public class AppHelper {
-	private static d_2 imageLoader;
+	private static ImageLoader imageLoader;
 
 	/**
 	 * 使用ImageLoader加载网络图片
@@ -74,15 +75,15 @@ public class AppHelper {
 	/**
 	 * 使用ImageLoader加载网络图片
 	 */
-	public static void displayImage(Context context, String imageUrl, ImageView imageView, com.c.a.b.f.a listener) {
+	public static void displayImage(Context context, String imageUrl, ImageView imageView, ImageLoadingListener listener) {
 		if (imageLoader == null) {
-			imageLoader = d_2.a();
-			imageLoader.a(e_2.a(context));
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		}
-		imageLoader.a(imageUrl, imageView, listener);
+		imageLoader.displayImage(imageUrl, imageView, listener);
 	}
 
-	private static c_2 displayOptions;
+	private static DisplayImageOptions displayOptions;
 
 	/**
 	 * 使用ImageLoader加载网络图片
@@ -94,32 +95,32 @@ public class AppHelper {
 	/**
 	 * 使用ImageLoader加载网络图片
 	 */
-	public static void displayImageWithOptions(Context context, String imageUrl, ImageView imageView, com.c.a.b.f.a listener) {
+	public static void displayImageWithOptions(Context context, String imageUrl, ImageView imageView, ImageLoadingListener listener) {
 		displayImage(context, imageUrl, imageView, displayOptions, listener);
 	}
 
 	/**
 	 * 使用ImageLoader加载网络图片
 	 */
-	public static void displayImage(Context context, String imageUrl, ImageView imageView, c_2 options,
-	        com.c.a.b.f.a listener) {
+	public static void displayImage(Context context, String imageUrl, ImageView imageView, DisplayImageOptions options,
+	        ImageLoadingListener listener) {
 		if (imageLoader == null) {
-			imageLoader = d_2.a();
-			imageLoader.a(e_2.a(context));
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		}
 		if (options == null) {
 			if (displayOptions == null) {
 				// 默认的图片显示配置
-				displayOptions = new c_2.a().c(
+				displayOptions = new DisplayImageOptions.Builder().showImageOnFail(
 				        R.drawable.ds_ic_24)
-				                .a(true)
-				                .b(R.drawable.ds_ic_24)
-				                .a(R.drawable.ds_ic_6)
-				                .a();
+				                .cacheInMemory(true)
+				                .showImageForEmptyUri(R.drawable.ds_ic_24)
+				                .showImageOnLoading(R.drawable.ds_ic_6)
+				                .build();
 			}
 			options = displayOptions;
 		}
-		imageLoader.a(imageUrl, imageView, options, listener);
+		imageLoader.displayImage(imageUrl, imageView, options, listener);
 	}
 
 	/**

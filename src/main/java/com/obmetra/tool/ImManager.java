@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import zxm.update.HttpGetTask;
-import com.a.a.b_2;
-import com.a.a.e_2;
+import app.update.HttpGetTask;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.obmetra.config.UserPrefs;
 
@@ -61,7 +61,7 @@ public class ImManager {
                 // 连接失败，不处理
             } else {
                 try {
-                    e_2 jsonObject = e_2.parseObject(response);
+                    JSONObject jsonObject = JSONObject.parseObject(response);
                     String status = jsonObject.getString("status");
                     String msgFlag = jsonObject.getString("msg");
                     String data = jsonObject.getString("data");
@@ -115,7 +115,7 @@ public class ImManager {
                     @Override
                     public GroupUserInfo getGroupUserInfo(final String groupId, final String userId) {
 
-                        new Thread(new com.obmetra.http.TaggedHttpGetTask("http://im.vehicle-service.example/getUserInfo.html",
+                        new Thread(new com.obmetra.http.HttpGetTask("http://im.vehicle-service.example/getUserInfo.html",
                                 "?id=" + userId, groupUserInfoHandler, groupId)).start();
 
                         return null;
@@ -148,12 +148,12 @@ public class ImManager {
                 // 连接失败，不处理
             } else {
                 try {
-                    e_2 jsonObject = e_2.parseObject(response);
+                    JSONObject jsonObject = JSONObject.parseObject(response);
                     String status = jsonObject.getString("status");
                     String msgFlag = jsonObject.getString("msg");
                     String data = jsonObject.getString("data");
                     if ("1".equals(status) && "success".equals(msgFlag)) {
-                        e_2 item = b_2.parseArray(data).getJSONObject(0);
+                        JSONObject item = JSONArray.parseArray(data).getJSONObject(0);
 
                         Group group = new Group(item.getString("group_id"), item.getString
                                 ("group_name"), null);
@@ -178,12 +178,12 @@ public class ImManager {
             } else {
                 try {
                     String[] responses = response.split("___SPLIT_LINE___");
-                    e_2 jsonObject = e_2.parseObject(responses[0]);
+                    JSONObject jsonObject = JSONObject.parseObject(responses[0]);
                     String status = jsonObject.getString("status");
                     String msgFlag = jsonObject.getString("msg");
                     String data = jsonObject.getString("data");
                     if ("1".equals(status) && "success".equals(msgFlag)) {
-                        e_2 item = b_2.parseArray(data).getJSONObject(0);
+                        JSONObject item = JSONArray.parseArray(data).getJSONObject(0);
 
                         GroupUserInfo groupUserInfo = new GroupUserInfo(responses[1], item
                                 .getString("id"), item.getString("username"));

@@ -1,0 +1,6 @@
+package zxm.func.wheel;
+
+public interface OnWheelChangedListener {
+
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
