@@ -42,8 +42,12 @@ public class StartApp extends AppTest {
             long end = System.currentTimeMillis() + 8000;
             while (next == null && System.currentTimeMillis() < end) {
                 waitFor(() -> true);
-                next = shadowOf(activity).getNextStartedActivity();
-                Thread.sleep(50);
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null && started.getComponent() != null) {
+                    next = started;
+                } else if (started == null) {
+                    Thread.sleep(50);
+                }
             }
             activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

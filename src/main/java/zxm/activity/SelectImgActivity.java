@@ -114,7 +114,7 @@ public class SelectImgActivity extends Activity {
         }
         if (dirPopup != null) {
             dirPopup.showAsDropDown(bottomLayout);
-            WindowAlpha.setBackgroundAlpha(this, 0.4f);
+            WindowAlpha.setAlpha(this, 0.4f);
             return;
         }
         View outerView = getLayoutInflater().inflate(R.layout.zxm_popupwindow_picker_dir, null);
@@ -174,12 +174,12 @@ public class SelectImgActivity extends Activity {
         dirPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                WindowAlpha.setBackgroundAlpha(SelectImgActivity.this, 1f);
+                WindowAlpha.setAlpha(SelectImgActivity.this, 1f);
             }
         });
         dirPopup.showAsDropDown(bottomLayout);
         dirPopup.setAnimationStyle(R.style.popwindow_anim_style);
-        WindowAlpha.setBackgroundAlpha(this, 0.4f);
+        WindowAlpha.setAlpha(this, 0.4f);
     }
 
     public void onClick_back(View view) {

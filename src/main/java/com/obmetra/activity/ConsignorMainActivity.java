@@ -633,7 +633,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
 
     private void searchAddress(String keyword) {
         // No request is made while the network state is -1.
-        if (NetworkUtil.getNetworkState(this) == -1) {
+        if (NetworkUtil.getNetworkType(this) == -1) {
             return;
         }
         new Thread(new HttpGetTask("http://api.carrier.example/mapAddressSearch.html",
@@ -646,7 +646,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
      * length views. An empty view means that filter is left out.
      */
     private void loadVehicles() {
-        if (NetworkUtil.getNetworkState(this) == -1) {
+        if (NetworkUtil.getNetworkType(this) == -1) {
             Toast.makeText(this, R.string.request_open_net, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -781,8 +781,8 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
         Intent intent = new Intent(this, VehicleListActivity.class);
         intent.putExtra("vehicle_type", vehicleTypeView.getText().toString());
         intent.putExtra("vehicle_length", vehicleLengthView.getText().toString());
-        intent.putExtra("latitude", currentLatLng.longitude);
-        intent.putExtra("longitude", currentLatLng.latitude);
+        intent.putExtra("latitude", currentLatLng.latitude);
+        intent.putExtra("longitude", currentLatLng.longitude);
         startActivity(intent);
     }
 

@@ -171,7 +171,7 @@ public class DriverMainActivity extends AppCompatActivity {
                     badgeView = new BadgeView(DriverMainActivity.this);
                     badgeView.setTargetView(radioButton);
                     badgeView.setBadgeGravity(((FrameLayout.LayoutParams) radioButton.getLayoutParams()).gravity);
-                    badgeView.a(65, 2, 0, 0);
+                    badgeView.setBadgeMargin(65, 2, 0, 0);
                 }
 
                 badgeView.setVisibility(View.VISIBLE);

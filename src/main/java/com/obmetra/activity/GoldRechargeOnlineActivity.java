@@ -211,7 +211,7 @@ public class GoldRechargeOnlineActivity extends AppCompatActivity {
 
 	void requestPrepayOrder(int money) {
 		// A network state of -1 is treated as offline.
-		if (!(NetworkUtil.getNetworkState(GoldRechargeOnlineActivity.this) != -1)) {
+		if (!(NetworkUtil.getNetworkType(GoldRechargeOnlineActivity.this) != -1)) {
 			Toast.makeText(this, com.baixun.carslocation.R.string.request_open_net, Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -553,7 +553,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 				carStatusTextView.setText(R.string.busy);
 				carStatusTextView.setTextColor(Color.RED);
 				Serializable activity = getIntent().getSerializableExtra("back_activity");
-				if ((activity == null || (activity != null && !(activity instanceof ConsignorOrderDetailActivity)))
+				if ((activity == null || (activity != null && activity != ConsignorOrderDetailActivity.class))
 						&& !contactPhonenumber.isEmpty())
 				{
 					contactPhonenumber = contactPhonenumber.replaceAll("(\\d{3})\\d{4}(\\d{4})",

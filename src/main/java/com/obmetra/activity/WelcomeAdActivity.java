@@ -112,8 +112,8 @@ public class WelcomeAdActivity extends Activity {
                     String imgUrl = jsonObject.getString("img");
 
                     DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
-                            .a(R.drawable.ds_ic_39)
-                            .a();
+                            .showImageOnLoading(R.drawable.ds_ic_39)
+                            .build();
 
                     // 获取广告图片数据
                     AppHelper.displayImage(WelcomeAdActivity.this, imgUrl, adImage, displayImageOptions,
@@ -133,6 +133,8 @@ public class WelcomeAdActivity extends Activity {
                                                 intent.putExtra("target_url", url);
                                                 intent.putExtra("back_activity", WelcomeActivity.class);
                                                 startActivity(intent);
+                                                countDownTimer.cancel();
+                                                finish();
                                             }
                                         }
                                     });

@@ -171,7 +171,7 @@ public class RepairStationMapFragment extends Fragment implements
 			        canvas.drawColor(Color.TRANSPARENT);
 			        Paint paint = new Paint();
 			        paint.setColor(Color.parseColor(station.getString("color")));
-			        paint.setTextSize(ScreenUtil.dpToPx(activity, 11));
+			        paint.setTextSize(ScreenUtil.dp2px(activity, 11));
 			        paint.setAntiAlias(true);
 			        String shortTitle = station.getString("shorttitle");
 			        if (shortTitle != null) {
@@ -340,7 +340,7 @@ public class RepairStationMapFragment extends Fragment implements
 					popupContentView = activity.getLayoutInflater().
 							inflate(R.layout.ds_popup_viewpager, null);
 					popupWindow = new PopupWindow(popupContentView,
-							ScreenUtil.getScreenWidth(activity) - ScreenUtil.dpToPx(activity, 20), 
+							ScreenUtil.getScreenWidth(activity) - ScreenUtil.dp2px(activity, 20), 
 							(int) getResources().getDimension(R.dimen.viewpager_height));
 					viewPager = (ViewPager) popupContentView.findViewById(R.id.viewpager);
 					viewPager.setOnPageChangeListener(new OnPageChangeListener() {
@@ -400,8 +400,8 @@ public class RepairStationMapFragment extends Fragment implements
 					popupWindow.setBackgroundDrawable(new BitmapDrawable());
 					popupWindow.setOutsideTouchable(true);
 					popupWindow.showAtLocation(popupContentView, Gravity.BOTTOM
-							| Gravity.LEFT, ScreenUtil.dpToPx(activity, 10),
-							ScreenUtil.dpToPx(activity, 55));
+							| Gravity.LEFT, ScreenUtil.dp2px(activity, 10),
+							ScreenUtil.dp2px(activity, 55));
 					return true;
 				} else { // 弹窗已经实例化过
 					Bundle extraInfo = marker.getExtraInfo();
@@ -414,8 +414,8 @@ public class RepairStationMapFragment extends Fragment implements
 					}
 					viewPager.setCurrentItem(index);
 					popupWindow.showAtLocation(popupContentView, Gravity.BOTTOM
-							| Gravity.LEFT, ScreenUtil.dpToPx(activity, 10),
-							ScreenUtil.dpToPx(activity, 55));
+							| Gravity.LEFT, ScreenUtil.dp2px(activity, 10),
+							ScreenUtil.dp2px(activity, 55));
 					return true;
 				}
 			}
@@ -623,7 +623,7 @@ public class RepairStationMapFragment extends Fragment implements
 			// From here on, marker clicks go to the POI overlay instead of the station popup.
 			baiduMap.setOnMarkerClickListener(overlay);
 			overlay.setPoiResult(poiResult);
-			overlay.buildOverlayOptions();
+			overlay.addOverlays();
 			petrolStationButton.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ds_ic_18));
 			List<PoiInfo> poiInfos = overlay.getPoiResult().getAllPoi();

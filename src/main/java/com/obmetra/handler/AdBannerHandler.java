@@ -52,7 +52,7 @@ public class AdBannerHandler extends Handler{
 					if(!TextUtils.isEmpty(imageUrl)){
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.getScreenWidth(activity) * 230 / 800);//广告高度800*230
-						params.setMargins(0, ScreenUtil.dpToPx(activity, 10), 0, 0);
+						params.setMargins(0, ScreenUtil.dp2px(activity, 10), 0, 0);
 						adImage.setLayoutParams(params);
 						AppHelper.displayImage(activity, imageUrl, adImage, new SimpleImageLoadingListener(){
 							@Override

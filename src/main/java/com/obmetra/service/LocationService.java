@@ -83,7 +83,7 @@ public class LocationService extends Service {
                 .setContentText(getString(R.string.locating_for_what))
                 .setContentIntent(pendingIntent).getNotification();
 
-        startForeground(0, notification);
+        startForeground(1, notification);
 
         return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startId);
     }

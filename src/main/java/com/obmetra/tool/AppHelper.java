@@ -155,7 +155,7 @@ public class AppHelper {
 	 *            提示消息
 	 */
 	public static void startLoginActivity(Context context, Class target, String message, boolean finish) {
-		Logger.d(context, "--------启动跳转登录--" + message+"---"+finish);
+		Logger.logDebug(context, "--------启动跳转登录--" + message+"---"+finish);
 		if (!TextUtils.isEmpty(message)) {
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		}
@@ -165,7 +165,7 @@ public class AppHelper {
 		}
 		if (target != null) {
 
-			Logger.d(context, "--------启动跳转登录22--" + target.getSimpleName());
+			Logger.logDebug(context, "--------启动跳转登录22--" + target.getSimpleName());
 			intent.putExtra("next_activity", target);
 		}
 		context.startActivity(intent);
@@ -392,14 +392,14 @@ public class AppHelper {
 		String shareLogoPath = FileUtil.getAppDirectory(activity, ImageDirectory.getImagePath());
 		if (shareLogoPath == null) {
 			oks.setImageUrl("http://www.freight.example/images/circle.jpg");
-			Logger.d(AppHelper.class, " oks.setImageUrl(Url.MOD_SHARE_LOGO)");
+			Logger.logDebug(AppHelper.class, " oks.setImageUrl(Url.MOD_SHARE_LOGO)");
 		} else {
 			File shareLogoFile = new File(shareLogoPath, "logo.jpg");
 			try {
 				FileUtil.copyAsset(activity, "logo.png", shareLogoFile, true);
 				oks.setImagePath(shareLogoFile.getAbsolutePath());
 			} catch (Exception e) {
-				Logger.d(AppHelper.class, " oks.setImageUrl(Url.MOD_SHARE_LOGO)");
+				Logger.logDebug(AppHelper.class, " oks.setImageUrl(Url.MOD_SHARE_LOGO)");
 				oks.setImageUrl("http://www.freight.example/images/circle.jpg");
 				Logger.logException(AppHelper.class, e);
 			}

@@ -1,0 +1,60 @@
+package com.obmetra.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.baixun.carslocation.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import testsupport.AppTest;
+import zxm.func.wheel.WheelView;
+
+import static com.obmetra.activity.DriverSession.rowText;
+import static com.obmetra.activity.DriverSession.rows;
+import static com.obmetra.activity.DriverSession.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BlackboardActivityTest extends AppTest {
+
+    @Test
+    public void filtersByDestinationAndOpensTheDetailWithCoins() throws Exception {
+        DriverSession.login(5);
+        BlackboardActivity activity = Robolectric.setupActivity(BlackboardActivity.class);
+        ListView list = activity.findViewById(R.id.footloadlistview);
+        waitFor(() -> rows(list) == 2);
+
+        activity.findViewById(R.id.end2).performClick();
+        View picker = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        // the placeholder "不限" first, then 北京, 上海, 天津, 河北, 山东, 江苏, 浙江, 广东, 河南
+        ((WheelView) picker.findViewById(com.melrora.myandroidutil.R.id.province)).setCurrentItem(9);
+        picker.findViewById(com.melrora.myandroidutil.R.id.popupwindow_ok).performClick();
+        assertEquals("河南", text(activity, R.id.end2));
+        waitFor(() -> rows(list) == 1);
+        assertTrue(rowText(list, 0, R.id.origin).endsWith("河南省-洛阳市-西工区"));
+
+        shadowOf(list).performItemClick(0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SourceDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(DriverSession.sourceId("中原"), next.getStringExtra("source_id"));
+    }
+
+    @Test
+    public void aDeliveryTimeOfAWeekKeepsTheList() throws Exception {
+        DriverSession.login(5);
+        BlackboardActivity activity = Robolectric.setupActivity(BlackboardActivity.class);
+        ListView list = activity.findViewById(R.id.footloadlistview);
+        waitFor(() -> rows(list) == 2);
+
+        activity.findViewById(R.id.delivery_time2).performClick();
+        PopupWindow picker = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        picker.getContentView().findViewById(com.melrora.myandroidutil.R.id.popupwindow_ok).performClick();
+        assertEquals(activity.getString(R.string.in_a_week), text(activity, R.id.delivery_time2));
+        assertEquals(2, rows(list));
+    }
+}

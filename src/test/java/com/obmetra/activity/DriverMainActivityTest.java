@@ -1,0 +1,129 @@
+package com.obmetra.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.baixun.carslocation.R;
+import com.obmetra.config.UserPrefs;
+import com.obmetra.config.VehiclePrefs;
+import com.obmetra.contentprovider.MessageContentProvider;
+import com.obmetra.fragment.UserFragment;
+import com.obmetra.service.LocationService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import backend.State;
+import testsupport.AppTest;
+import zxm.view.textview.BadgeView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DriverMainActivityTest extends AppTest {
+
+    /** Fresh backend seeds and app prefs, then the user of mobile (added when missing) logged in as the app does. */
+    public static State.User login(String mobile) {
+        State.reset();
+        if (State.user(mobile) == null) State.addUser(mobile, "abc123");
+        UserPrefs.userPrefs = null;
+        UserPrefs.userEditor = null;
+        VehiclePrefs.vehiclePrefs = null;
+        VehiclePrefs.vehicleEditor = null;
+        try {
+            String answer = DriverSession.get("http://api.freight.example/userLogin.html?mobile=" + mobile + "&password=abc123");
+            UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return State.user(mobile);
+    }
+
+    /** The driver home of a signed-in driver, once getCarsInfo has answered. */
+    public static DriverMainActivity home() {
+        DriverMainActivity activity = Robolectric.setupActivity(DriverMainActivity.class);
+        waitFor(() -> dialogSaying(activity.getString(R.string.enter_driver_access_hint)) != null
+                || !VehiclePrefs.getVehicleId(activity).isEmpty());
+        return activity;
+    }
+
+    /** The last shown dialog with this message, or null. */
+    public static AlertDialog dialogSaying(String message) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
+    }
+
+    /** Clicks the view showing the text of stringId. */
+    public static void click(Activity activity, int stringId) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+    }
+
+    /** The next activity the given one started, of the class named. */
+    public static Intent started(Activity activity, Class<?> target) {
+        waitFor(() -> true);
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && target.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        throw new AssertionError(target.getSimpleName() + " not started");
+    }
+
+    @Test
+    public void homeStoresVehicleStartsLocationAndSwitchesTabs() {
+        login("13800000001");
+        DriverMainActivity activity = home();
+        assertEquals("豫A12345", VehiclePrefs.getVehicleString(activity, "vehicle_num"));
+        assertEquals(LocationService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        ContentValues message = new ContentValues();
+        message.put("msg_type", "sys_msg");
+        message.put("target_mobile", "13800000001");
+        message.put("MSG_IS_READ", 0);
+        activity.getContentResolver().insert(MessageContentProvider.CONTENT_URI, message);
+        activity.sendBroadcast(new Intent("com.baixun.carslocation.receive_system_message"));
+        ViewGroup messageTab = (ViewGroup) activity.findViewById(R.id.main_message).getParent();
+        waitFor(() -> messageTab.getChildCount() == 2);
+        assertEquals("1", ((BadgeView) messageTab.getChildAt(1)).getText().toString());
+
+        activity.findViewById(R.id.main_user).performClick();
+        waitFor(() -> DriverMainActivity.currentFragment instanceof UserFragment);
+        assertEquals("张师傅", ((TextView) activity.findViewById(R.id.user_nickname)).getText().toString());
+    }
+
+    @Test
+    public void driverWithoutVehicleGetsAccessDialog() {
+        login("13900000009");
+        DriverMainActivity activity = home();
+        dialogSaying(activity.getString(R.string.enter_driver_access_hint)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(started(activity, DriverEditVehicleActivity.class).getBooleanExtra("is_add_vehicle", false));
+    }
+
+    @Test
+    public void incompleteVehicleForcesEditScreen() {
+        State.addVehicle(login("13900000008"), "货车", "豫A00008", "10", "9.6");
+        DriverMainActivity activity = home();
+        dialogSaying(activity.getString(R.string.request_complete_vehicle)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(started(activity, DriverEditVehicleActivity.class).getBooleanExtra("forced_do", false));
+        dialogSaying(activity.getString(R.string.abbr_vehicle_img_upload_hint)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(activity, SetVehiclePicActivity.class);
+    }
+}

@@ -1,0 +1,90 @@
+package com.obmetra.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+
+import com.baixun.carslocation.R;
+import com.obmetra.config.AppFlags;
+import com.obmetra.config.VehiclePrefs;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.State;
+import testsupport.AppTest;
+
+import static com.obmetra.activity.DriverMainActivityTest.click;
+import static com.obmetra.activity.DriverMainActivityTest.dialogSaying;
+import static com.obmetra.activity.DriverMainActivityTest.login;
+import static com.obmetra.activity.DriverMainActivityTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DriverMoreSettingActivityTest extends AppTest {
+
+    /** More settings, opened from the driver home's menu. */
+    private static DriverMoreSettingActivity open() {
+        DriverMainActivity home = DriverMainActivityTest.home();
+        shadowOf(home).clickMenuItem(R.id.more);
+        return Robolectric.buildActivity(DriverMoreSettingActivity.class, started(home, DriverMoreSettingActivity.class)).setup().get();
+    }
+
+    @Test
+    public void cancelsVehicleWithReasonThenLogsOut() {
+        login("13800000001");
+        DriverMoreSettingActivity activity = open();
+        click(activity, R.string.driver_logout_vehicle);
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        popup.findViewById(R.id.logout_reason_2).performClick();
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogSaying("车辆已注销") != null);
+        dialogSaying("车辆已注销").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(activity, CloseAppActivity.class);
+        assertTrue(VehiclePrefs.getVehicleId(activity).isEmpty());
+    }
+
+    @Test
+    public void updateCheckerSaysSameVersionOrDownloadsNewer() {
+        login("13800000001");
+        DriverMoreSettingActivity activity = open();
+        click(activity, R.string.driver_check_update);
+        String latest = String.format(activity.getString(com.melrora.myandroidutil.R.string.report_latestVersion_already), "1.0");
+        waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+
+        State.versionCode = 2;
+        State.versionName = "2.0";
+        activity = Robolectric.setupActivity(DriverMoreSettingActivity.class);
+        click(activity, R.string.driver_check_update);
+        String quest = String.format(activity.getString(com.melrora.myandroidutil.R.string.quest_update), "2.0");
+        waitFor(() -> dialogSaying(quest) != null);
+        dialogSaying(quest).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        String fail = activity.getString(com.melrora.myandroidutil.R.string.report_installLatestApk_fail);
+        waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(progress.getProgress() > 0);
+    }
+
+    @Test
+    public void callsServiceLineAndSwitchesToConsignor() {
+        login("13800000001");
+        DriverMoreSettingActivity activity = open();
+        activity.findViewById(R.id.call_centre).performClick();
+        String quest = String.format(activity.getString(com.melrora.myandroidutil.R.string.quest_dial), "4000000000");
+        waitFor(() -> dialogSaying(quest) != null);
+        dialogSaying(quest).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tel:4000000000", dial.getDataString());
+
+        click(activity, R.string.driver_switch_consignor);
+        assertEquals(2, AppFlags.appMode);
+        AppFlags.appMode = 1;
+        started(activity, ConsignorMainActivity.class);
+    }
+}

@@ -1,0 +1,102 @@
+package com.obmetra.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.igexin.sdk.PushManager;
+import com.obmetra.config.LocationState;
+import com.obmetra.config.UserPrefs;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import backend.State;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The seeded driver logged in as the app does it: the backend's login answer kept in the user's saved data. */
+public class DriverSession {
+    public static final String MOBILE = "13800000001";
+
+    /** Fresh backend seeds; coins given only through the backend's test call, before the login answer is saved. */
+    public static void login(int coins) throws Exception {
+        State.reset();
+        State.setMoney(MOBILE, coins);
+        UserPrefs.userPrefs = null;
+        UserPrefs.userEditor = null;
+        LocationState.saveLocation("", Double.MIN_VALUE, Double.MIN_VALUE, "", "", "", "");
+        String answer = get("http://api.freight.example/userLogin.html?mobile=" + MOBILE + "&password=abc123");
+        UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
+    }
+
+    /** A GET on the backend replacement, as a test's own call; answers the body. */
+    public static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    /** The id of the first listed source whose origin contains the text. */
+    public static String sourceId(String origin) throws Exception {
+        JSONArray list = JSONObject.parseObject(get("http://server.example/getOrder.html?token=" + token())).getJSONArray("data");
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getJSONObject(i).getString("send_address").contains(origin)) return list.getJSONObject(i).getString("id");
+        }
+        throw new AssertionError("no source from " + origin);
+    }
+
+    /** The driver takes a source through the backend's own path. */
+    public static void take(String sourceId) throws Exception {
+        get("http://api.cargo.example/userOrders.html?token=" + token() + "&id=" + sourceId);
+    }
+
+    /** Delivers a payload through the push SDK stand-in's test call and runs the receiver. */
+    public static void push(String mobile, String type, String value, String silver) {
+        JSONObject payload = new JSONObject();
+        payload.put("mobile", mobile);
+        payload.put("type", type);
+        payload.put("value", value);
+        payload.put("silver", silver);
+        PushManager.deliver(RuntimeEnvironment.getApplication(), payload.toJSONString().getBytes(UTF_8));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Data rows of a FootLoadListView (its footer aside). */
+    public static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** A text of a list row as the adapter binds it. */
+    public static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Presses the positive button of the latest dialog and runs the click it posts. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the latest dialog, or "" when none was shown. */
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String token() {
+        return UserPrefs.getUserToken(RuntimeEnvironment.getApplication());
+    }
+}

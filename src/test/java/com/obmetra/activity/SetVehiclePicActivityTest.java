@@ -1,0 +1,66 @@
+package com.obmetra.activity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baixun.carslocation.R;
+import com.obmetra.config.VehiclePrefs;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.State;
+import testsupport.AppTest;
+
+import static com.obmetra.activity.DriverMainActivityTest.dialogSaying;
+import static com.obmetra.activity.DriverMainActivityTest.login;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SetVehiclePicActivityTest extends AppTest {
+
+    private static Uri photo(Uri uri) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(uri.getPath()))) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return uri;
+    }
+
+    @Test
+    public void uploadsCroppedAlbumPhotoAndShowsSample() throws Exception {
+        State.Vehicle vehicle = State.addVehicle(login("13900000006"), "厢式货车", "豫A00006", "10", "9.6");
+        DriverMainActivity home = DriverMainActivityTest.home();
+        dialogSaying(home.getString(R.string.abbr_vehicle_img_upload_hint)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SetVehiclePicActivity activity = Robolectric.buildActivity(SetVehiclePicActivity.class,
+                DriverMainActivityTest.started(home, SetVehiclePicActivity.class)).setup().get();
+
+        activity.findViewById(R.id.upload_pic).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri album = photo(Uri.fromFile(new File(activity.getCacheDir(), "album.jpg")));
+        shadowOf(activity).receiveResult(pick, -1, new Intent().setData(album));
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        photo((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(activity).receiveResult(crop, -1, null);
+        waitFor(() -> vehicle.img.equals(VehiclePrefs.getVehicleString(activity, "vehicle_img")));
+        assertTrue(vehicle.img.startsWith("http://www.freight.example/upload/"));
+
+        TextView lookSample = activity.findViewById(R.id.look_sample);
+        assertEquals(activity.getString(R.string.look_sample_pic), lookSample.getText().toString());
+        lookSample.performClick();
+        waitFor(() -> activity.findViewById(R.id.check_pic).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.look_my_upload_pic), lookSample.getText().toString());
+    }
+}

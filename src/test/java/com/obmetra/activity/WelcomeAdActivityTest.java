@@ -1,0 +1,99 @@
+package com.obmetra.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.baixun.carslocation.R;
+import com.obmetra.config.UserPrefs;
+import com.obmetra.tool.MyApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import backend.State;
+import testsupport.AppTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WelcomeAdActivityTest extends AppTest {
+
+    @Before
+    public void resetState() {
+        State.reset();
+        UserPrefs.userPrefs = null;
+        UserPrefs.userEditor = null;
+    }
+
+    private static WelcomeAdActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(WelcomeAdActivity.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(WelcomeAdActivity.class, launcher).setup().get();
+    }
+
+    /** The activity of the class expected among those started (a permission request may come in between). */
+    private static Intent next(Activity activity, Class<?> expected) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && expected.getName().equals(next.getComponent().getClassName())) return next;
+        }
+        throw new AssertionError(expected.getSimpleName() + " not started");
+    }
+
+    @Test
+    public void startShowsAdWithSkipCounterAndSkipLeadsToLogin() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        WelcomeAdActivity splash = launch();
+        TextView skip = splash.findViewById(R.id.skip);
+        waitFor(() -> skip.isShown() && skip.getText().toString().matches("跳过 [1-5]"));
+
+        skip.performClick();
+        assertTrue(splash.isFinishing());
+        Intent intent = next(splash, WelcomeActivity.class);
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        assertTrue(welcome.isFinishing());
+        intent = next(welcome, DriverMainActivity.class);
+        Activity driverMain = Robolectric.buildActivity(DriverMainActivity.class, intent).setup().get();
+        next(driverMain, LoginActivity.class);
+        assertEquals(driverMain.getString(R.string.request_login), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutAdTheSplashMovesOnByItself() throws Exception {
+        Field ads = State.class.getDeclaredField("ads");
+        ads.setAccessible(true);
+        ((Map<?, ?>) ads.get(null)).remove("start");
+        WelcomeAdActivity splash = launch();
+        waitFor(splash::isFinishing);
+        next(splash, WelcomeActivity.class);
+        assertEquals(View.GONE, splash.findViewById(R.id.skip).getVisibility());
+    }
+
+    @Test
+    public void tapOnAdOpensWebpageAndBackGoesOn() {
+        WelcomeAdActivity splash = launch();
+        waitFor(() -> splash.findViewById(R.id.skip).isShown());
+
+        splash.findViewById(R.id.ad).performClick();
+        assertTrue(splash.isFinishing());
+        Intent intent = next(splash, WebpageActivity.class);
+        assertEquals("http://www.freight.example/", intent.getStringExtra("target_url"));
+        WebpageActivity page = Robolectric.buildActivity(WebpageActivity.class, intent).setup().get();
+        assertEquals("http://www.freight.example/", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        page.onBackPressed();
+        next(page, WelcomeActivity.class);
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,57 @@
+package com.obmetra.fragment;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baixun.carslocation.R;
+import com.obmetra.activity.DriverMainActivity;
+import com.obmetra.activity.DriverMainActivityTest;
+import com.obmetra.activity.SetDeliveryScopeActivity;
+import com.obmetra.config.VehiclePrefs;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.AppTest;
+
+import static org.junit.Assert.assertEquals;
+
+public class UserFragmentTest extends AppTest {
+
+    private static String text(DriverMainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void editsProfileStatusAndDeliveryScope() {
+        DriverMainActivityTest.login("13800000001");
+        ActivityController<DriverMainActivity> home = Robolectric.buildActivity(DriverMainActivity.class).setup();
+        DriverMainActivity activity = home.get();
+        waitFor(() -> !VehiclePrefs.getVehicleId(activity).isEmpty());
+        activity.findViewById(R.id.main_user).performClick();
+        waitFor(() -> text(activity, R.id.hint).contains("上传车辆照片"));
+
+        activity.findViewById(R.id.vehicle_state_tb).performClick();
+        waitFor(() -> "1".equals(VehiclePrefs.getVehicleString(activity, "vehicle_busy_status")));
+        assertEquals(activity.getString(R.string.busy), text(activity, R.id.vehicle_state_tv));
+
+        activity.findViewById(R.id.user_nickname).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText("王师傅");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "王师傅".equals(text(activity, R.id.user_nickname)));
+
+        activity.findViewById(R.id.delivery_scope).performClick();
+        SetDeliveryScopeActivity scope = Robolectric.buildActivity(SetDeliveryScopeActivity.class,
+                DriverMainActivityTest.started(activity, SetDeliveryScopeActivity.class)).setup().get();
+        assertEquals("郑州-洛阳-开封", ((EditText) scope.findViewById(R.id.delivery_scope)).getText().toString());
+        ((EditText) scope.findViewById(R.id.delivery_scope)).setText("郑州-新乡");
+        scope.findViewById(R.id.submit).performClick();
+        waitFor(scope::isFinishing);
+        home.pause().stop().restart().start().resume();
+        assertEquals("郑州-新乡", text(activity, R.id.delivery_scope));
+    }
+}
