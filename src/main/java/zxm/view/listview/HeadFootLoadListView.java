@@ -157,8 +157,6 @@ public class HeadFootLoadListView extends ListView implements AbsListView.OnScro
                 showFooterLoading();
             }
         });
-
-        setOnScrollListener(this);
     }
 
     private void setHeaderPadding(int top) {

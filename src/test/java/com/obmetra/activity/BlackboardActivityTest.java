@@ -3,7 +3,6 @@ package com.obmetra.activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.baixun.carslocation.R;
 
@@ -21,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BlackboardActivityTest extends AppTest {
+    private static final int OK = com.melrora.myandroidutil.R.id.popupwindow_ok;
 
     @Test
     public void filtersByDestinationAndOpensTheDetailWithCoins() throws Exception {
@@ -33,28 +33,19 @@ public class BlackboardActivityTest extends AppTest {
         View picker = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
         // the placeholder "不限" first, then 北京, 上海, 天津, 河北, 山东, 江苏, 浙江, 广东, 河南
         ((WheelView) picker.findViewById(com.melrora.myandroidutil.R.id.province)).setCurrentItem(9);
-        picker.findViewById(com.melrora.myandroidutil.R.id.popupwindow_ok).performClick();
+        picker.findViewById(OK).performClick();
         assertEquals("河南", text(activity, R.id.end2));
         waitFor(() -> rows(list) == 1);
         assertTrue(rowText(list, 0, R.id.origin).endsWith("河南省-洛阳市-西工区"));
+        // the first delivery time, "in a week", is the same filter as none: the list stays
+        activity.findViewById(R.id.delivery_time2).performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(OK).performClick();
+        assertEquals(activity.getString(R.string.in_a_week), text(activity, R.id.delivery_time2));
+        assertEquals(1, rows(list));
 
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SourceDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(DriverSession.sourceId("中原"), next.getStringExtra("source_id"));
-    }
-
-    @Test
-    public void aDeliveryTimeOfAWeekKeepsTheList() throws Exception {
-        DriverSession.login(5);
-        BlackboardActivity activity = Robolectric.setupActivity(BlackboardActivity.class);
-        ListView list = activity.findViewById(R.id.footloadlistview);
-        waitFor(() -> rows(list) == 2);
-
-        activity.findViewById(R.id.delivery_time2).performClick();
-        PopupWindow picker = shadowOf(activity.getApplication()).getLatestPopupWindow();
-        picker.getContentView().findViewById(com.melrora.myandroidutil.R.id.popupwindow_ok).performClick();
-        assertEquals(activity.getString(R.string.in_a_week), text(activity, R.id.delivery_time2));
-        assertEquals(2, rows(list));
     }
 }

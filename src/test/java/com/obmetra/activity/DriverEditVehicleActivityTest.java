@@ -61,6 +61,7 @@ public class DriverEditVehicleActivityTest extends AppTest {
 
     @Test
     public void formChecksThenEditSaves() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         login("13800000001");
         DriverMainActivityTest.home();
         DriverEditVehicleActivity activity = Robolectric.setupActivity(DriverEditVehicleActivity.class);

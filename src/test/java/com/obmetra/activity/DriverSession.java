@@ -38,7 +38,6 @@ public class DriverSession {
         UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
     }
 
-    /** A GET on the backend replacement, as a test's own call; answers the body. */
     public static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), UTF_8);
@@ -54,23 +53,17 @@ public class DriverSession {
         throw new AssertionError("no source from " + origin);
     }
 
-    /** The driver takes a source through the backend's own path. */
     public static void take(String sourceId) throws Exception {
         get("http://api.cargo.example/userOrders.html?token=" + token() + "&id=" + sourceId);
     }
 
     /** Delivers a payload through the push SDK stand-in's test call and runs the receiver. */
     public static void push(String mobile, String type, String value, String silver) {
-        JSONObject payload = new JSONObject();
-        payload.put("mobile", mobile);
-        payload.put("type", type);
-        payload.put("value", value);
-        payload.put("silver", silver);
-        PushManager.deliver(RuntimeEnvironment.getApplication(), payload.toJSONString().getBytes(UTF_8));
+        JSONObject payload = new JSONObject().fluentPut("mobile", mobile).fluentPut("type", type).fluentPut("value", value);
+        PushManager.deliver(RuntimeEnvironment.getApplication(), payload.fluentPut("silver", silver).toJSONString().getBytes(UTF_8));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Data rows of a FootLoadListView (its footer aside). */
     public static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getFooterViewsCount();
     }

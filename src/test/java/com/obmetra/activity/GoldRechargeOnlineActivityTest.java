@@ -61,6 +61,7 @@ public class GoldRechargeOnlineActivityTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         signIn(8);
         WXPayEntryActivity.orderNo = null;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.baixun.carslocation.R;
+import com.igexin.sdk.PushManager;
 import com.obmetra.config.UserPrefs;
 import com.obmetra.config.WeChatConfig;
 
@@ -44,6 +45,8 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void loginSavesUserAndOpensNextActivity() {
+        PushManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        waitFor(() -> !WeChatConfig.wxTempValue.isEmpty());
         Intent intent = new Intent().putExtra("next_activity", UpdatePasswordActivity.class);
         LoginActivity login = login(intent, "13800000001", "abc123");
 
@@ -55,9 +58,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("abc123", UserPrefs.getUserString(login, "user_password"));
         assertEquals(UpdatePasswordActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        if (!WeChatConfig.wxTempValue.isEmpty()) {
-            waitFor(() -> WeChatConfig.wxTempValue.equals(user.clientid));
-        }
+        assertEquals(WeChatConfig.wxTempValue, user.clientid);
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.obmetra.activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.baixun.carslocation.R;
 import com.obmetra.broadcastReceiver.ShareMsgBroadcastReceiver;
@@ -18,45 +20,51 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import backend.State;
 import testsupport.AppTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The find tab (FindShareFragment), the share badge, MyFindShareActivity and the consignor's FindShareActivity. */
 public class MyFindShareActivityTest extends AppTest {
-
     @Test
-    public void openingMineMarksSharesReadClearsTheBadgeAndGoesBack() {
-        State.reset();
-        State.user("13800000001").token = "mine-token";
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
-        UserPrefs.putUserStrings(RuntimeEnvironment.getApplication(), new String[]{"user_token", "user_mobile"},
-                new String[]{"mine-token", "13800000001"});
+    public void findTabThenMineMarksSharesReadClearsTheBadgeAndGoesBack() throws Exception {
+        DriverSession.login(0);
+        String token = UserPrefs.getUserToken(RuntimeEnvironment.getApplication());
         LocationHelper.stopLocation(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 2; i++) {
             ContentValues row = new ContentValues();
             row.put("msg_type", "share");
-            row.put("msg_content", "有人评论了您的共享");
             row.put("target_mobile", "13800000001");
             row.put("MSG_IS_READ", 0);
             RuntimeEnvironment.getApplication().getContentResolver().insert(MessageContentProvider.CONTENT_URI, row);
         }
         DriverMainActivity main = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
         ShareMsgBroadcastReceiver badge = ReflectionHelpers.getField(main, "shareMsgReceiver");
-        waitFor(() -> badge.badgeView != null && badge.badgeView.getVisibility() == View.VISIBLE);
+        waitFor(() -> badge.badgeView != null && badge.badgeView.getVisibility() == View.VISIBLE
+                && LocationState.locationLatitude != Double.MIN_VALUE);
         assertEquals("2", badge.badgeView.getText().toString());
+        String page = "http://share.freightapp.example/?token=" + token + "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude;
 
         main.findViewById(R.id.main_find).performClick();
-        Intent mine = shadowOf(main).getNextStartedActivity();
-        while (!MyFindShareActivity.class.getName().equals(mine.getComponent().getClassName())) {
-            mine = shadowOf(main).getNextStartedActivity();
+        waitFor(() -> main.findViewById(R.id.webview) != null);
+        WebView web = main.findViewById(R.id.webview);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://share.freightapp.example/list.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://www.other.example/a.html"));
+        Intent mine = null, browser = null;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(i.getAction())) browser = i;
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(MyFindShareActivity.class.getName())) mine = i;
         }
+        assertEquals(Uri.parse("http://www.other.example/a.html"), browser.getData());
+
         mine.putExtra("back_activity", FindShareActivity.class);
         MyFindShareActivity activity = Robolectric.buildActivity(MyFindShareActivity.class, mine).setup().get();
-        assertEquals("http://share.freightapp.example/my.html?token=mine-token",
+        assertEquals("http://share.freightapp.example/my.html?token=" + token,
                 shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
         waitFor(() -> badge.badgeView.getVisibility() == View.GONE);
         Cursor unread = activity.getContentResolver().query(MessageContentProvider.CONTENT_URI, null,
@@ -70,8 +78,6 @@ public class MyFindShareActivityTest extends AppTest {
         assertEquals(FindShareActivity.class.getName(), back.getComponent().getClassName());
         FindShareActivity find = Robolectric.buildActivity(FindShareActivity.class, back).setup().get();
         waitFor(() -> find.findViewById(R.id.webview) != null);
-        assertEquals("http://share.freightapp.example/?token=mine-token&lat=" + LocationState.locationLatitude
-                + "&lng=" + LocationState.locationLongitude,
-                shadowOf((WebView) find.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(page, shadowOf((WebView) find.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

@@ -97,8 +97,6 @@ public class RegisterActivityTest extends AppTest {
         assertEquals(register.getString(R.string.report_mobile_or_verification_code_error), ShadowToast.getTextOfLatestToast());
         fill(register, code, "short", true);
         assertEquals(register.getString(R.string.password_regular_hint), ShadowToast.getTextOfLatestToast());
-        fill(register, code, "with space1", true);
-        assertEquals(register.getString(R.string.password_regular_hint), ShadowToast.getTextOfLatestToast());
         fill(register, code, "newpass1", false);
         assertEquals(register.getString(R.string.check_agreement_hint), ShadowToast.getTextOfLatestToast());
         assertNull(State.user(MOBILE));

@@ -2,7 +2,6 @@ package com.obmetra.activity;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.baidu.mapapi.navi.BaiduMapNavigation;
 import com.baixun.carslocation.R;
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,10 +40,6 @@ public class RepairStationDetailActivityTest extends AppTest {
         return Robolectric.buildActivity(RepairStationDetailActivity.class, intent).setup().get();
     }
 
-    private static String text(RepairStationDetailActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void click(RepairStationDetailActivity a, String label) {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
@@ -56,13 +50,13 @@ public class RepairStationDetailActivityTest extends AppTest {
     public void showsTheStationAndPagesItsPictures() {
         RepairStationDetailActivity a = open(String.valueOf(station.id));
         waitFor(() -> a.findViewById(R.id.sv).getVisibility() == View.VISIBLE);
-        assertEquals("测试汽修厂", text(a, R.id.name));
-        assertEquals("河南省郑州市测试汽修厂", text(a, R.id.address));
-        assertEquals(station.tel, text(a, R.id.tel));
-        assertEquals(station.zizhi, text(a, R.id.aptitude));
-        assertEquals(station.range, text(a, R.id.range));
-        assertEquals(station.serverTime, text(a, R.id.time));
-        assertTrue(text(a, R.id.distance).endsWith("km"));
+        assertEquals("测试汽修厂", DriverSession.text(a, R.id.name));
+        assertEquals("河南省郑州市测试汽修厂", DriverSession.text(a, R.id.address));
+        assertEquals(station.tel, DriverSession.text(a, R.id.tel));
+        assertEquals(station.zizhi, DriverSession.text(a, R.id.aptitude));
+        assertEquals(station.range, DriverSession.text(a, R.id.range));
+        assertEquals(station.serverTime, DriverSession.text(a, R.id.time));
+        assertTrue(DriverSession.text(a, R.id.distance).endsWith("km"));
 
         View next = a.findViewById(R.id.next), last = a.findViewById(R.id.last);
         assertEquals(View.GONE, last.getVisibility());
@@ -95,8 +89,7 @@ public class RepairStationDetailActivityTest extends AppTest {
     @Test
     public void unknownStationShowsTheServerMessage() {
         RepairStationDetailActivity a = open("9999");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("维修站不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> DriverSession.dialogMessage().equals("维修站不存在"));
         assertEquals(View.GONE, a.findViewById(R.id.sv).getVisibility());
     }
 

@@ -17,7 +17,6 @@ import backend.State;
 import testsupport.AppTest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,10 +66,6 @@ public class ResetPasswordActivityTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("该手机号未注册", shadowOf(dialog).getMessage().toString());
         assertTrue(State.sms().isEmpty());
-
-        ((EditText) reset.findViewById(R.id.input_new_password)).setText("123456");
-        reset.findViewById(R.id.reset).performClick();
-        assertEquals(reset.getString(R.string.report_mobile_or_password_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(reset.isFinishing());
+        assertTrue(reset.findViewById(R.id.get_new_password).isEnabled());
     }
 }

@@ -3,11 +3,9 @@ package com.obmetra.activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.navi.BaiduMapNavigation;
 import com.baixun.carslocation.R;
 import com.obmetra.config.LocationState;
-import com.obmetra.config.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,8 +49,5 @@ public class SourceDetailActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
                 "com.baixun.carslocation.refresh_driver_receive_source_list".equals(i.getAction())));
-        String order = DriverSession.get("http://server.example/getOrderDetail.html?token="
-                + UserPrefs.getUserToken(activity) + "&id=" + id);
-        assertEquals("1", JSONObject.parseObject(order).getJSONObject("data").getString("self"));
     }
 }

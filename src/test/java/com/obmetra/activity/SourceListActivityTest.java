@@ -1,8 +1,6 @@
 package com.obmetra.activity;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,7 +9,6 @@ import com.obmetra.contentprovider.MessageContentProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTest;
@@ -34,17 +31,12 @@ public class SourceListActivityTest extends AppTest {
     @Test
     public void marksOrderMessagesReadAndOpensAnOpenOrderWithCoins() throws Exception {
         DriverSession.login(5);
-        ContentValues row = new ContentValues();
-        row.put("msg_type", "order_notify");
-        row.put("target_mobile", MOBILE);
-        row.put("MSG_IS_READ", 0);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MessageContentProvider.CONTENT_URI, row);
+        DriverSession.push(MOBILE, "order_notify", "附近有新货源", null);
 
         SourceListActivity activity = Robolectric.setupActivity(SourceListActivity.class);
         ListView list = open(activity);
-        Cursor unread = activity.getContentResolver().query(MessageContentProvider.CONTENT_URI, null,
-                "msg_type='order_notify' and MSG_IS_READ=0", null, null);
-        assertEquals(0, unread.getCount());
+        assertEquals(0, activity.getContentResolver().query(MessageContentProvider.CONTENT_URI, null,
+                "msg_type='order_notify' and MSG_IS_READ=0", null, null).getCount());
         assertEquals(activity.getString(R.string.receive_order), rowText(list, 0, R.id.btn));
 
         shadowOf(list).performItemClick(0);

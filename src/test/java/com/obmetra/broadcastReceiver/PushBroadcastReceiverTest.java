@@ -18,6 +18,7 @@ import com.obmetra.contentprovider.MessageContentProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import testsupport.AppTest;
 
@@ -31,13 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushBroadcastReceiverTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private String opens(int notificationId) {
-        Notification n = shadowOf(notifications()).getNotification(notificationId);
-        return shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName();
+        return shadowOf(notifications().getNotification(notificationId).contentIntent).getSavedIntent().getComponent().getClassName();
+    }
+
+    private String says(int notificationId) {
+        return notifications().getNotification(notificationId).extras.getString(Notification.EXTRA_TEXT);
     }
 
     private int stored() {
@@ -65,12 +69,11 @@ public class PushBroadcastReceiverTest extends AppTest {
         push(MOBILE, "share", "", null);
         assertEquals(4, stored());
         assertTrue(broadcast("receive_system_message") && broadcast("receive_source_message") && broadcast("receive_share_message"));
-        assertEquals("系统维护通知", shadowOf(notifications()).getNotification(100).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("系统维护通知", says(100));
         assertEquals(SystemMessageActivity.class.getName(), opens(100));
         assertEquals(SourceListActivity.class.getName(), opens(200));
         assertEquals(MyFindShareActivity.class.getName(), opens(300));
-        assertEquals(app.getString(R.string.notify_share_commented),
-                shadowOf(notifications()).getNotification(300).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.notify_share_commented), says(300));
     }
 
     @Test
@@ -80,7 +83,7 @@ public class PushBroadcastReceiverTest extends AppTest {
         push("13900000009", "sys_msg", "别人的消息", null);
         assertEquals(2, stored());
         assertEquals("0", UserPrefs.getUserString(app, "gold_coin"));
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, notifications().size());
         assertFalse(broadcast("receive_system_message"));
     }
 }

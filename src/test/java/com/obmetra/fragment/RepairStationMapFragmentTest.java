@@ -1,7 +1,5 @@
 package com.obmetra.fragment;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -12,16 +10,15 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.navi.BaiduMapNavigation;
-import com.baidu.mapapi.navi.NaviParaOption;
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.baixun.carslocation.R;
 import com.obmetra.activity.DriverMainActivity;
+import com.obmetra.activity.DriverSession;
 import com.obmetra.activity.RepairStationDetailActivity;
 import com.obmetra.activity.RepairStationListActivity;
 import com.obmetra.activity.WebpageActivity;
 import com.obmetra.config.ApiUrls;
 import com.obmetra.config.LocationState;
-import com.obmetra.config.UserPrefs;
 import com.obmetra.tool.AppHelper;
 import com.obmetra.tool.LocationHelper;
 
@@ -29,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,21 +38,18 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import testsupport.AppTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The driver home's first tab, as DriverMainActivity opens it for a logged-in driver. */
 public class RepairStationMapFragmentTest extends AppTest {
     private DriverMainActivity activity;
     private BaiduMap map;
 
     @Before
-    public void openMapTab() {
-        State.reset();
-        State.user("13800000001").token = "map-token";
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
-        UserPrefs.putUserStrings(RuntimeEnvironment.getApplication(), new String[]{"user_token", "user_mobile"},
-                new String[]{"map-token", "13800000001"});
+    public void openMapTab() throws Exception {
+        DriverSession.login(0);
         LocationHelper.stopLocation(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(OnekeyShare.class, "lastShare", null);
         ReflectionHelpers.setStaticField(BaiduMapNavigation.class, "lastOption", null);
@@ -72,33 +65,29 @@ public class RepairStationMapFragmentTest extends AppTest {
         return list;
     }
 
-    private RepairStationMapFragment mapFragment() {
+    private Object field(String name) {
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof RepairStationMapFragment) return (RepairStationMapFragment) f;
+            if (f instanceof RepairStationMapFragment) return ReflectionHelpers.getField(f, name);
         }
         return null;
     }
 
-    private String nextStarted() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
+    private String started() {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void stationMarkerOpensItsCardThenDetailOrList() {
-        TextView location = activity.findViewById(R.id.location);
-        assertEquals("当前位置：" + LocationState.locationId, location.getText().toString());
+        assertEquals("当前位置：" + LocationState.locationId, DriverSession.text(activity, R.id.location));
         Marker marker = stationMarkers().get(0);
         waitFor(() -> marker.getIcon().bitmap != null);
 
         assertTrue(map.performMarkerClick(marker));
-        Object fragment = mapFragment();
-        PopupWindow popup = ReflectionHelpers.getField(fragment, "popupWindow");
+        PopupWindow popup = (PopupWindow) field("popupWindow");
         assertTrue(popup.isShowing());
         ViewPager pager = popup.getContentView().findViewById(R.id.viewpager);
         assertEquals(marker.getExtraInfo().getInt("index"), pager.getCurrentItem());
-        List<View> cards = ReflectionHelpers.getField(fragment, "markerViews");
-        View card = cards.get(pager.getCurrentItem());
+        View card = ((List<View>) field("markerViews")).get(pager.getCurrentItem());
         assertTrue(((TextView) card.findViewById(R.id.name)).getText().length() > 0);
 
         card.performClick();
@@ -106,26 +95,30 @@ public class RepairStationMapFragmentTest extends AppTest {
         assertEquals(RepairStationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(card.getTag(), detail.getStringExtra("repair_station_id"));
         card.findViewById(R.id.text_list).performClick();
-        assertEquals(RepairStationListActivity.class.getName(), nextStarted());
+        assertEquals(RepairStationListActivity.class.getName(), started());
     }
 
     @Test
-    public void zoomRelocateAndJoin() {
+    public void zoomToggleRelocateAndJoin() {
         float zoom = map.getMapStatus().zoom;
         activity.findViewById(R.id.add).performClick();
         assertEquals(zoom + 1, map.getMapStatus().zoom, 0.01);
         activity.findViewById(R.id.subtract).performClick();
         assertEquals(zoom, map.getMapStatus().zoom, 0.01);
 
-        TextView location = activity.findViewById(R.id.location);
+        Marker marker = stationMarkers().get(0);
+        activity.findViewById(R.id.repair_station).performClick();
+        assertTrue(map.getMarkers().isEmpty());
+        assertTrue(map.performMarkerClick(marker));
+        assertNull(field("popupWindow"));
+
         activity.findViewById(R.id.origin).performClick();
-        assertEquals("正在定位…", location.getText().toString());
-        waitFor(() -> location.getText().toString().startsWith("当前位置：") && stationMarkers().size() == 3);
+        assertEquals("正在定位…", DriverSession.text(activity, R.id.location));
+        waitFor(() -> DriverSession.text(activity, R.id.location).startsWith("当前位置：") && stationMarkers().size() == 3);
 
         activity.findViewById(R.id.join).performClick();
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebpageActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(ApiUrls.repairUrl, web.getStringExtra("target_url"));
+        assertEquals(ApiUrls.repairUrl, shadowOf(activity).peekNextStartedActivity().getStringExtra("target_url"));
+        assertEquals(WebpageActivity.class.getName(), started());
     }
 
     @Test
@@ -137,48 +130,28 @@ public class RepairStationMapFragmentTest extends AppTest {
         for (Marker m : map.getMarkers()) assertTrue(m.getIcon().assetName.startsWith("Icon_mark"));
 
         assertTrue(map.performMarkerClick(first));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog
-                .getLatestAlertDialog()).getMessage().toString().contains("是否导航到这里？"));
+        waitFor(() -> DriverSession.dialogMessage().contains("是否导航到这里？"));
         PoiInfo poi = null;
         for (PoiInfo p : PoiInfo.places()) if (p.location.latitude == first.getPosition().latitude) poi = p;
         assertEquals("加油站", poi.category);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(poi.name + ": " + poi.address));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> BaiduMapNavigation.getLastOption() != null);
-        NaviParaOption navi = BaiduMapNavigation.getLastOption();
-        assertEquals(poi.address, navi.getEndName());
-        assertEquals(poi.location.longitude, navi.getEndPoint().longitude, 1e-9);
+        assertTrue(DriverSession.dialogMessage().startsWith(poi.name + ": " + poi.address));
+        DriverSession.confirm();
+        assertEquals(poi.address, BaiduMapNavigation.getLastOption().getEndName());
+        assertEquals(poi.location.longitude, BaiduMapNavigation.getLastOption().getEndPoint().longitude, 1e-9);
     }
 
     @Test
-    public void grayRepairButtonSwallowsStationTaps() {
-        Marker marker = stationMarkers().get(0);
-        activity.findViewById(R.id.repair_station).performClick();
-        assertTrue(map.getMarkers().isEmpty());
-        assertTrue(map.performMarkerClick(marker));
-        Object fragment = mapFragment();
-        assertEquals(null, ReflectionHelpers.getField(fragment, "popupWindow"));
-        activity.findViewById(R.id.repair_station).performClick();
-        waitFor(() -> stationMarkers().size() == 3);
-    }
-
-    @Test
-    public void shareSendsTheServerTitleWithLinkAndLogo() {
+    public void shareSendsTheServerTitleOrTheDefaultWithLinkAndLogo() {
         activity.findViewById(R.id.share).performClick();
         waitFor(() -> OnekeyShare.getLastShare() != null);
         Map<String, String> share = OnekeyShare.getLastShare();
         assertEquals("找车找货，就用货运通", share.get("title"));
         assertEquals("http://a.app.qq.com/o/simple.jsp?pkgname=com.baixun.carslocation", share.get("url"));
         assertTrue(new File(share.get("imagePath")).length() > 0);
-    }
 
-    @Test
-    public void withoutAServerTitleTheDefaultOneIsShared() {
-        Map<String, String> constants = ReflectionHelpers.getStaticField(State.class, "constants");
-        constants.remove("sharetitle");
+        ((Map<String, String>) ReflectionHelpers.getStaticField(State.class, "constants")).remove("sharetitle");
         activity.findViewById(R.id.share).performClick();
-        waitFor(() -> OnekeyShare.getLastShare() != null);
+        waitFor(() -> OnekeyShare.getLastShare() != share);
         assertEquals(activity.getString(R.string.default_share_title), OnekeyShare.getLastShare().get("title"));
 
         AppHelper.shareContent(activity, "货源", "钢材10吨", "http://share.freightapp.example/", "http://www.freight.example/images/a.png");

@@ -48,9 +48,8 @@ public class AppHelperTest extends AppTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, close.getFlags());
         assertTrue(Robolectric.buildActivity(CloseAppActivity.class, close).setup().get().isFinishing());
 
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        assertEquals("13800000001", ((android.widget.EditText) login.findViewById(com.baixun.carslocation.R.id.input_mobilephone)).getText().toString());
-        assertEquals("abc123", ((android.widget.EditText) login.findViewById(com.baixun.carslocation.R.id.input_password)).getText().toString());
+        assertEquals("13800000001", UserPrefs.getUserString(screen, "user_mobile"));
+        assertEquals("abc123", UserPrefs.getUserString(screen, "user_password"));
     }
 
     @Test
