@@ -62,8 +62,8 @@ public class State {
     static final List<Station> stations = new ArrayList<>();
     static final List<Group> groups = new ArrayList<>();
     /** Ads by position: "start" for the splash, "banner" for the rest; each with id, img, url and count. */
-    static final Map<String, JSONObject> ads = new LinkedHashMap<>();
-    static final Map<String, String> constants = new HashMap<>();
+    public static final Map<String, JSONObject> ads = new LinkedHashMap<>();
+    public static final Map<String, String> constants = new HashMap<>();
     static final List<JSONObject> places = new ArrayList<>();
     static final List<String[]> sms = new ArrayList<>();
     static final List<String> errorLogs = new ArrayList<>(), records = new ArrayList<>();

@@ -32,11 +32,13 @@ public class StartApp extends AppTest {
     public void start() throws Exception {
         File dir = new File("screens");
         dir.mkdirs();
+        // the first native drawing loads its libraries: done here, so that no screen's timers queue up meanwhile
+        Bitmap warmUp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        new Canvas(warmUp).drawColor(0xFFFFFFFF);
+        warmUp.compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         Activity activity = Robolectric.buildActivity(WelcomeAdActivity.class).setup().get();
         for (int screen = 1; activity != null && screen <= 8; screen++) {
-            waitFor(() -> true);
-            Thread.sleep(1500);
-            waitFor(() -> true);
+            runFor(1500);
             show(activity, new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName())));
             Intent next = null;
             long end = System.currentTimeMillis() + 8000;
@@ -46,12 +48,18 @@ public class StartApp extends AppTest {
                 if (started != null && started.getComponent() != null) {
                     next = started;
                 } else if (started == null) {
-                    Thread.sleep(50);
+                    runFor(50);
                 }
             }
             activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
+    }
+
+    /** Lets time pass as on a device: the main looper keeps running. */
+    private static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     private static void show(Activity activity, File png) throws Exception {

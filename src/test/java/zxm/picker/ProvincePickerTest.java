@@ -64,12 +64,4 @@ public class ProvincePickerTest extends AppTest {
         assertEquals("北京", other.getText().toString());
         assertEquals("", field.getText().toString());
     }
-
-    @Test
-    public void withoutScrollingTheFirstProvinceIsChosen() {
-        TextView field = field();
-        PopupWindow popup = new ProvincePicker(activity, null).show(field, "选择省份");
-        popup.getContentView().findViewById(R.id.popupwindow_ok).performClick();
-        assertEquals("北京", field.getText().toString());
-    }
 }

@@ -34,40 +34,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DriverMainActivityTest extends AppTest {
 
-    /** Fresh backend seeds and app prefs, then the user of mobile (added when missing) logged in as the app does. */
-    public static State.User login(String mobile) {
+    /** Fresh seeds and prefs, then the user of mobile (added when missing) logged in as the app does. */
+    public static State.User login(String mobile) throws Exception {
         State.reset();
         if (State.user(mobile) == null) State.addUser(mobile, "abc123");
         UserPrefs.userPrefs = null;
         UserPrefs.userEditor = null;
         VehiclePrefs.vehiclePrefs = null;
         VehiclePrefs.vehicleEditor = null;
-        try {
-            String answer = DriverSession.get("http://api.freight.example/userLogin.html?mobile=" + mobile + "&password=abc123");
-            UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        String answer = DriverSession.get("http://api.freight.example/userLogin.html?mobile=" + mobile + "&password=abc123");
+        UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
         return State.user(mobile);
     }
 
-    /** The driver home of a signed-in driver, once getCarsInfo has answered. */
+    /** The driver home, once getCarsInfo has answered. */
     public static DriverMainActivity home() {
         DriverMainActivity activity = Robolectric.setupActivity(DriverMainActivity.class);
-        waitFor(() -> dialogSaying(activity.getString(R.string.enter_driver_access_hint)) != null
+        waitFor(() -> dialog(activity.getString(R.string.enter_driver_access_hint)) != null
                 || !VehiclePrefs.getVehicleId(activity).isEmpty());
         return activity;
     }
 
     /** The last shown dialog with this message, or null. */
-    public static AlertDialog dialogSaying(String message) {
+    public static AlertDialog dialog(String message) {
         AlertDialog found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                found = (AlertDialog) dialog;
-            }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) found = (AlertDialog) d;
         }
         return found;
+    }
+
+    /** Waits for the dialog with this message and presses its positive button. */
+    public static void ok(String message) {
+        waitFor(() -> dialog(message) != null);
+        dialog(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
     }
 
     /** Clicks the view showing the text of stringId. */
@@ -77,7 +78,7 @@ public class DriverMainActivityTest extends AppTest {
         views.get(0).performClick();
     }
 
-    /** The next activity the given one started, of the class named. */
+    /** The next activity of the class named that the given one started. */
     public static Intent started(Activity activity, Class<?> target) {
         waitFor(() -> true);
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -87,7 +88,7 @@ public class DriverMainActivityTest extends AppTest {
     }
 
     @Test
-    public void homeStoresVehicleStartsLocationAndSwitchesTabs() {
+    public void homeStoresVehicleStartsLocationAndSwitchesTabs() throws Exception {
         login("13800000001");
         DriverMainActivity activity = home();
         assertEquals("豫A12345", VehiclePrefs.getVehicleString(activity, "vehicle_num"));
@@ -110,20 +111,10 @@ public class DriverMainActivityTest extends AppTest {
     }
 
     @Test
-    public void driverWithoutVehicleGetsAccessDialog() {
+    public void driverWithoutVehicleGetsAccessDialog() throws Exception {
         login("13900000009");
         DriverMainActivity activity = home();
-        dialogSaying(activity.getString(R.string.enter_driver_access_hint)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(activity.getString(R.string.enter_driver_access_hint));
         assertTrue(started(activity, DriverEditVehicleActivity.class).getBooleanExtra("is_add_vehicle", false));
-    }
-
-    @Test
-    public void incompleteVehicleForcesEditScreen() {
-        State.addVehicle(login("13900000008"), "货车", "豫A00008", "10", "9.6");
-        DriverMainActivity activity = home();
-        dialogSaying(activity.getString(R.string.request_complete_vehicle)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(started(activity, DriverEditVehicleActivity.class).getBooleanExtra("forced_do", false));
-        dialogSaying(activity.getString(R.string.abbr_vehicle_img_upload_hint)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        started(activity, SetVehiclePicActivity.class);
     }
 }

@@ -2,7 +2,6 @@ package com.obmetra.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 
 import com.baixun.carslocation.R;
 import com.obmetra.config.AppFlags;
@@ -18,8 +17,8 @@ import backend.State;
 import testsupport.AppTest;
 
 import static com.obmetra.activity.DriverMainActivityTest.click;
-import static com.obmetra.activity.DriverMainActivityTest.dialogSaying;
 import static com.obmetra.activity.DriverMainActivityTest.login;
+import static com.obmetra.activity.DriverMainActivityTest.ok;
 import static com.obmetra.activity.DriverMainActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,64 +26,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DriverMoreSettingActivityTest extends AppTest {
 
-    /** More settings, opened from the driver home's menu. */
-    private static DriverMoreSettingActivity open() {
+    /** The seeded driver's more settings, opened from the home menu. */
+    private static DriverMoreSettingActivity open() throws Exception {
+        login("13800000001");
         DriverMainActivity home = DriverMainActivityTest.home();
         shadowOf(home).clickMenuItem(R.id.more);
         return Robolectric.buildActivity(DriverMoreSettingActivity.class, started(home, DriverMoreSettingActivity.class)).setup().get();
     }
 
+    private static String lib(DriverMoreSettingActivity activity, int id, String arg) {
+        return String.format(activity.getString(id), arg);
+    }
+
     @Test
-    public void cancelsVehicleWithReasonThenLogsOut() {
-        login("13800000001");
+    public void callsServiceLineSwitchesModeAndCancelsVehicle() throws Exception {
         DriverMoreSettingActivity activity = open();
+        activity.findViewById(R.id.call_centre).performClick();
+        ok(lib(activity, com.melrora.myandroidutil.R.string.quest_dial, "4000000000"));
+        assertEquals("tel:4000000000", shadowOf(activity).getNextStartedActivity().getDataString());
+        click(activity, R.string.driver_switch_consignor);
+        assertEquals(2, AppFlags.appMode);
+        AppFlags.appMode = 1;
+        started(activity, ConsignorMainActivity.class);
+
         click(activity, R.string.driver_logout_vehicle);
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         popup.findViewById(R.id.logout_reason_2).performClick();
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> dialogSaying("车辆已注销") != null);
-        dialogSaying("车辆已注销").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok("车辆已注销");
         started(activity, CloseAppActivity.class);
         assertTrue(VehiclePrefs.getVehicleId(activity).isEmpty());
     }
 
     @Test
-    public void updateCheckerSaysSameVersionOrDownloadsNewer() {
-        login("13800000001");
+    public void updateCheckerSaysSameVersionOrDownloadsNewer() throws Exception {
         DriverMoreSettingActivity activity = open();
         click(activity, R.string.driver_check_update);
-        String latest = String.format(activity.getString(com.melrora.myandroidutil.R.string.report_latestVersion_already), "1.0");
+        String latest = lib(activity, com.melrora.myandroidutil.R.string.report_latestVersion_already, "1.0");
         waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
 
         State.versionCode = 2;
         State.versionName = "2.0";
         activity = Robolectric.setupActivity(DriverMoreSettingActivity.class);
         click(activity, R.string.driver_check_update);
-        String quest = String.format(activity.getString(com.melrora.myandroidutil.R.string.quest_update), "2.0");
-        waitFor(() -> dialogSaying(quest) != null);
-        dialogSaying(quest).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ok(lib(activity, com.melrora.myandroidutil.R.string.quest_update, "2.0"));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         String fail = activity.getString(com.melrora.myandroidutil.R.string.report_installLatestApk_fail);
         waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(progress.getProgress() > 0);
-    }
-
-    @Test
-    public void callsServiceLineAndSwitchesToConsignor() {
-        login("13800000001");
-        DriverMoreSettingActivity activity = open();
-        activity.findViewById(R.id.call_centre).performClick();
-        String quest = String.format(activity.getString(com.melrora.myandroidutil.R.string.quest_dial), "4000000000");
-        waitFor(() -> dialogSaying(quest) != null);
-        dialogSaying(quest).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals("tel:4000000000", dial.getDataString());
-
-        click(activity, R.string.driver_switch_consignor);
-        assertEquals(2, AppFlags.appMode);
-        AppFlags.appMode = 1;
-        started(activity, ConsignorMainActivity.class);
     }
 }

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.view.View;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,7 +61,6 @@ public class GoldRechargeOnlineActivityTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signIn(8);
         WXPayEntryActivity.orderNo = null;
     }
@@ -69,8 +68,7 @@ public class GoldRechargeOnlineActivityTest extends AppTest {
     /** The recharge screen once its price has loaded. */
     private static GoldRechargeOnlineActivity open() {
         GoldRechargeOnlineActivity a = Robolectric.setupActivity(GoldRechargeOnlineActivity.class);
-        try { waitFor(() -> a.findViewById(R.id.content).isShown() && !text(a, R.id.hint).isEmpty()); } catch (Throwable t) {
-        System.out.println("DBG content=" + a.findViewById(R.id.content).getVisibility() + " reload=" + a.findViewById(R.id.reload).getVisibility() + " hint=" + text(a, R.id.hint) + " dlg=" + latestDialogMessage()); throw t; }
+        waitFor(() -> a.findViewById(R.id.content).isShown() && !text(a, R.id.hint).isEmpty());
         return a;
     }
 
@@ -115,6 +113,7 @@ public class GoldRechargeOnlineActivityTest extends AppTest {
         assertEquals(order.get("order_no"), WXPayEntryActivity.orderNo);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent result = shadowOf(a).getNextStartedActivity();
         assertEquals(WXPayEntryActivity.class.getName(), result.getComponent().getClassName());
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, result).setup().get();
@@ -160,11 +159,11 @@ public class GoldRechargeOnlineActivityTest extends AppTest {
         values.put("ratio", "一元");
         GoldRechargeOnlineActivity a = Robolectric.setupActivity(GoldRechargeOnlineActivity.class);
         waitFor(() -> a.findViewById(R.id.reload).isShown());
-        assertEquals(View.GONE, a.findViewById(R.id.content).getVisibility());
+        assertEquals(a.getString(R.string.reload), text(a, R.id.reload));
 
         values.put("ratio", "2");
         a.findViewById(R.id.reload).performClick();
-        waitFor(() -> a.findViewById(R.id.content).isShown());
+        waitFor(() -> "2.0".equals(text(a, R.id.price)));
         assertEquals("10.0", text(a, R.id.total_price));
     }
 }

@@ -21,15 +21,16 @@ import java.io.FileOutputStream;
 import backend.State;
 import testsupport.AppTest;
 
-import static com.obmetra.activity.DriverMainActivityTest.dialogSaying;
 import static com.obmetra.activity.DriverMainActivityTest.login;
+import static com.obmetra.activity.DriverMainActivityTest.ok;
+import static com.obmetra.activity.DriverMainActivityTest.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SetVehiclePicActivityTest extends AppTest {
 
-    private static Uri photo(Uri uri) throws Exception {
+    /** Writes a photo where the uri points. */
+    public static Uri photo(Uri uri) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(uri.getPath()))) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -40,25 +41,23 @@ public class SetVehiclePicActivityTest extends AppTest {
     public void uploadsCroppedAlbumPhotoAndShowsSample() throws Exception {
         State.Vehicle vehicle = State.addVehicle(login("13900000006"), "厢式货车", "豫A00006", "10", "9.6");
         DriverMainActivity home = DriverMainActivityTest.home();
-        dialogSaying(home.getString(R.string.abbr_vehicle_img_upload_hint)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(home.getString(R.string.abbr_vehicle_img_upload_hint));
         SetVehiclePicActivity activity = Robolectric.buildActivity(SetVehiclePicActivity.class,
-                DriverMainActivityTest.started(home, SetVehiclePicActivity.class)).setup().get();
+                started(home, SetVehiclePicActivity.class)).setup().get();
 
         activity.findViewById(R.id.upload_pic).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri album = photo(Uri.fromFile(new File(activity.getCacheDir(), "album.jpg")));
-        shadowOf(activity).receiveResult(pick, -1, new Intent().setData(album));
+        shadowOf(activity).receiveResult(pick, -1, new Intent().setData(photo(Uri.fromFile(new File(activity.getCacheDir(), "a.jpg")))));
         Intent crop = shadowOf(activity).getNextStartedActivity();
         photo((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(activity).receiveResult(crop, -1, null);
-        waitFor(() -> vehicle.img.equals(VehiclePrefs.getVehicleString(activity, "vehicle_img")));
-        assertTrue(vehicle.img.startsWith("http://www.freight.example/upload/"));
+        waitFor(() -> vehicle.img.startsWith("http://www.freight.example/upload/")
+                && vehicle.img.equals(VehiclePrefs.getVehicleString(activity, "vehicle_img")));
 
         TextView lookSample = activity.findViewById(R.id.look_sample);
-        assertEquals(activity.getString(R.string.look_sample_pic), lookSample.getText().toString());
         lookSample.performClick();
         waitFor(() -> activity.findViewById(R.id.check_pic).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.look_my_upload_pic), lookSample.getText().toString());

@@ -58,11 +58,7 @@ public class VehicleListActivityTest extends AppTest {
         assertEquals("9.6米", text(first, R.id.vehicle_length));
 
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        list.setSelection(10);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        System.out.println("DBG children=" + list.getChildCount() + " last=" + list.getLastVisiblePosition() + " count=" + list.getCount() + " h=" + list.getHeight() + " footers=" + list.getFooterViewsCount());
+        list.setSelection(9);
         waitFor(() -> rows(list) == 11);
         assertEquals("豫D00010", text(row(list, 10), R.id.license_number));
         list.performItemClick(null, 10, 0);

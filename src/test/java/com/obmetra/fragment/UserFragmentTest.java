@@ -26,13 +26,14 @@ public class UserFragmentTest extends AppTest {
     }
 
     @Test
-    public void editsProfileStatusAndDeliveryScope() {
+    public void editsStatusNicknameAndDeliveryScope() throws Exception {
         DriverMainActivityTest.login("13800000001");
         ActivityController<DriverMainActivity> home = Robolectric.buildActivity(DriverMainActivity.class).setup();
         DriverMainActivity activity = home.get();
         waitFor(() -> !VehiclePrefs.getVehicleId(activity).isEmpty());
         activity.findViewById(R.id.main_user).performClick();
         waitFor(() -> text(activity, R.id.hint).contains("上传车辆照片"));
+        assertEquals("0金币 0银币", text(activity, R.id.user_money));
 
         activity.findViewById(R.id.vehicle_state_tb).performClick();
         waitFor(() -> "1".equals(VehiclePrefs.getVehicleString(activity, "vehicle_busy_status")));
@@ -47,8 +48,9 @@ public class UserFragmentTest extends AppTest {
         activity.findViewById(R.id.delivery_scope).performClick();
         SetDeliveryScopeActivity scope = Robolectric.buildActivity(SetDeliveryScopeActivity.class,
                 DriverMainActivityTest.started(activity, SetDeliveryScopeActivity.class)).setup().get();
-        assertEquals("郑州-洛阳-开封", ((EditText) scope.findViewById(R.id.delivery_scope)).getText().toString());
-        ((EditText) scope.findViewById(R.id.delivery_scope)).setText("郑州-新乡");
+        EditText scopeInput = scope.findViewById(R.id.delivery_scope);
+        assertEquals("郑州-洛阳-开封", scopeInput.getText().toString());
+        scopeInput.setText("郑州-新乡");
         scope.findViewById(R.id.submit).performClick();
         waitFor(scope::isFinishing);
         home.pause().stop().restart().start().resume();

@@ -27,7 +27,7 @@ public class LocationServiceTest extends AppTest {
     private ServiceController<LocationService> controller;
     private State.Vehicle vehicle;
 
-    private void signIn() {
+    private void signIn() throws Exception {
         vehicle = State.addVehicle(DriverMainActivityTest.login("13900000005"), "厢式货车", "豫A00005", "10", "9.6");
         VehiclePrefs.putVehicleString(app, "vehicle_id", String.valueOf(vehicle.id));
     }
@@ -48,7 +48,7 @@ public class LocationServiceTest extends AppTest {
     }
 
     @Test
-    public void connectivityChangeStartsServiceThatUploadsOnItsTimer() {
+    public void connectivityChangeStartsServiceThatUploadsOnItsTimer() throws Exception {
         signIn();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> true);
