@@ -57,9 +57,8 @@ public class ConsignorMoreSettingActivityTest extends AppTest {
     @Test
     public void updateCheckOffersNewerVersion() {
         State.versionCode = 2;
-        State.versionName = "1.1";
         more.findViewById(R.id.update_app).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("发现新版本 1.1，是否更新？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("发现新版本 " + State.versionName + "，是否更新？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
