@@ -12,6 +12,10 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.State;
+import com.obmetra.config.AppFlags;
+import com.obmetra.config.UserPrefs;
+import com.obmetra.config.VehiclePrefs;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the app's tests: the backend replacement up, and a wait that runs the main looper. */
 @RunWith(AppTest.Runner.class)
 public abstract class AppTest {
-    /** Keeps the backend replacement out of the sandboxes: one server and one state for every test. */
+    /**
+     * Keeps the backend replacement out of the sandboxes (one server and one state for every test), and Apache
+     * HttpClient too, so that android-all's partial org.apache.http does not stand in for it.
+     */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
@@ -28,13 +35,20 @@ public abstract class AppTest {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("backend.").build();
+                    .doNotAcquirePackage("backend.").doNotAcquirePackage("org.apache.http.").build();
         }
     }
 
+    /** Each test starts from the seeded backend and a fresh app: the app's static caches are dropped. */
     @Before
     public void startBackend() {
         BackendServer.start();
+        State.reset();
+        AppFlags.appMode = 1;
+        UserPrefs.userPrefs = null;
+        UserPrefs.userEditor = null;
+        VehiclePrefs.vehiclePrefs = null;
+        VehiclePrefs.vehicleEditor = null;
     }
 
     /** Runs the main looper until the condition holds (HTTP tasks answer from their own threads). */

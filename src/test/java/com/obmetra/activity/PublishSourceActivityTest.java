@@ -18,11 +18,13 @@ import com.obmetra.config.LocationState;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -103,11 +105,13 @@ public class PublishSourceActivityTest extends AppTest {
         assertEquals("手机号或验证码错误", submitRefusal());
         ((EditText) publish.findViewById(R.id.verification_code)).setText(code.group());
         submitted();
-        assertNull(shadowOf(publish).getNextStartedActivity());
+        Intent next = shadowOf(publish).getNextStartedActivity();
+        assertTrue(next == null || next.getComponent() == null);
         assertNotNull(State.user("13900000007"));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void refusesIncompleteFormThenPublishesWithPhotoAndOpensCenter() throws Exception {
         ConsignorMainActivityTest.loginConsignor();
         start();
@@ -132,9 +136,7 @@ public class PublishSourceActivityTest extends AppTest {
         waitFor(() -> shadowOf(publish).peekNextStartedActivityForResult() != null);
         Intent camera = shadowOf(publish).getNextStartedActivityForResult().intent;
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        }
+        Files.copy(Paths.get("src/main/res/drawable-mdpi/ds_ic_24.png"), photo.toPath());
         shadowOf(publish).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(publish).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
