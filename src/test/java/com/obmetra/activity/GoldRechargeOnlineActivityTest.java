@@ -38,12 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class GoldRechargeOnlineActivityTest extends AppTest {
     static final String MOBILE = "13800000001";
 
-    /** Fresh seeds, coins given by the backend's test call, then the driver's login answer saved as the app does. */
+    /** Coins given by the backend's test call, then the driver's login answer saved as the app does. */
     static void signIn(int coins) throws Exception {
-        State.reset();
         State.setMoney(MOBILE, coins);
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
         String answer = get("http://api.freight.example/userLogin.html?mobile=" + MOBILE + "&password=abc123");
         UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
     }

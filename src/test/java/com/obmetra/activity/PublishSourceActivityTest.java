@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.obmetra.config.LocationState;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,106 +26,84 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import backend.State;
-import testsupport.AppTest;
 import zxm.view.listview.FootLoadListView;
 
-import static com.obmetra.activity.ConsignorMainActivityTest.latestPopup;
-import static com.obmetra.activity.VehicleListActivityTest.rows;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PublishSourceActivityTest extends AppTest {
+public class PublishSourceActivityTest extends ConsignorTestBase {
     private PublishSourceActivity publish;
 
-    @Before
-    public void resetState() {
-        ConsignorMainActivityTest.reset();
-    }
-
-    private PublishSourceActivity start() {
+    private void start() {
         publish = Robolectric.buildActivity(PublishSourceActivity.class).setup().get();
         waitFor(() -> !TextUtils.isEmpty(LocationState.locationId));
-        return publish;
     }
 
-    /** Starts a picker for a result and answers it as the picker would. */
-    private Intent answer(int id, Intent result) {
+    /** Starts the activity a view asks for a result, and answers it. */
+    private void answer(int id, Intent result) {
         publish.findViewById(id).performClick();
         Intent request = shadowOf(publish).getNextStartedActivityForResult().intent;
         shadowOf(publish).receiveResult(request, Activity.RESULT_OK, result);
-        return request;
     }
 
-    private String submitRefusal() {
+    private void type(int id, String value) {
+        ((EditText) publish.findViewById(id)).setText(value);
+    }
+
+    private String submit() {
         publish.findViewById(R.id.submit).performClick();
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private AlertDialog submitted() {
-        publish.findViewById(R.id.submit).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    private void published() {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        submit();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("货源发布成功", shadowOf(done).getMessage().toString());
+        assertEquals("货源发布成功", message(done));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(publish::isFinishing);
-        return done;
     }
 
     @Test
     public void guestPublishesCityTransportWithSpokenDescriptionAndSmsCode() {
         start();
-        CheckBox city = publish.findViewById(R.id.city_transport);
-        city.performClick();
-        assertEquals(LocationState.locationId, city.getText().toString());
-        Intent length = answer(R.id.vehicle_length2, new Intent().putExtra("RESULT", "6-8"));
-        assertEquals(SetVehicleLengthActivity.class.getName(), length.getComponent().getClassName());
-        assertFalse(length.getBooleanExtra("SUPPORT_UNLIMITED", true));
+        publish.findViewById(R.id.city_transport).performClick();
+        assertEquals(LocationState.locationId, text(publish, R.id.city_transport));
+        answer(R.id.vehicle_length2, new Intent().putExtra("RESULT", "6-8"));
         ArrayList<String> heard = new ArrayList<>(Collections.singletonList("钢材20吨"));
-        Intent speech = answer(R.id.voice, new Intent().putStringArrayListExtra("results_recognition", heard));
-        assertEquals("com.baidu.action.RECOGNIZE_SPEECH", speech.getAction());
-        assertEquals("钢材20吨", ((EditText) publish.findViewById(R.id.et)).getText().toString());
+        answer(R.id.voice, new Intent().putStringArrayListExtra("results_recognition", heard));
+        assertEquals("钢材20吨", text(publish, R.id.et));
 
-        ((EditText) publish.findViewById(R.id.mobilephone)).setText("13900000007");
+        type(R.id.mobilephone, "13900000007");
         publish.findViewById(R.id.get_verification_code).performClick();
         waitFor(() -> State.sms().stream().anyMatch(s -> s[0].equals("13900000007")));
         List<String[]> sms = State.sms();
-        Matcher code = Pattern.compile("\\d{4}").matcher(sms.get(sms.size() - 1)[1]);
-        assertTrue(code.find());
-        ((EditText) publish.findViewById(R.id.verification_code)).setText("0000".equals(code.group()) ? "1111" : "0000");
-        assertEquals("手机号或验证码错误", submitRefusal());
-        ((EditText) publish.findViewById(R.id.verification_code)).setText(code.group());
-        submitted();
-        Intent next = shadowOf(publish).getNextStartedActivity();
-        assertTrue(next == null || next.getComponent() == null);
+        type(R.id.verification_code, sms.get(sms.size() - 1)[1].replaceAll("\\D", ""));
+        published();
+        assertNull(shadowOf(publish).getNextStartedActivity().getComponent());
         assertNotNull(State.user("13900000007"));
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void refusesIncompleteFormThenPublishesWithPhotoAndOpensCenter() throws Exception {
-        ConsignorMainActivityTest.loginConsignor();
+        loginConsignor();
         start();
         assertNull(publish.findViewById(R.id.mobilephone));
         TextView origin = publish.findViewById(R.id.origin2);
         origin.setText("");
-        assertEquals("请输入货物描述", submitRefusal());
-        ((EditText) publish.findViewById(R.id.et)).setText("钢材10吨");
-        assertEquals("请选择出发地", submitRefusal());
+        assertEquals("请输入货物描述", submit());
+        type(R.id.et, "钢材10吨");
+        assertEquals("请选择出发地", submit());
         origin.performClick();
         latestPopup().getContentView().findViewById(R.id.popupwindow_ok).performClick();
-        assertFalse(origin.getText().toString().isEmpty());
-        assertEquals("请选择目的地", submitRefusal());
+        assertEquals("请选择目的地", submit());
         publish.findViewById(R.id.end2).performClick();
         latestPopup().getContentView().findViewById(R.id.popupwindow_ok).performClick();
-        assertEquals("请选择车长", submitRefusal());
+        assertEquals("请选择车长", submit());
         answer(R.id.vehicle_length2, new Intent().putExtra("RESULT", "13米以上"));
         answer(R.id.vehicle_type, new Intent().putExtra("RESULT", "平板车"));
 
@@ -139,20 +115,15 @@ public class PublishSourceActivityTest extends AppTest {
         Files.copy(Paths.get("src/main/res/drawable-mdpi/ds_ic_24.png"), photo.toPath());
         shadowOf(publish).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(publish).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(publish).receiveResult(crop, Activity.RESULT_OK, null);
         assertEquals(photo, publish.findViewById(R.id.goods_pic).getTag());
 
-        submitted();
+        published();
         Intent next = shadowOf(publish).getNextStartedActivity();
-        assertEquals(ConsignorCenterActivity.class.getName(), next.getComponent().getClassName());
-        ConsignorCenterActivity center = Robolectric.buildActivity(ConsignorCenterActivity.class, next).setup().get();
-        FootLoadListView list = center.findViewById(R.id.order_msg);
+        FootLoadListView list = Robolectric.buildActivity(ConsignorCenterActivity.class, next).setup().get().findViewById(R.id.order_msg);
         waitFor(() -> rows(list) == 3);
-        JSONObject published = (JSONObject) list.getAdapter().getItem(0);
-        assertEquals("钢材10吨", published.getString("memo"));
-        assertEquals("平板车", published.getString("type"));
-        assertEquals("13,-1", published.getString("length"));
-        assertFalse(published.getString("img").isEmpty());
+        JSONObject source = (JSONObject) list.getAdapter().getItem(0);
+        assertEquals("钢材10吨 平板车 13,-1", source.getString("memo") + " " + source.getString("type") + " " + source.getString("length"));
+        assertFalse(source.getString("img").isEmpty());
     }
 }

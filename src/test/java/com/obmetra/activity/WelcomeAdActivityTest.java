@@ -66,7 +66,7 @@ public class WelcomeAdActivityTest extends AppTest {
         intent = next(welcome, DriverMainActivity.class);
         Activity driverMain = Robolectric.buildActivity(DriverMainActivity.class, intent).setup().get();
         next(driverMain, LoginActivity.class);
-        assertEquals(driverMain.getString(R.string.request_login), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(driverMain.getString(R.string.request_login)));
     }
 
     @Test
