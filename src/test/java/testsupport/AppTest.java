@@ -9,6 +9,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -16,6 +17,8 @@ import backend.State;
 import com.obmetra.config.AppFlags;
 import com.obmetra.config.UserPrefs;
 import com.obmetra.config.VehiclePrefs;
+import com.obmetra.tool.ImManager;
+import com.obmetra.tool.LocationHelper;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,9 +42,12 @@ public abstract class AppTest {
         }
     }
 
-    /** Each test starts from the seeded backend and a fresh app: the app's static caches are dropped. */
+    /**
+     * Each test starts from the seeded backend and a fresh app, as a new process would: the app's static caches
+     * and singletons, which hold the Application of an earlier test, are dropped.
+     */
     @Before
-    public void startBackend() {
+    public void startBackend() throws ReflectiveOperationException {
         BackendServer.start();
         State.reset();
         AppFlags.appMode = 1;
@@ -49,6 +55,13 @@ public abstract class AppTest {
         UserPrefs.userEditor = null;
         VehiclePrefs.vehiclePrefs = null;
         VehiclePrefs.vehicleEditor = null;
+        ImManager.unreadCount = 0;
+        for (Field field : new Field[]{ImManager.class.getDeclaredField("instance"),
+                LocationHelper.class.getDeclaredField("instance"), LocationHelper.class.getDeclaredField("client"),
+                LocationHelper.class.getDeclaredField("appContext")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Runs the main looper until the condition holds (HTTP tasks answer from their own threads). */

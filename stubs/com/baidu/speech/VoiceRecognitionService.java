@@ -19,9 +19,14 @@ public class VoiceRecognitionService extends RecognitionService {
         queued.add(text);
     }
 
+    // The text the next recognition hears, or null.
+    public static String nextResult() {
+        return queued.poll();
+    }
+
     @Override
     protected void onStartListening(Intent intent, Callback callback) {
-        String text = queued.poll();
+        String text = nextResult();
         try {
             if (text == null) {
                 callback.error(SpeechRecognizer.ERROR_NO_MATCH);

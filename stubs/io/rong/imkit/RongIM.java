@@ -34,7 +34,7 @@ public class RongIM {
         void onMessageIncreased(int count);
     }
 
-    private static final RongIM instance = new RongIM();
+    private static RongIM instance = new RongIM();
     private static Context context;
     private static GroupInfoProvider groupInfoProvider;
     private static boolean cacheGroupInfo;
@@ -48,8 +48,12 @@ public class RongIM {
     private int unreadCount;
     private Conversation.ConversationType subConversationList;
 
+    // A new process starts with a new SDK: no providers, caches, listener or counts.
     public static void init(Context appContext) {
         context = appContext.getApplicationContext();
+        instance = new RongIM();
+        groupInfoProvider = null;
+        groupUserInfoProvider = null;
     }
 
     public static RongIM getInstance() {

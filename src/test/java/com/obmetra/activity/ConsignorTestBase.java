@@ -11,7 +11,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obmetra.config.AppFlags;
-import com.obmetra.config.UserPrefs;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -25,12 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared steps of the consignor screens' tests. */
 public abstract class ConsignorTestBase extends AppTest {
 
-    /** Fresh server state, no cached preferences, the app in consignor mode. */
+    /** The app in consignor mode (AppTest resets the rest). */
     @Before
-    public void reset() {
-        State.reset();
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
+    public void consignorMode() {
         AppFlags.appMode = 2;
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -11,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.speech.VoiceRecognitionService;
+import com.baidu.voicerecognition.android.ui.BaiduASRDigitalDialog;
 import com.baixun.carslocation.R;
 import com.obmetra.config.LocationState;
 
@@ -24,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import backend.State;
@@ -73,8 +75,13 @@ public class PublishSourceActivityTest extends ConsignorTestBase {
         publish.findViewById(R.id.city_transport).performClick();
         assertEquals(LocationState.locationId, text(publish, R.id.city_transport));
         answer(R.id.vehicle_length2, new Intent().putExtra("RESULT", "6-8"));
-        ArrayList<String> heard = new ArrayList<>(Collections.singletonList("钢材20吨"));
-        answer(R.id.voice, new Intent().putStringArrayListExtra("results_recognition", heard));
+        VoiceRecognitionService.queueResult("钢材20吨");
+        publish.findViewById(R.id.voice).performClick();
+        Intent speech = shadowOf(publish).getNextStartedActivityForResult().intent;
+        ResolveInfo dialog = publish.getPackageManager().resolveActivity(speech, 0);
+        assertEquals(BaiduASRDigitalDialog.class.getName(), dialog.activityInfo.name);
+        Activity heard = Robolectric.buildActivity(BaiduASRDigitalDialog.class, new Intent(speech)).setup().get();
+        shadowOf(publish).receiveResult(speech, shadowOf(heard).getResultCode(), shadowOf(heard).getResultIntent());
         assertEquals("钢材20吨", text(publish, R.id.et));
 
         type(R.id.mobilephone, "13900000007");

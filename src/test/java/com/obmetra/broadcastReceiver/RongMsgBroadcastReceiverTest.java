@@ -12,8 +12,6 @@ import com.obmetra.activity.LoginActivityTest;
 import com.obmetra.config.AppFlags;
 import com.obmetra.tool.ImManagerTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -38,13 +36,6 @@ public class RongMsgBroadcastReceiverTest extends AppTest {
             if (child instanceof BadgeView && child.getVisibility() == View.VISIBLE) return ((BadgeView) child).getText().toString();
         }
         return null;
-    }
-
-    /** The IM state of a new process before each test, and none left for later tests. */
-    @Before
-    @After
-    public void clean() throws Exception {
-        ImManagerTest.fresh();
     }
 
     @Test

@@ -8,15 +8,10 @@ import com.baixun.carslocation.R;
 import com.obmetra.activity.LoginActivityTest;
 import com.obmetra.config.UserPrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.Map;
 
 import backend.State;
 import io.rong.imkit.RongIM;
@@ -33,36 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImManagerTest extends AppTest {
     public static final String DRIVER = "13800000001", CONSIGNOR = "13800000002";
 
-    /** The IM state of a new app process: no manager, connection, caches or counts. */
-    public static void fresh() throws Exception {
-        Field manager = ImManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        ImManager.unreadCount = 0;
-        RongIM.setGroupInfoProvider(null, false);
-        RongIM.setGroupUserInfoProvider(null, false);
-        for (Field f : RongIM.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())) continue;
-            f.setAccessible(true);
-            if (f.getType() == int.class) f.setInt(RongIM.getInstance(), 0);
-            else if (Map.class.isAssignableFrom(f.getType())) ((Map<?, ?>) f.get(RongIM.getInstance())).clear();
-            else f.set(RongIM.getInstance(), null);
-        }
-    }
-
     /** Runs the looper until the connection has set the unread listener: a first group message is counted. */
     public static void waitConnected() {
         waitFor(() -> {
             RongIM.getInstance().receiveMessages(GROUP, 1);
             return ImManager.unreadCount == 1;
         });
-    }
-
-    /** The IM state of a new process before each test, and none left for later tests. */
-    @Before
-    @After
-    public void clean() throws Exception {
-        fresh();
     }
 
     @Test
