@@ -12,7 +12,6 @@ import com.obmetra.activity.WelcomeAdActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start, as Android would run it (README: the start command): the backend replacement up, the manifest's

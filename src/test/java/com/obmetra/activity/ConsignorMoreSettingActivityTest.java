@@ -1,7 +1,6 @@
 package com.obmetra.activity;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import com.baixun.carslocation.R;
 import com.obmetra.config.AppFlags;

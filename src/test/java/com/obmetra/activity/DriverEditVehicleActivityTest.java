@@ -18,7 +18,7 @@ import java.util.function.Consumer;
 import testsupport.AppTest;
 
 import static com.obmetra.activity.DriverMainActivityTest.dialog;
-import static com.obmetra.activity.DriverMainActivityTest.login;
+import static com.obmetra.activity.DriverSession.login;
 import static com.obmetra.activity.DriverMainActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

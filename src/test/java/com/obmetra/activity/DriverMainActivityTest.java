@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
-import com.obmetra.config.UserPrefs;
 import com.obmetra.config.VehiclePrefs;
 import com.obmetra.contentprovider.MessageContentProvider;
 import com.obmetra.fragment.UserFragment;
@@ -19,12 +17,10 @@ import com.obmetra.service.LocationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-import backend.State;
 import testsupport.AppTest;
 import zxm.view.textview.BadgeView;
 
@@ -33,19 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DriverMainActivityTest extends AppTest {
-
-    /** Fresh seeds and prefs, then the user of mobile (added when missing) logged in as the app does. */
-    public static State.User login(String mobile) throws Exception {
-        State.reset();
-        if (State.user(mobile) == null) State.addUser(mobile, "abc123");
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
-        VehiclePrefs.vehiclePrefs = null;
-        VehiclePrefs.vehicleEditor = null;
-        String answer = DriverSession.get("http://api.freight.example/userLogin.html?mobile=" + mobile + "&password=abc123");
-        UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
-        return State.user(mobile);
-    }
 
     /** The driver home, once getCarsInfo has answered. */
     public static DriverMainActivity home() {
@@ -89,7 +72,7 @@ public class DriverMainActivityTest extends AppTest {
 
     @Test
     public void homeStoresVehicleStartsLocationAndSwitchesTabs() throws Exception {
-        login("13800000001");
+        DriverSession.login("13800000001");
         DriverMainActivity activity = home();
         assertEquals("豫A12345", VehiclePrefs.getVehicleString(activity, "vehicle_num"));
         assertEquals(LocationService.class.getName(),
@@ -112,7 +95,7 @@ public class DriverMainActivityTest extends AppTest {
 
     @Test
     public void driverWithoutVehicleGetsAccessDialog() throws Exception {
-        login("13900000009");
+        DriverSession.login("13900000009");
         DriverMainActivity activity = home();
         ok(activity.getString(R.string.enter_driver_access_hint));
         assertTrue(started(activity, DriverEditVehicleActivity.class).getBooleanExtra("is_add_vehicle", false));

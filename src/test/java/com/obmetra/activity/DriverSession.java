@@ -27,15 +27,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class DriverSession {
     public static final String MOBILE = "13800000001";
 
-    /** Fresh backend seeds; coins given only through the backend's test call, before the login answer is saved. */
+    /** The seeded driver with coins given only through the backend's test call, no position known yet. */
     public static void login(int coins) throws Exception {
-        State.reset();
         State.setMoney(MOBILE, coins);
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
         LocationState.saveLocation("", Double.MIN_VALUE, Double.MIN_VALUE, "", "", "", "");
-        String answer = get("http://api.freight.example/userLogin.html?mobile=" + MOBILE + "&password=abc123");
+        login(MOBILE);
+    }
+
+    /** The user of mobile (added when missing) logged in: the login answer saved as the app saves it. */
+    public static State.User login(String mobile) throws Exception {
+        if (State.user(mobile) == null) State.addUser(mobile, "abc123");
+        String answer = get("http://api.freight.example/userLogin.html?mobile=" + mobile + "&password=abc123");
         UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
+        return State.user(mobile);
     }
 
     public static String get(String url) throws Exception {

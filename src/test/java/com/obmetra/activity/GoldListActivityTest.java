@@ -29,7 +29,7 @@ public class GoldListActivityTest extends AppTest {
 
     @Test
     public void ledgerPagesThroughCoinRecords() throws Exception {
-        GoldRechargeOnlineActivityTest.signIn(1);
+        DriverSession.login(1);
         for (int coins = 2; coins <= 11; coins++) {
             State.setMoney(MOBILE, coins);
         }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.baixun.carslocation.R;
 import com.baixun.carslocation.wxapi.WXPayEntryActivity;
 import com.obmetra.config.UserPrefs;
@@ -21,16 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
 import backend.State;
 import testsupport.AppTest;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,27 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class GoldRechargeOnlineActivityTest extends AppTest {
     static final String MOBILE = "13800000001";
 
-    /** Coins given by the backend's test call, then the driver's login answer saved as the app does. */
-    static void signIn(int coins) throws Exception {
-        State.setMoney(MOBILE, coins);
-        String answer = get("http://api.freight.example/userLogin.html?mobile=" + MOBILE + "&password=abc123");
-        UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
-    }
-
-    /** A test's own GET on the backend replacement. */
-    static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Before
     public void setUp() throws Exception {
-        signIn(8);
+        DriverSession.login(8);
         WXPayEntryActivity.orderNo = null;
     }
 
@@ -147,18 +128,14 @@ public class GoldRechargeOnlineActivityTest extends AppTest {
         assertTrue(orders().isEmpty());
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void unreadablePriceOffersReload() throws Exception {
-        Field constants = State.class.getDeclaredField("constants");
-        constants.setAccessible(true);
-        Map<String, String> values = (Map<String, String>) constants.get(null);
-        values.put("ratio", "一元");
+        State.constants.put("ratio", "一元");
         GoldRechargeOnlineActivity a = Robolectric.setupActivity(GoldRechargeOnlineActivity.class);
         waitFor(() -> a.findViewById(R.id.reload).isShown());
         assertEquals(a.getString(R.string.reload), text(a, R.id.reload));
 
-        values.put("ratio", "2");
+        State.constants.put("ratio", "2");
         a.findViewById(R.id.reload).performClick();
         waitFor(() -> "2.0".equals(text(a, R.id.price)));
         assertEquals("10.0", text(a, R.id.total_price));

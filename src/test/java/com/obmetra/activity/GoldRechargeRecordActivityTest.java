@@ -3,7 +3,6 @@ package com.obmetra.activity;
 import android.widget.ListView;
 
 import com.baixun.carslocation.R;
-import com.obmetra.config.AppFlags;
 import com.obmetra.config.UserPrefs;
 
 import org.junit.Test;
@@ -19,7 +18,7 @@ import static com.obmetra.activity.GoldListActivityTest.TIME;
 import static com.obmetra.activity.GoldListActivityTest.row;
 import static com.obmetra.activity.GoldListActivityTest.rows;
 import static com.obmetra.activity.GoldRechargeOnlineActivityTest.MOBILE;
-import static com.obmetra.activity.GoldRechargeOnlineActivityTest.get;
+import static com.obmetra.activity.DriverSession.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,11 +26,10 @@ public class GoldRechargeRecordActivityTest extends AppTest {
 
     @Test
     public void recordsListOrdersOfTheAppMode() throws Exception {
-        GoldRechargeOnlineActivityTest.signIn(0);
+        DriverSession.login(0);
         String token = UserPrefs.getUserToken(RuntimeEnvironment.getApplication());
         get("https://api.service.example/getPayId.html?token=" + token + "&money=7&type=2");
         get("https://api.service.example/getPayId.html?token=" + token + "&money=3&type=1");
-        AppFlags.appMode = 1;
 
         GoldRechargeRecordActivity a = Robolectric.setupActivity(GoldRechargeRecordActivity.class);
         ListView list = a.findViewById(R.id.footloadlistview);

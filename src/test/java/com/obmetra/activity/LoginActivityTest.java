@@ -9,7 +9,6 @@ import com.igexin.sdk.PushManager;
 import com.obmetra.config.UserPrefs;
 import com.obmetra.config.WeChatConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginActivityTest extends AppTest {
 
     /** Fresh server state and no cached preferences of an earlier test. */
-    @Before
-    public void resetState() {
-        State.reset();
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
-    }
 
     /** Logs in through the login screen, as every screen that needs a user does. */
     public static LoginActivity login(Intent intent, String mobile, String password) {

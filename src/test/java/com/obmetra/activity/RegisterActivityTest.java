@@ -7,9 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.baixun.carslocation.R;
-import com.obmetra.config.UserPrefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,12 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegisterActivityTest extends AppTest {
     private static final String MOBILE = "13900000009";
 
-    @Before
-    public void resetState() {
-        State.reset();
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
-    }
 
     /** The last text the SMS gateway was asked to send to mobile, and the digits in it. */
     public static String[] lastSms(String mobile) {

@@ -29,7 +29,6 @@ public class RepairStationDetailActivityTest extends AppTest {
 
     @Before
     public void addStation() {
-        State.reset();
         station = State.addStation("测试汽修厂", 34.76, 113.62);
         LocationState.saveLocation("郑州公路港", 34.7512, 113.6135, "河南省", "郑州市", "中原区", "建设西路");
     }

@@ -23,7 +23,6 @@ public class RepairStationListActivityTest extends AppTest {
 
     @Test
     public void pagesNearestStationsLoadsVisibleImagesAndOpensDetail() {
-        State.reset();
         State.Station first = State.addStation("测试维修站0", 34.90, 113.62);
         for (int i = 1; i < 12; i++) {
             State.addStation("测试维修站" + i, 34.90 + i * 0.01, 113.62);

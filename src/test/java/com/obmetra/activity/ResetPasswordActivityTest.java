@@ -7,7 +7,6 @@ import android.widget.EditText;
 import com.baixun.carslocation.R;
 import com.obmetra.config.UserPrefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,12 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ResetPasswordActivityTest extends AppTest {
 
-    @Before
-    public void resetState() {
-        State.reset();
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
-    }
 
     private static ResetPasswordActivity openFromLogin(String mobile) {
         Intent intent = new Intent().putExtra("next_activity", UpdatePasswordActivity.class);

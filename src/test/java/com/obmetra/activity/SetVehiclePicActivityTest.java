@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import backend.State;
 import testsupport.AppTest;
 
-import static com.obmetra.activity.DriverMainActivityTest.login;
+import static com.obmetra.activity.DriverSession.login;
 import static com.obmetra.activity.DriverMainActivityTest.ok;
 import static com.obmetra.activity.DriverMainActivityTest.started;
 import static org.junit.Assert.assertEquals;

@@ -25,9 +25,6 @@ public class UpdatePasswordActivityTest extends AppTest {
 
     @Before
     public void loginAndOpen() {
-        State.reset();
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
         LoginActivityTest.login(new Intent(), "13800000001", "abc123");
         screen = Robolectric.setupActivity(UpdatePasswordActivity.class);
     }

@@ -7,17 +7,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.baixun.carslocation.R;
-import com.obmetra.config.UserPrefs;
 import com.obmetra.tool.MyApplication;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import backend.State;
 import testsupport.AppTest;
@@ -29,12 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WelcomeAdActivityTest extends AppTest {
 
-    @Before
-    public void resetState() {
-        State.reset();
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
-    }
 
     private static WelcomeAdActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -71,9 +61,7 @@ public class WelcomeAdActivityTest extends AppTest {
 
     @Test
     public void withoutAdTheSplashMovesOnByItself() throws Exception {
-        Field ads = State.class.getDeclaredField("ads");
-        ads.setAccessible(true);
-        ((Map<?, ?>) ads.get(null)).remove("start");
+        State.ads.remove("start");
         WelcomeAdActivity splash = launch();
         waitFor(splash::isFinishing);
         next(splash, WelcomeActivity.class);

@@ -8,7 +8,6 @@ import com.obmetra.activity.RegisterActivity;
 import com.obmetra.activity.RegisterActivityTest;
 import com.obmetra.activity.ResetPasswordActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,17 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import backend.State;
 import testsupport.AppTest;
 
 import static org.junit.Assert.assertEquals;
 
 public class SmsBroadcastReceiverTest extends AppTest {
 
-    @Before
-    public void resetState() {
-        State.reset();
-    }
 
     /** An incoming SMS as the radio hands it over: a 3GPP SMS-DELIVER PDU in UCS-2. */
     private static void receiveSms(String sender, String text) {

@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baixun.carslocation.R;
+import com.obmetra.activity.DriverSession;
 import com.obmetra.activity.DriverMainActivity;
 import com.obmetra.activity.DriverMainActivityTest;
 import com.obmetra.activity.SetDeliveryScopeActivity;
@@ -27,7 +28,7 @@ public class UserFragmentTest extends AppTest {
 
     @Test
     public void editsStatusNicknameAndDeliveryScope() throws Exception {
-        DriverMainActivityTest.login("13800000001");
+        DriverSession.login("13800000001");
         ActivityController<DriverMainActivity> home = Robolectric.buildActivity(DriverMainActivity.class).setup();
         DriverMainActivity activity = home.get();
         waitFor(() -> !VehiclePrefs.getVehicleId(activity).isEmpty());

@@ -30,7 +30,6 @@ public class AdBannerHandlerTest extends AppTest {
 
     @Before
     public void addStation() {
-        State.reset();
         stationId = String.valueOf(State.addStation("测试汽修厂", 34.76, 113.62).id);
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 
-import com.obmetra.activity.DriverMainActivityTest;
+import com.obmetra.activity.DriverSession;
 import com.obmetra.config.VehiclePrefs;
 import com.obmetra.tool.LocationHelper;
 
@@ -28,7 +28,7 @@ public class LocationServiceTest extends AppTest {
     private State.Vehicle vehicle;
 
     private void signIn() throws Exception {
-        vehicle = State.addVehicle(DriverMainActivityTest.login("13900000005"), "厢式货车", "豫A00005", "10", "9.6");
+        vehicle = State.addVehicle(DriverSession.login("13900000005"), "厢式货车", "豫A00005", "10", "9.6");
         VehiclePrefs.putVehicleString(app, "vehicle_id", String.valueOf(vehicle.id));
     }
 

@@ -28,9 +28,6 @@ public class AppHelperTest extends AppTest {
 
     @Before
     public void login() {
-        State.reset();
-        UserPrefs.userPrefs = null;
-        UserPrefs.userEditor = null;
         LoginActivityTest.login(new Intent(), "13800000001", "abc123");
         user = State.user("13800000001");
         screen = Robolectric.setupActivity(UpdatePasswordActivity.class);
