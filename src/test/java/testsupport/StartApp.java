@@ -16,8 +16,10 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,8 +38,10 @@ public class StartApp extends AppTest {
         Bitmap warmUp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         new Canvas(warmUp).drawColor(0xFFFFFFFF);
         warmUp.compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
+        List<String> shown = new ArrayList<>();
         Activity activity = Robolectric.buildActivity(WelcomeAdActivity.class).setup().get();
         for (int screen = 1; activity != null && screen <= 8; screen++) {
+            shown.add(activity.getClass().getSimpleName());
             runFor(1500);
             show(activity, new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName())));
             Intent next = null;
@@ -54,6 +58,9 @@ public class StartApp extends AppTest {
             activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
+        // a fresh install: the splash, the routing, the driver's home, and the login screen it asks for
+        assertEquals(Arrays.asList("WelcomeAdActivity", "WelcomeActivity", "DriverMainActivity", "LoginActivity"),
+                shown.subList(0, Math.min(4, shown.size())));
     }
 
     /** Lets time pass as on a device: the main looper keeps running. */
