@@ -68,7 +68,8 @@ public class LocationServiceTest extends AppTest {
         Handler tick = ReflectionHelpers.getField(controller.get(), "timerHandler");
         moveTo(34.70, 113.60);
         tick.sendEmptyMessage(1);
-        waitFor(() -> vehicle.lat == 34.70);
+        // uploaded, and the service has taken the answer: 34.70 is its last uploaded point
+        waitFor(() -> vehicle.lat == 34.70 && (double) ReflectionHelpers.getField(controller.get(), "lastLatitude") == 34.70);
         moveTo(34.73, 113.60); // 3.3 km from the last upload
         tick.sendEmptyMessage(1);
         Thread.sleep(500);
