@@ -64,10 +64,6 @@ public class MiscApi {
             return html("货运分享", "<p>" + (u == null ? "请先登录" : u.username + "，欢迎来到分享圈") + "</p><p>位置："
                     + q.get("lat") + "," + q.get("lng") + "</p>");
         });
-        route("/my.html", q -> {
-            User u = q.user();
-            return html("我的共享", "<p>" + (u == null ? "请先登录" : u.username + "的共享") + "</p>");
-        });
         route("/o/simple.jsp", q -> html("应用下载", "<p>" + q.get("pkgname") + "</p>"));
         route("/images/", q -> {
             int hash = q.path.hashCode();

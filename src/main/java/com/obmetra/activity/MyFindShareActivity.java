@@ -5,15 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.baixun.carslocation.R;
+import com.obmetra.config.LocationState;
 import com.obmetra.config.UserPrefs;
 import com.obmetra.contentprovider.MessageContentProvider;
 
-//我的共享：网页同WebpageActivity（含back_activity），打开时把共享消息标为已读
+//我的共享：共享网站（带token和位置）的WebpageActivity（含back_activity），打开时把共享消息标为已读
 public class MyFindShareActivity extends WebpageActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getIntent().putExtra("target_url", "http://share.freightapp.example/my.html?token=" + UserPrefs.getUserToken(this));
+        getIntent().putExtra("target_url", "http://share.freightapp.example/?token=" + UserPrefs.getUserToken(this)
+                + "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude);
         super.onCreate(savedInstanceState);
         setTitle(R.string.my_find_share);
 

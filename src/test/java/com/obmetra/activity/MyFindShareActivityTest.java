@@ -64,8 +64,7 @@ public class MyFindShareActivityTest extends AppTest {
 
         mine.putExtra("back_activity", FindShareActivity.class);
         MyFindShareActivity activity = Robolectric.buildActivity(MyFindShareActivity.class, mine).setup().get();
-        assertEquals("http://share.freightapp.example/my.html?token=" + token,
-                shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(page, shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
         waitFor(() -> badge.badgeView.getVisibility() == View.GONE);
         Cursor unread = activity.getContentResolver().query(MessageContentProvider.CONTENT_URI, null,
                 "msg_type=? and MSG_IS_READ=?", new String[]{"share", "0"}, null);
