@@ -15,9 +15,6 @@ import com.baixun.carslocation.R;
  * 输入车牌号，以RESULT返回
  */
 public class SetLicenseNumberActivity extends AppCompatActivity {
-    // 省份简称 + 字母 + 5或6位字母数字
-    private static final String PLATE_PATTERN = "[\\u4e00-\\u9fa5][A-Z][A-Z0-9]{5,6}";
-
     private EditText licenseInput;
 
     @Override
@@ -33,10 +30,6 @@ public class SetLicenseNumberActivity extends AppCompatActivity {
         String licenseNumber = licenseInput.getText().toString().trim().toUpperCase();
         if (licenseNumber.isEmpty()) {
             Toast.makeText(this, R.string.license_number_input_hint, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (!licenseNumber.matches(PLATE_PATTERN)) {
-            Toast.makeText(this, R.string.report_license_number_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
 
