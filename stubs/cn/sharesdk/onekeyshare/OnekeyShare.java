@@ -9,10 +9,9 @@ import java.util.Map;
 public class OnekeyShare {
     private static Map<String, String> lastShare;
     private final Map<String, String> values = new HashMap<String, String>();
-    private boolean ssoDisabled;
 
+    // No platform is authorised here, so there is no single sign-on to turn off.
     public void disableSSOWhenAuthorize() {
-        ssoDisabled = true;
     }
 
     public void setTitle(String title) {
