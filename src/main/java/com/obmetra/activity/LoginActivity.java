@@ -28,7 +28,7 @@ import app.util.NetworkUtil;
 import app.util.RequestSigner;
 
 /**
- * 登录：成功后保存用户信息，跳转到 extra next_activity 指定的页面
+ * 登录：成功后保存用户信息，跳转到 extra next_activity 指定的页面；没有指定且下面没有页面时回到首页
  */
 public class LoginActivity extends AppCompatActivity {
     private EditText mobileInput;
@@ -106,6 +106,9 @@ public class LoginActivity extends AppCompatActivity {
                         Class nextActivity = (Class) getIntent().getSerializableExtra("next_activity");
                         if (nextActivity != null) {
                             startActivity(new Intent(LoginActivity.this, nextActivity));
+                        } else if (isTaskRoot()) {
+                            // Nothing lies under the login screen (a cleared task): open the home as the start does.
+                            startActivity(new Intent(LoginActivity.this, WelcomeActivity.class));
                         }
                         finish();
                     } else {

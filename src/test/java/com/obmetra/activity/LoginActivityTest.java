@@ -19,6 +19,7 @@ import testsupport.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,10 @@ public class LoginActivityTest extends AppTest {
 
     /** Logs in through the login screen, as every screen that needs a user does. */
     public static LoginActivity login(Intent intent, String mobile, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return submit(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), mobile, password);
+    }
+
+    private static LoginActivity submit(LoginActivity login, String mobile, String password) {
         ((EditText) login.findViewById(R.id.input_mobilephone)).setText(mobile);
         ((EditText) login.findViewById(R.id.input_password)).setText(password);
         login.findViewById(R.id.login).performClick();
@@ -52,6 +56,14 @@ public class LoginActivityTest extends AppTest {
         assertEquals(UpdatePasswordActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(WeChatConfig.wxTempValue, user.clientid);
+    }
+
+    @Test
+    public void withAScreenUnderLoginAndNoNextActivityLoginOnlyFinishes() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        shadowOf(login).setIsTaskRoot(false);
+        assertTrue(submit(login, "13800000001", "abc123").isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

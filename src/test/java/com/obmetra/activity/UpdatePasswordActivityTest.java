@@ -51,6 +51,9 @@ public class UpdatePasswordActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertEquals(screen.getString(R.string.request_login), ShadowToast.getTextOfLatestToast());
+
+        LoginActivity again = LoginActivityTest.login(login, "13800000001", "newpass1");
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
