@@ -104,6 +104,7 @@ public class RepairStationMapFragment extends Fragment implements
 	
 	private List<Marker> markers = new ArrayList<Marker>();
 	private List<View> markerViews = new ArrayList<View>();
+	private OnMarkerClickListener stationMarkerListener;
 
 	private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 		@Override
@@ -320,7 +321,7 @@ public class RepairStationMapFragment extends Fragment implements
 		baiduMap.setMyLocationConfigeration(
 				new MyLocationConfiguration(LocationMode.NORMAL, true, null));
 		baiduMap.setMyLocationEnabled(true);
-		baiduMap.setOnMarkerClickListener(new OnMarkerClickListener() {
+		baiduMap.setOnMarkerClickListener(stationMarkerListener = new OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
 				// A gray repair button means stations are switched off, so marker clicks are
@@ -528,6 +529,7 @@ public class RepairStationMapFragment extends Fragment implements
             loadingBar.setVisibility(View.VISIBLE);
             markers.clear();
             baiduMap.clear();
+            baiduMap.setOnMarkerClickListener(stationMarkerListener);
             markerViews.clear();
             petrolStationButton.setImageDrawable(getResources().
             		getDrawable(R.drawable.ds_ic_18_gray));
@@ -620,7 +622,7 @@ public class RepairStationMapFragment extends Fragment implements
 		if (poiResult != null
 				&& poiResult.error == SearchResult.ERRORNO.NO_ERROR) {
 			RepairStationPoiOverlay overlay = new RepairStationPoiOverlay(baiduMap);
-			// From here on, marker clicks go to the POI overlay instead of the station popup.
+			// Marker clicks go to the POI overlay until refreshStations hands them back to the station popup.
 			baiduMap.setOnMarkerClickListener(overlay);
 			overlay.setPoiResult(poiResult);
 			overlay.addOverlays();

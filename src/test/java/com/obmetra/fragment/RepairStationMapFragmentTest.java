@@ -138,6 +138,11 @@ public class RepairStationMapFragmentTest extends AppTest {
         DriverSession.confirm();
         assertEquals(poi.address, BaiduMapNavigation.getLastOption().getEndName());
         assertEquals(poi.location.longitude, BaiduMapNavigation.getLastOption().getEndPoint().longitude, 1e-9);
+
+        activity.findViewById(R.id.repair_station).performClick();
+        waitFor(() -> stationMarkers().size() == 3);
+        assertTrue(map.performMarkerClick(stationMarkers().get(0)));
+        assertTrue(((PopupWindow) field("popupWindow")).isShowing());
     }
 
     @Test
