@@ -6,6 +6,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import testsupport.AppTest;
+import zxm.func.imagepicker.ImageLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,12 +82,12 @@ public class SelectImgActivityTest extends AppTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Writes a noise image of the given side and lists it in the media store. */
-    private String image(String path, int side, String format, long date) throws Exception {
+    /** Writes a noise image of the given sides and lists it in the media store. */
+    private String image(String path, int width, int height, String format, long date) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
-        BufferedImage picture = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
-        picture.setRGB(0, 0, side, side, new Random(date).ints(side * side).toArray(), 0, side);
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(0, 0, width, height, new Random(date).ints(width * height).toArray(), 0, width);
         ImageIO.write(picture, format, file);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -121,10 +126,10 @@ public class SelectImgActivityTest extends AppTest {
 
     @Test
     public void picksImagesByFolderPreviewsAndReturnsThem() throws Exception {
-        image("DCIM/Camera/a.jpg", 200, "jpg", 300);
-        image("DCIM/Camera/b.png", 200, "png", 100);
-        String c = image("Pictures/c.png", 200, "png", 200);
-        image("Pictures/tiny.png", 4, "png", 400);
+        image("DCIM/Camera/a.jpg", 200, 200, "jpg", 300);
+        image("DCIM/Camera/b.png", 200, 200, "png", 100);
+        String c = image("Pictures/c.png", 200, 200, "png", 200);
+        image("Pictures/tiny.png", 4, 4, "png", 400);
 
         SelectImgActivity activity = start(2);
         GridView grid = activity.findViewById(R.id.gridview);
@@ -178,9 +183,9 @@ public class SelectImgActivityTest extends AppTest {
 
     @Test
     public void folderShowsOnlyItsOwnImagesAndAllPicturesOnlyLargeOnes() throws Exception {
-        image("Pictures/c.png", 200, "png", 200);
-        image("Pictures/tiny.png", 4, "png", 400);
-        String old = image("Pictures/old/d.png", 200, "png", 500);
+        image("Pictures/c.png", 200, 200, "png", 200);
+        image("Pictures/tiny.png", 4, 4, "png", 400);
+        String old = image("Pictures/old/d.png", 200, 200, "png", 500);
         SelectImgActivity activity = start(9);
         GridView grid = activity.findViewById(R.id.gridview);
         waitFor(() -> grid.getChildCount() == 2);
@@ -200,6 +205,19 @@ public class SelectImgActivityTest extends AppTest {
         dirs.performItemClick(dirs.getChildAt(0), 0, 0);
         waitFor(() -> grid.getChildCount() == 2 && old.equals(grid.getAdapter().getItem(0)));
         assertEquals("所有图片", text(activity, R.id.dir_name));
+    }
+
+    @Test
+    public void photoTakenTurnedShowsUprightFromItsFirstLoad() throws Exception {
+        String photo = image("DCIM/Camera/turned.jpg", 200, 100, "jpg", 600);
+        ExifInterface exif = new ExifInterface(photo);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        ImageLoader.getInstance().displayImage(photo, view);
+        waitFor(() -> view.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertTrue(shown.getHeight() > shown.getWidth());
     }
 
     @Test

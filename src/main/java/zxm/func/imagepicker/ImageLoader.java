@@ -205,7 +205,7 @@ public class ImageLoader {
                     // 旋转后放入缓存
                     Bitmap rotatedBitmap = ImageUtil.rotateBitmap(bitmap, path);
                     cacheBitmap(path, rotatedBitmap);
-                    deliverBitmap(path, imageView, bitmap);
+                    deliverBitmap(path, imageView, rotatedBitmap);
                 }
             });
         }
