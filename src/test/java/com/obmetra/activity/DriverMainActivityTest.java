@@ -14,6 +14,7 @@ import com.obmetra.config.VehiclePrefs;
 import com.obmetra.contentprovider.MessageContentProvider;
 import com.obmetra.fragment.UserFragment;
 import com.obmetra.service.LocationService;
+import com.obmetra.tool.PermissionUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import testsupport.AppTest;
 import zxm.view.textview.BadgeView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,9 @@ public class DriverMainActivityTest extends AppTest {
         activity.findViewById(R.id.main_user).performClick();
         waitFor(() -> DriverMainActivity.currentFragment instanceof UserFragment);
         assertEquals("张师傅", ((TextView) activity.findViewById(R.id.user_nickname)).getText().toString());
+
+        activity.onRequestPermissionsResult(10009, PermissionUtil.allPermissions, new int[0]);
+        assertNotNull(dialog("应用需要定位、相机、存储、电话和短信权限，请在设置中开启"));
     }
 
     @Test
