@@ -25,7 +25,7 @@ class ImApi {
             for (Group g : State.groups) {
                 if (g.id.equals(q.get("id"))) {
                     JSONArray a = new JSONArray();
-                    a.add(obj("group_id", g.id, "group_name", g.name, "total", g.members.size()));
+                    a.add(obj("group_id", g.id, "group_name", g.name, "alias", g.alias, "total", g.members.size()));
                     return ok(a);
                 }
             }

@@ -52,7 +52,7 @@ public class State {
     }
 
     public static class Group {
-        public String id, name;
+        public String id, name, alias;
         public final List<User> members = new ArrayList<>();
     }
 
@@ -106,7 +106,7 @@ public class State {
         s.lat = 34.7512;
         s.lng = 113.6135;
         addSource(consignor, "河南省-郑州市-金水区", "湖北省-武汉市-江汉区", "家具5方").length = "4.2";
-        addGroup("司机交流群", driver.mobile, consignor.mobile);
+        addGroup("司机交流群", "sjjlq", driver.mobile, consignor.mobile);
         ads.put("start", obj("id", "1", "img", img("ad_start.png"), "url", "http://www.freight.example/", "count", 0));
         ads.put("banner", obj("id", "2", "img", img("ad_banner.png"), "url", "http://www.freight.example/", "count", 0));
         constants.put("statement", "<p>用户协议：使用本软件即表示您同意遵守平台规则，如实填写车辆与货源信息。</p>");
@@ -186,10 +186,11 @@ public class State {
         return s;
     }
 
-    public static synchronized Group addGroup(String name, String... mobiles) {
+    public static synchronized Group addGroup(String name, String alias, String... mobiles) {
         Group g = new Group();
         g.id = String.valueOf(nextId++);
         g.name = name;
+        g.alias = alias;
         for (String m : mobiles) g.members.add(user(m));
         groups.add(g);
         return g;

@@ -48,7 +48,7 @@ public class ImManagerTest extends AppTest {
 
     @Test
     public void groupAndMemberNamesFillTheImCaches() {
-        State.Group group = State.addGroup("车队群", DRIVER, CONSIGNOR);
+        State.Group group = State.addGroup("车队群", "cdq", DRIVER, CONSIGNOR);
         String member = String.valueOf(State.user(CONSIGNOR).id);
         assertNull(RongIM.getInstance().getGroupInfo(group.id));
         LoginActivityTest.login(new Intent(), DRIVER, "abc123");
