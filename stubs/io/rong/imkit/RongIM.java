@@ -68,7 +68,7 @@ public class RongIM {
                 String userId = null;
                 boolean answered = false;
                 try {
-                    InputStream in = new URL("http://im.vehicle-service.example/rongCheckToken.html?token="
+                    InputStream in = new URL("https://im.vehicle-service.example/rongCheckToken.html?token="
                             + URLEncoder.encode(token, "UTF-8")).openStream();
                     JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
                     in.close();

@@ -297,7 +297,7 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
         if (LocationState.locationLatitude != Double.MIN_VALUE && LocationState.locationLongitude != Double.MIN_VALUE)
             urlString += "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude;
         
-        new Thread(new HttpGetTask("http://api.cargo.example/getRangeOrder.html", urlString, handler)).start();
+        new Thread(new HttpGetTask("https://api.cargo.example/getRangeOrder.html", urlString, handler)).start();
     }
     
     @Override

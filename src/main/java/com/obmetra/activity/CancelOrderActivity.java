@@ -174,6 +174,6 @@ public class CancelOrderActivity extends AppCompatActivity{
         urlString += "&id=" + sourceId;
         urlString += "&type=sure&memo=" + URLEncoder.encode(reason);
         
-        new Thread(new HttpGetTask("http://api.cargo.example/returnOrder.html", urlString, handler)).start();
+        new Thread(new HttpGetTask("https://api.cargo.example/returnOrder.html", urlString, handler)).start();
     }
 }

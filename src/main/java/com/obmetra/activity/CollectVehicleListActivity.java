@@ -156,7 +156,7 @@ public class CollectVehicleListActivity extends AppCompatActivity implements Foo
 		String parameters = "?page=" + (++page) + "&token=" + token;
 		if (LocationState.locationLatitude != Double.MIN_VALUE && LocationState.locationLongitude != Double.MIN_VALUE)
 			parameters += "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude;
-		new Thread(new HttpGetTask("http://api.freight.example/collectionList.html", parameters, responseHandler)).start();
+		new Thread(new HttpGetTask("https://api.freight.example/collectionList.html", parameters, responseHandler)).start();
 	}
 	
 	private Handler responseHandler = new Handler() {

@@ -185,7 +185,7 @@ public class ConsignorCenterActivity extends AppCompatActivity implements FootLo
 	 */
 	private void loadData() {
 		String parameters = "?token=" + UserPrefs.getUserToken(this) + "&page=" + (++page);
-		new Thread(new HttpGetTask("http://api.freight.example/getGoodsLists.html", parameters, responseHandler)).start();
+		new Thread(new HttpGetTask("https://api.freight.example/getGoodsLists.html", parameters, responseHandler)).start();
 	}
 	
 	private Handler responseHandler = new Handler() {

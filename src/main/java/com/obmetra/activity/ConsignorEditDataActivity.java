@@ -106,7 +106,7 @@ public class ConsignorEditDataActivity extends AppCompatActivity {
 		params.add(new BasicNameValuePair("qq", qq));
 		params.add(new BasicNameValuePair("address", URLEncoder.encode(address)));
 		params.add(new BasicNameValuePair("sign", RequestSigner.sign(params)));
-		new Thread(new HttpPostTask("http://api.freight.example/editUserInfo.html", "", params, handler)).start();
+		new Thread(new HttpPostTask("https://api.freight.example/editUserInfo.html", "", params, handler)).start();
 	}
 	
 	private Handler handler = new Handler() {

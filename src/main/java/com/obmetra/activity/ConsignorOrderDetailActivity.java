@@ -84,7 +84,7 @@ public class ConsignorOrderDetailActivity extends AppCompatActivity {
 									String params = "?token="
 											+ UserPrefs.getUserToken(ConsignorOrderDetailActivity.this)
 											+ "&id=" + sourceId;
-									new Thread(new HttpGetTask("http://api.freight.example/cancelOrder.html",
+									new Thread(new HttpGetTask("https://api.freight.example/cancelOrder.html",
 											params, cancelHandler)).start();
 								}
 							})
@@ -109,7 +109,7 @@ public class ConsignorOrderDetailActivity extends AppCompatActivity {
 	private void loadOrderDetail() {
 		// token 我的token；id 订单id
 		String params = "?token=" + UserPrefs.getUserToken(this) + "&id=" + sourceId;
-		new Thread(new HttpGetTask("http://api.freight.example/getGoodsDetail.html", params, detailHandler)).start();
+		new Thread(new HttpGetTask("https://api.freight.example/getGoodsDetail.html", params, detailHandler)).start();
 	}
 
 	private Handler detailHandler = new Handler() {

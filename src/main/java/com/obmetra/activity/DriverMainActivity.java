@@ -217,7 +217,7 @@ public class DriverMainActivity extends AppCompatActivity {
         } else {
             String parameter =  "?token=" + token;
 
-            new Thread(new HttpGetTask("http://api.example/getCarsInfo.html", parameter, handler)).start();
+            new Thread(new HttpGetTask("https://api.example/getCarsInfo.html", parameter, handler)).start();
 
             AlertUtil.showGpsSettingsDialog(this, getString(R.string.dialog_title), getString(R.string.request_gps_open), -1);
         }

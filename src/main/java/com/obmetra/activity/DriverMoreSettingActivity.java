@@ -170,7 +170,7 @@ public class DriverMoreSettingActivity extends AppCompatActivity {
 
                             String parameter =  "?token=" + token + "&id=" + id + "&reson=" + URLEncoder.encode(reason);
 
-                            new Thread(new HttpGetTask("http://api.example/cancelCar.html", parameter, handler)).start();
+                            new Thread(new HttpGetTask("https://api.example/cancelCar.html", parameter, handler)).start();
                         }
                     }
                 })

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
             params.add(new BasicNameValuePair("clientid", WeChatConfig.wxTempValue));
         }
         params.add(new BasicNameValuePair("sign", RequestSigner.sign(params)));
-        new Thread(new HttpPostTask("http://api.example/userLogin.html", "", params, loginHandler)).start();
+        new Thread(new HttpPostTask("https://api.example/userLogin.html", "", params, loginHandler)).start();
     }
 
     private Handler loginHandler = new Handler() {

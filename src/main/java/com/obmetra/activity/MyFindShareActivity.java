@@ -14,7 +14,7 @@ public class MyFindShareActivity extends WebpageActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getIntent().putExtra("target_url", "http://share.freightapp.example/?token=" + UserPrefs.getUserToken(this)
+        getIntent().putExtra("target_url", "https://share.freightapp.example/?token=" + UserPrefs.getUserToken(this)
                 + "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude);
         super.onCreate(savedInstanceState);
         setTitle(R.string.my_find_share);

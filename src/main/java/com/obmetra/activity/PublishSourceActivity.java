@@ -286,9 +286,9 @@ public class PublishSourceActivity extends AppCompatActivity {
             // 上传货物图片
             byte[] bytes = ImageUtil.compressImage(picFile.getAbsolutePath(), 500, 512 * 1024);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            new Thread(new MultipartTask("http://api.cargo.example/addGoods.html", "", params, bais, goodsPicName, submitHandler)).start();
+            new Thread(new MultipartTask("https://api.cargo.example/addGoods.html", "", params, bais, goodsPicName, submitHandler)).start();
         } else {
-            new Thread(new MultipartTask("http://api.cargo.example/addGoods.html", "", params, null, null, submitHandler)).start();
+            new Thread(new MultipartTask("https://api.cargo.example/addGoods.html", "", params, null, null, submitHandler)).start();
         }
     }
 

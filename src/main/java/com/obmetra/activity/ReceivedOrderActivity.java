@@ -103,7 +103,7 @@ public class ReceivedOrderActivity extends AppCompatActivity {
 
 		new Thread(
 			new HttpGetTask(
-				"http://api.example/getOrderDetail.html",
+				"https://api.example/getOrderDetail.html",
 				appendRequestParam,
 				detailHandler
 			)
@@ -145,7 +145,7 @@ public class ReceivedOrderActivity extends AppCompatActivity {
 
 		new Thread(
 			new HttpGetTask(
-				"http://api.example/returnOrder.html" ,
+				"https://api.example/returnOrder.html" ,
 				appendRequestParam ,
 				cancelHandler
 			)

@@ -117,7 +117,7 @@ public class RegisterActivity extends AppCompatActivity {
 		params.add(new BasicNameValuePair("sign", RequestSigner.sign(params)));
 
 		new Thread(new HttpPostTask(
-				"http://api.example/userReg.html",
+				"https://api.example/userReg.html",
 				"",
 				params,
 				registerHandler

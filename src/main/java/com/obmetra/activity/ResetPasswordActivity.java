@@ -180,7 +180,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         //修改按钮文字
         resetButton.setText(com.baixun.carslocation.R.string.executing);
 
-        final String url = "http://backend.example/userLoginByCode.html";
+        final String url = "https://backend.example/userLoginByCode.html";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("mobile", mobilephone));
         params.add(new BasicNameValuePair("password", verificationCode));

@@ -68,7 +68,7 @@ public class SetDeliveryScopeActivity extends AppCompatActivity {
         params.add(new BasicNameValuePair("token", UserPrefs.getUserToken(this)));
         params.add(new BasicNameValuePair("sign", RequestSigner.sign(params)));
         progressDialog = ProgressDialog.show(this, getString(R.string.dialog_title), getString(R.string.submitting));
-        new Thread(new HttpPostTask("http://service.example/editCar.html", "", params, handler)).start();
+        new Thread(new HttpPostTask("https://service.example/editCar.html", "", params, handler)).start();
     }
 
     private Handler handler = new Handler() {

@@ -182,7 +182,7 @@ public class SetVehiclePicActivity extends AppCompatActivity {
         parameterMap.put("token", token);
         parameterMap.put("id", vehicleId);
         InputStream inputStream = new ByteArrayInputStream(ImageUtil.compressImage(picFile.getAbsolutePath(), 500, 512 * 1024));
-        Runnable task = new MultipartTask("http://backend.example/editCarPic.html", "", parameterMap, inputStream, picFileName, uploadHandler);
+        Runnable task = new MultipartTask("https://backend.example/editCarPic.html", "", parameterMap, inputStream, picFileName, uploadHandler);
         new Thread(task).start();
     }
 

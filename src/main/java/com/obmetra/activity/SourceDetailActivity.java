@@ -86,7 +86,7 @@ public class SourceDetailActivity extends AppCompatActivity {
 		if(LocationState.locationLatitude != Double.MIN_VALUE && LocationState.locationLongitude != Double.MIN_VALUE)
 			location = "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude;
 		
-		String urlString = "http://server.example/getOrderDetail.html";
+		String urlString = "https://server.example/getOrderDetail.html";
 		String params = token + id + location;
 		
 		new Thread(new HttpGetTask(urlString, params, detailHandler)).start();
@@ -257,7 +257,7 @@ public class SourceDetailActivity extends AppCompatActivity {
 		receiveOrderButton.setText(R.string.submitting);
 		
 		String params = "?token=" + UserPrefs.getUserToken(this) + "&id=" + sourceId;
-		new Thread(new HttpGetTask("http://server.example/userOrders.html", params, receiveOrderHandler)).start();
+		new Thread(new HttpGetTask("https://server.example/userOrders.html", params, receiveOrderHandler)).start();
 	}
 	
 	private Handler receiveOrderHandler = new Handler(){

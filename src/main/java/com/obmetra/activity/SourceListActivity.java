@@ -204,7 +204,7 @@ public class SourceListActivity extends AppCompatActivity implements FootLoadLis
 
 	private void loadOrders() {
 		int page = ++pageNumber;
-		String url = "http://server.example/getOrder.html";
+		String url = "https://server.example/getOrder.html";
 		String params = "?token=" + UserPrefs.getUserToken(SourceListActivity.this);
 		params += "&page=" + page;
 		new Thread(new HttpGetTask(url, params, responseHandler)).start();

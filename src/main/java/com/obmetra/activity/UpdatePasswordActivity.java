@@ -121,7 +121,7 @@ public class UpdatePasswordActivity extends AppCompatActivity
 		nameValuePairs.add(new BasicNameValuePair("oldpwd", URLEncoder.encode(oldPassword)));
 		nameValuePairs.add(new BasicNameValuePair("newpwd", URLEncoder.encode(newPassword)));
 		nameValuePairs.add(new BasicNameValuePair("sign", RequestSigner.sign(nameValuePairs)));
-		new Thread(new HttpPostTask("http://api.freight.example/editPassword.html", "", nameValuePairs, responseHandler)).start();
+		new Thread(new HttpPostTask("https://api.freight.example/editPassword.html", "", nameValuePairs, responseHandler)).start();
 	}
 
 	private Handler responseHandler = new Handler()

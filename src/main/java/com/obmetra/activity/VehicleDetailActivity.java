@@ -150,7 +150,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 									getString(R.string.dialog_title),
 									getString(R.string.executing));
 							String params = "?token=" + token + "&id=" + vehicleId;
-							new Thread(new HttpGetTask("http://api.freight.example/cancelCollect.html",
+							new Thread(new HttpGetTask("https://api.freight.example/cancelCollect.html",
 									params,
 									collectHandler)).start();
 						}
@@ -172,7 +172,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 									getString(R.string.dialog_title),
 									getString(R.string.executing));
 							String params = "?token=" + token + "&id=" + vehicleId;
-							new Thread(new HttpGetTask("http://api.freight.example/collection.html",
+							new Thread(new HttpGetTask("https://api.freight.example/collection.html",
 									params,
 									collectHandler)).start();
 						}
@@ -239,7 +239,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 							else
 							{
 								String params = "?id=" + vehicleId + "&content=" + errorTypes[errorTypeIndex] + "&token=" + token + "&comefrom=2&mch_code=" + WeChatConfig.wxTempValue;
-								new Thread(new HttpGetTask("http://api.freight.example/userReport.html",
+								new Thread(new HttpGetTask("https://api.freight.example/userReport.html",
 										params,
 										reportHandler)).start();
 							}
@@ -461,7 +461,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 						if (!userToken.isEmpty())
 						{
 							String params = "?token=" + userToken + "&id=" + vehicleId;
-							new Thread(new HttpGetTask("http://api.freight.example/iscollection.html",
+							new Thread(new HttpGetTask("https://api.freight.example/iscollection.html",
 									params,
 									collectStatusHandler)).start();
 						}

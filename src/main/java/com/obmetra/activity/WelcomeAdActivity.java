@@ -68,7 +68,7 @@ public class WelcomeAdActivity extends Activity {
         ImManager.init(this);
 
         // 获取广告数据
-        new Thread(new HttpGetTask("http://service.example/startPic.html", "", adRequestHandler)).start();
+        new Thread(new HttpGetTask("https://service.example/startPic.html", "", adRequestHandler)).start();
 
         countDownTimer = new Timer();
         countDownTimer.schedule(new TimerTask() {

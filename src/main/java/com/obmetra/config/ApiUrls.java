@@ -7,7 +7,7 @@ public class ApiUrls {
 			+ "android";
 
 	// 获取充值记录
-	public static String payRecordUrl = "http://service.example/getPayRecord.html";
+	public static String payRecordUrl = "https://service.example/getPayRecord.html";
 
     // 获取通话记录
     public static String callRecordUrl = "http://service.example/callRecord.html";

@@ -35,7 +35,7 @@ public class FindShareFragment extends Fragment {
         initWebView(view);
 
         //加载网页
-        String url = "http://share.freightapp.example/?token=" + UserPrefs.getUserToken(activity);
+        String url = "https://share.freightapp.example/?token=" + UserPrefs.getUserToken(activity);
         if (LocationState.locationLatitude != Double.MIN_VALUE && LocationState.locationLongitude != Double.MIN_VALUE) {
             //需要作一些精度处理吗？
             url += "&" + "lat=" + LocationState.locationLatitude + "&" + "lng=" + LocationState.locationLongitude;

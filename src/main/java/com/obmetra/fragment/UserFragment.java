@@ -412,7 +412,7 @@ public class UserFragment extends Fragment {
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("sign", RequestSigner.sign(params)));
 		progressDialog = ProgressDialog.show(activity, getString(R.string.dialog_title), getString(R.string.submitting));
-		new Thread(new HttpPostTask("http://service.example/editCar.html", "", params, handler)).start();
+		new Thread(new HttpPostTask("https://service.example/editCar.html", "", params, handler)).start();
 	}
 	
 	@Override
@@ -436,7 +436,7 @@ public class UserFragment extends Fragment {
 		args.put("token", UserPrefs.getUserToken(activity));
 		portraitView.setClickable(false);
 		progressDialog = ProgressDialog.show(activity, getString(R.string.dialog_title), getString(R.string.submitting));
-		new Thread(new MultipartTask("http://service.example/editUserPic.html", "", args, 
+		new Thread(new MultipartTask("https://service.example/editUserPic.html", "", args, 
 				new ByteArrayInputStream(ImageUtil.compressImage(portraitFile.getAbsolutePath(), 
 						500, 524288)), "userPortrait.jpg", portraitHandler)).start();
 	}

@@ -142,7 +142,7 @@ public class LocationService extends Service {
 
                 params.add(new BasicNameValuePair("sign", signature));
 
-                new Thread(new HttpPostTask("http://api.vehicle-service.example/updateCarLocation.html", "", params,
+                new Thread(new HttpPostTask("https://api.vehicle-service.example/updateCarLocation.html", "", params,
                         uploadHandler)).start();
             }
         } else {

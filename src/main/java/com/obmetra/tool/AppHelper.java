@@ -286,7 +286,7 @@ public class AppHelper {
 			return;
 		}
 		String param = "?token=" + token + "&clientid=" + WeChatConfig.wxTempValue;
-		Thread thread = new Thread(new HttpGetTask("http://api.freight.example/userBindClientId.html", param,null));
+		Thread thread = new Thread(new HttpGetTask("https://api.freight.example/userBindClientId.html", param,null));
 		thread.start();
 	}
 
@@ -309,7 +309,7 @@ public class AppHelper {
 		String stringA = "token=" + token;
 		String sign = RequestSigner.md5Hex(stringA);
 		String param = "?token=" + token + "&sign=" + sign;
-		Thread thread = new Thread(new HttpGetTask("http://api.freight.example/userExit.html", param, null));
+		Thread thread = new Thread(new HttpGetTask("https://api.freight.example/userExit.html", param, null));
 		thread.start();
 	}
 

@@ -45,7 +45,7 @@ public class ImManager {
         if (token.isEmpty()) {
             return;
         }
-        new Thread(new HttpGetTask("http://im.vehicle-service.example/getRongToken.html", "?token=" +
+        new Thread(new HttpGetTask("https://im.vehicle-service.example/getRongToken.html", "?token=" +
                 token, tokenHandler)).start();
     }
 

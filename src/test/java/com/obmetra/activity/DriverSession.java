@@ -37,7 +37,7 @@ public class DriverSession {
     /** The user of mobile (added when missing) logged in: the login answer saved as the app saves it. */
     public static State.User login(String mobile) throws Exception {
         if (State.user(mobile) == null) State.addUser(mobile, "abc123");
-        String answer = get("http://api.freight.example/userLogin.html?mobile=" + mobile + "&password=abc123");
+        String answer = get("https://api.freight.example/userLogin.html?mobile=" + mobile + "&password=abc123");
         UserPrefs.saveUserInfo(RuntimeEnvironment.getApplication(), JSONObject.parseObject(answer).getString("data"), "abc123", null);
         return State.user(mobile);
     }
@@ -50,7 +50,7 @@ public class DriverSession {
 
     /** The id of the first listed source whose origin contains the text. */
     public static String sourceId(String origin) throws Exception {
-        JSONArray list = JSONObject.parseObject(get("http://server.example/getOrder.html?token=" + token())).getJSONArray("data");
+        JSONArray list = JSONObject.parseObject(get("https://server.example/getOrder.html?token=" + token())).getJSONArray("data");
         for (int i = 0; i < list.size(); i++) {
             if (list.getJSONObject(i).getString("send_address").contains(origin)) return list.getJSONObject(i).getString("id");
         }
@@ -58,7 +58,7 @@ public class DriverSession {
     }
 
     public static void take(String sourceId) throws Exception {
-        get("http://api.cargo.example/userOrders.html?token=" + token() + "&id=" + sourceId);
+        get("https://api.cargo.example/userOrders.html?token=" + token() + "&id=" + sourceId);
     }
 
     /** Delivers a payload through the push SDK stand-in's test call and runs the receiver. */

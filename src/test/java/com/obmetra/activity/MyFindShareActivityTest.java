@@ -46,7 +46,7 @@ public class MyFindShareActivityTest extends AppTest {
         waitFor(() -> badge.badgeView != null && badge.badgeView.getVisibility() == View.VISIBLE
                 && LocationState.locationLatitude != Double.MIN_VALUE);
         assertEquals("2", badge.badgeView.getText().toString());
-        String page = "http://share.freightapp.example/?token=" + token + "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude;
+        String page = "https://share.freightapp.example/?token=" + token + "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude;
 
         main.findViewById(R.id.main_find).performClick();
         waitFor(() -> main.findViewById(R.id.webview) != null);
