@@ -150,6 +150,11 @@ public class State {
         return new ArrayList<>(sms);
     }
 
+    /** What the app had recorded (reports, calls, cancellations, navigations), oldest first. */
+    public static synchronized List<String> records() {
+        return new ArrayList<>(records);
+    }
+
     public static synchronized Vehicle addVehicle(User owner, String type, String carNum, String weight, String length) {
         Vehicle v = new Vehicle();
         v.id = nextId++;

@@ -207,6 +207,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 	 */
 	public void onClick_reportError(View view)
 	{
+		errorTypeIndex = 0;// 对话框每次都以第一项选中打开
 		new AlertDialog.Builder(this).setTitle(R.string.error_types_select_hint)
 				.setSingleChoiceItems(errorTypes, 0, new DialogInterface.OnClickListener()
 				{

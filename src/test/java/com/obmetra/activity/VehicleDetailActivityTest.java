@@ -47,6 +47,9 @@ public class VehicleDetailActivityTest extends ConsignorTestBase {
         detail.findViewById(R.id.report_error).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("感谢您的反馈，我们会尽快核实", message(confirm()));
+        detail.findViewById(R.id.report_error).performClick();
+        confirm();
+        assertEquals("report " + v.id + " 电话号码错误", State.records().get(State.records().size() - 1));
     }
 
     @Test
