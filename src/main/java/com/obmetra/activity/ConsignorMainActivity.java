@@ -120,6 +120,11 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
     private boolean searchEnabled = true;//地址搜索input是否生效
     private List<JSONObject> searchResults = new ArrayList<JSONObject>();
     private List<View> vehicleViews = new ArrayList<View>();//每辆车的信息视图
+    /**
+     * Counts the vehicle requests, so an answer is shown only when no later request has started:
+     * loadVehicles clears the lists for the latest one.
+     */
+    private int vehicleRequests;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -684,9 +689,17 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
             );
         }
         //添加完请求参数新建线程，获取当前位置附近的车辆信息
+        final int request = ++vehicleRequests;
         new Thread(new HttpGetTask("http://api.carrier.example/getCarsList.html", //获取附近的车辆列表
                 params,
-                vehicleHandler)).start();
+                new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        if (request == vehicleRequests) {//之前请求的结果不再显示
+                            vehicleHandler.handleMessage(msg);
+                        }
+                    }
+                })).start();
     }
 
     @Override

@@ -108,6 +108,17 @@ public class ConsignorMainActivityTest extends ConsignorTestBase {
     }
 
     @Test
+    public void aFilterChosenWhileAReloadIsPendingShowsOnlyTheLatestAnswer() throws InterruptedException {
+        ConsignorMainActivity home = startHome();
+        home.findViewById(R.id.vehicle_type).performClick();
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("RESULT", "不限"));
+        Thread.sleep(500);// its answer waits in the main queue, ahead of the next one
+        pick(home, R.id.vehicle_length, "13米以上");
+        assertTrue(vehicleMarkers(home).isEmpty());
+    }
+
+    @Test
     public void reloadsOnlyAfterMovingMoreThan3kmAndFollowsSearches() {
         State.Vehicle other = State.addVehicle(State.addUser("13900000006", "abc123"), "厢式货车", "豫C11111", "10", "9.6");
         other.lat = 34.7912;
