@@ -883,6 +883,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
         // stop touching the map.
         this.mapView = null;
         this.geoCoder.destroy();
+        this.markerIcons.recycle();
         super.onDestroy();
     }
 
