@@ -76,7 +76,9 @@ public class PublishSourceActivity extends AppCompatActivity {
     private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            verificationCodeEdit.setText(intent.getStringExtra("verification_code"));
+            if (verificationCodeEdit != null) {//已登录时没有验证码输入框
+                verificationCodeEdit.setText(intent.getStringExtra("verification_code"));
+            }
         }
     };
 
