@@ -99,6 +99,9 @@ public class CollectVehicleListActivity extends AppCompatActivity implements Foo
 					if (holder.getPosition() < firstVisible || holder.getPosition() >= lastVisible) {
 						photoView.setImageResource(R.drawable.ds_ic_6);
 						photoView.setTag(t.getString("img"));
+					} else {
+						photoView.setTag(photoUrl);
+						AppHelper.displayImageWithOptions(CollectVehicleListActivity.this, photoUrl, photoView);
 					}
 				} else {
 					photoView.setImageResource(R.drawable.ds_ic_24);

@@ -108,6 +108,9 @@ public class ConsignorCenterActivity extends AppCompatActivity implements FootLo
 					if (holder.getPosition() < firstVisible || holder.getPosition() >= lastVisible) {
 						picView.setImageResource(R.drawable.ds_ic_6);
 						picView.setTag(t.getString("img"));
+					} else {
+						picView.setTag(photoUrl);
+						AppHelper.displayImageWithOptions(ConsignorCenterActivity.this, photoUrl, picView);
 					}
 				} else {
 					picView.setImageResource(R.drawable.ds_ic_24);
