@@ -15,8 +15,8 @@ import java.util.Date;
 import app.util.Logger;
 
 /**
- * Process-wide crash reporter: builds a text report, uploads it on a new thread, then hands the
- * crash on to the handler that was installed before it.
+ * Process-wide crash reporter: builds a text report, uploads it on a new thread, then, once the
+ * upload has ended, hands the crash on to the handler that was installed before it.
  */
 public class CrashHandler implements UncaughtExceptionHandler {
     private UncaughtExceptionHandler defaultHandler;
@@ -57,10 +57,17 @@ public class CrashHandler implements UncaughtExceptionHandler {
         String content = buildCrashReport(context, ex);
 
         // 上传到服务器
-        new Thread(new MultipartTask(uploadUrl, "", null, content, fileName, null)).start();
-        // 如果系统提供了默认的异常处理器，则交给系统去处理
-        if (defaultHandler != null && thread != null)
+        Thread upload = new Thread(new MultipartTask(uploadUrl, "", null, content, fileName, null));
+        upload.start();
+        // 如果系统提供了默认的异常处理器，则交给系统去处理. That handler may end the process, so it
+        // waits for the upload to end.
+        if (defaultHandler != null && thread != null) {
+            try {
+                upload.join();
+            } catch (InterruptedException e) {
+            }
             defaultHandler.uncaughtException(thread, ex);
+        }
     }
     
     /**

@@ -1,10 +1,16 @@
 package app.update;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.MiscApi;
 import testsupport.AppTest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -19,5 +25,15 @@ public class CrashHandlerTest extends AppTest {
         waitFor(() -> MiscApi.errorLogs().stream().anyMatch(log -> log.contains("g2 crash check")));
         String report = MiscApi.errorLogs().stream().filter(log -> log.contains("g2 crash check")).findFirst().get();
         assertTrue(report.contains("packageName=com.baixun.carslocation") && report.contains("versionCode=1"));
+    }
+
+    @Test
+    public void previousHandlerGetsTheCrashOnceItIsUploaded() {
+        List<Boolean> uploaded = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) ->
+                uploaded.add(MiscApi.errorLogs().stream().anyMatch(log -> log.contains("g2 handed on"))));
+        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication(), "http://api.vehicle-service.example/uploadErrorLog.html");
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("g2 handed on"));
+        assertEquals(Arrays.asList(true), uploaded);
     }
 }
