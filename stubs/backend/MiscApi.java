@@ -15,7 +15,6 @@ import static backend.BackendServer.obj;
 import static backend.BackendServer.ok;
 import static backend.BackendServer.png;
 import static backend.BackendServer.route;
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class MiscApi {
@@ -56,7 +55,7 @@ public class MiscApi {
                 ("update package " + State.versionName).getBytes(UTF_8)));
         route("/uploadErrorLog.html", q -> {
             if (!q.files.containsKey("file")) return fail("没有报告");
-            State.errorLogs.add(new String(q.files.get("file"), ISO_8859_1));
+            State.errorLogs.add(new String(q.files.get("file"), UTF_8));
             return ok("ok");
         });
         route("/", q -> {

@@ -60,11 +60,12 @@ public class MultipartTask implements Runnable {
     @Override
     public void run() {
         Message msg = Message.obtain();
+        HttpURLConnection conn = null;
 
         try {
             Logger.logDebug(this, "请求url=" + url + path);
             URL remote = new URL(url + path);
-            HttpURLConnection conn = (HttpURLConnection) remote.openConnection();
+            conn = (HttpURLConnection) remote.openConnection();
             conn.setDoInput(true);// 允许输入
             conn.setDoOutput(true);// 允许输出
             conn.setUseCaches(false);// 不使用Cache
@@ -117,6 +118,8 @@ public class MultipartTask implements Runnable {
         } catch (Exception ex) {
             msg.obj = "url_request_exception";
             Logger.logException(this, ex);
+            if (conn != null)
+                conn.disconnect();
         }
         // With no handler, as CrashHandler passes, the response is only logged.
         if (handler != null) {
@@ -137,7 +140,7 @@ public class MultipartTask implements Runnable {
         os.writeBytes("Content-Disposition:form-data;name=file;filename=" + (String) fileName
                 + lineEnd);
         os.writeBytes(lineEnd);
-        os.writeBytes(stringData);
+        os.write(stringData.getBytes("UTF-8"));
         os.writeBytes(lineEnd);
     }
 
@@ -205,12 +208,12 @@ public class MultipartTask implements Runnable {
      */
     private void writeNameValueParts(DataOutputStream os) throws IOException {
         NameValuePair param;
-        for (NameValuePair nameValuePair : (ArrayList<NameValuePair>) params) {
+        for (NameValuePair nameValuePair : (List<NameValuePair>) params) {
             param = (NameValuePair) nameValuePair;
             os.writeBytes(twoHyphens + boundary + lineEnd);
             os.writeBytes("Content-Disposition: form-data;name=\"" + param.getName() + "\"" + lineEnd);
             os.writeBytes(lineEnd);
-            os.writeBytes(param.getValue());
+            os.write(param.getValue().getBytes("UTF-8"));
             os.writeBytes(lineEnd);
         }
     }
@@ -227,7 +230,7 @@ public class MultipartTask implements Runnable {
             os.writeBytes(twoHyphens + boundary + lineEnd);
             os.writeBytes("Content-Disposition: form-data;name=\"" + item.getKey() + "\"" + lineEnd);
             os.writeBytes(lineEnd);
-            os.writeBytes(item.getValue());
+            os.write(item.getValue().getBytes("UTF-8"));
             os.writeBytes(lineEnd);
         }
     }

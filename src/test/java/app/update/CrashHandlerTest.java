@@ -21,8 +21,8 @@ public class CrashHandlerTest extends AppTest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertSame(CrashHandler.getInstance(), handler);
         // No thread: the report is made and uploaded without handing the crash on to the previous handler.
-        handler.uncaughtException(null, new IllegalStateException("g2 crash check"));
-        waitFor(() -> MiscApi.errorLogs().stream().anyMatch(log -> log.contains("g2 crash check")));
+        handler.uncaughtException(null, new IllegalStateException("g2 crash check 数据异常"));
+        waitFor(() -> MiscApi.errorLogs().stream().anyMatch(log -> log.contains("g2 crash check 数据异常")));
         String report = MiscApi.errorLogs().stream().filter(log -> log.contains("g2 crash check")).findFirst().get();
         assertTrue(report.contains("packageName=com.baixun.carslocation") && report.contains("versionCode=1"));
     }
