@@ -68,7 +68,7 @@ public class State {
     static final List<String[]> sms = new ArrayList<>();
     static final List<String> errorLogs = new ArrayList<>(), records = new ArrayList<>();
     static final Map<String, byte[]> uploads = new HashMap<>();
-    public static int versionCode = 1;
+    public static String versionCode = "1";
     public static String versionName = "1.0";
     private static int nextId;
 
@@ -82,7 +82,7 @@ public class State {
         ads.clear();
         constants.clear();
         uploads.clear();
-        versionCode = 1;
+        versionCode = "1";
         nextId = 1;
         User driver = addUser("13800000001", "abc123");
         driver.username = "张师傅";

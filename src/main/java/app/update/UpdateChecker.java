@@ -77,7 +77,8 @@ public class UpdateChecker {
             // 当前应用的包信息
             info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (Exception ex) {
-            // -1 covers both an XML parse failure and missing package info.
+            // -1 covers an XML parse failure and missing package info, as well as a missing or
+            // non-numeric version below.
             compareHandler.sendEmptyMessage(-1);
             Logger.logError(this, ex.toString());
             return;
@@ -88,7 +89,13 @@ public class UpdateChecker {
         // If the parser returns null, no message is sent and the user sees nothing.
         if (updateInfo != null) {
             // 获取最新的版本号
-            int newVersionCode = Integer.valueOf(updateInfo.get("version")).intValue();
+            int newVersionCode;
+            try {
+                newVersionCode = Integer.valueOf(updateInfo.get("version")).intValue();
+            } catch (NumberFormatException ex) {
+                compareHandler.sendEmptyMessage(-1);
+                return;
+            }
             // Only a strictly higher versionCode counts as new. An equal or lower one reports the
             // current versionName as up to date.
             if (newVersionCode > currentVersionCode) {

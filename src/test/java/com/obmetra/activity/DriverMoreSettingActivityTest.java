@@ -65,7 +65,13 @@ public class DriverMoreSettingActivityTest extends AppTest {
         String latest = lib(activity, com.melrora.myandroidutil.R.string.report_latestVersion_already, "1.0");
         waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
 
-        State.versionCode = 2;
+        State.versionCode = "1.1";
+        activity = Robolectric.setupActivity(DriverMoreSettingActivity.class);
+        click(activity, R.string.driver_check_update);
+        String compareFail = activity.getString(com.melrora.myandroidutil.R.string.report_compareLatestVersionInfo_fail);
+        waitFor(() -> compareFail.equals(ShadowToast.getTextOfLatestToast()));
+
+        State.versionCode = "2";
         State.versionName = "2.0";
         activity = Robolectric.setupActivity(DriverMoreSettingActivity.class);
         click(activity, R.string.driver_check_update);
