@@ -177,8 +177,8 @@ public class SelectImgActivity extends Activity {
                 WindowAlpha.setAlpha(SelectImgActivity.this, 1f);
             }
         });
-        dirPopup.showAsDropDown(bottomLayout);
         dirPopup.setAnimationStyle(R.style.popwindow_anim_style);
+        dirPopup.showAsDropDown(bottomLayout);
         WindowAlpha.setAlpha(this, 0.4f);
     }
 
@@ -225,8 +225,8 @@ public class SelectImgActivity extends Activity {
     }
 
     /**
-     * Message 1 means a loader thread finished. It is handled on the main thread, so the dialog
-     * and adapter can be touched here.
+     * Message 1 means a loader thread finished, with the paths it found. It is handled on the main
+     * thread, so the dialog, the adapter and its list can be touched here.
      */
     private Handler loadHandler = new Handler() {
 
@@ -234,6 +234,7 @@ public class SelectImgActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 progressDialog.dismiss();
+                imagePaths.addAll((List<String>) msg.obj);
                 refreshImageList();
             }
         }
@@ -263,6 +264,7 @@ public class SelectImgActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
+                List<String> found = new ArrayList<>();
                 // An empty path selects all images of at least 10240 bytes. A directory path
                 // matches every file whose path starts with it, including files in subdirectories.
                 boolean selectAll = path.isEmpty();
@@ -280,14 +282,14 @@ public class SelectImgActivity extends Activity {
                         String pathFound = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         // keep only images lying directly in the chosen directory
                         if (selectAll || pathFound.lastIndexOf("/") == path.length()) {
-                            imagePaths.add(pathFound);
+                            found.add(pathFound);
                         }
                     }
                     cursor.close();
                 }
                 // Sent even when the query returns no cursor, so the progress dialog is always
                 // dismissed.
-                loadHandler.sendEmptyMessage(1);
+                loadHandler.obtainMessage(1, found).sendToTarget();
             }
         }.start();
     }
@@ -301,6 +303,7 @@ public class SelectImgActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
+                List<String> found = new ArrayList<>();
                 ContentResolver mContentResolver = getContentResolver();
                 Cursor cursor = mContentResolver.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA},
@@ -312,7 +315,7 @@ public class SelectImgActivity extends Activity {
                     Set<String> mDirPaths = new HashSet<>();
                     while (cursor.moveToNext()) {
                         String firstPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        imagePaths.add(firstPath);
+                        found.add(firstPath);
                         File parentFile = new File(firstPath).getParentFile();
                         if (parentFile != null && parentFile.list() != null) {
                             String dirPath = parentFile.getAbsolutePath();
@@ -336,16 +339,16 @@ public class SelectImgActivity extends Activity {
                     }
                     // The "all pictures" entry goes first, with count -1 and the newest image as
                     // cover. showDirPopup relies on it being at index 0.
-                    if (!imagePaths.isEmpty()) {
+                    if (!found.isEmpty()) {
                         DirectoryInfo fakeDir = new DirectoryInfo();
                         fakeDir.setPath("/" + getString(R.string.all_pictures));
                         fakeDir.setImageCount(-1);
-                        fakeDir.setFirstImagePath(imagePaths.get(0));
+                        fakeDir.setFirstImagePath(found.get(0));
                         imageDirs.add(0, fakeDir);
                     }
                     cursor.close();
                 }
-                loadHandler.sendEmptyMessage(1);
+                loadHandler.obtainMessage(1, found).sendToTarget();
             }
         }.start();
     }

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,7 +198,14 @@ public class SelectImgActivityTest extends AppTest {
         waitFor(() -> dirs.getChildCount() == 3);
         View pictures = dirs.getChildAt(2);
         assertEquals("Pictures", ((TextView) pictures.findViewById(R.id.dir_name)).getText().toString());
+        Field loadHandler = SelectImgActivity.class.getDeclaredField("loadHandler");
+        loadHandler.setAccessible(true);
+        Handler loader = (Handler) loadHandler.get(activity);
         dirs.performItemClick(pictures, 2, 2);
+        // The loader thread is done, the main thread has not run since: the grid's list is not yet touched.
+        for (int i = 0; i < 1000 && !loader.hasMessages(1); i++) Thread.sleep(5);
+        assertTrue(loader.hasMessages(1));
+        assertEquals(0, grid.getAdapter().getCount());
         waitFor(() -> grid.getChildCount() == 2 && grid.getAdapter().getItem(0).toString().endsWith("/tiny.png"));
         assertTrue(grid.getAdapter().getItem(1).toString().endsWith("/c.png"));
 
