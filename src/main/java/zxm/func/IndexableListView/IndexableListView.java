@@ -41,14 +41,17 @@ public class IndexableListView extends ListView {
 
 	/**
 	 * Enabling creates the scroller once and reuses it. Disabling hides and drops it, so enabling
-	 * again builds a new one.
+	 * again builds a new one. A new scroller takes the list's present size; onSizeChanged passes
+	 * on later ones.
 	 */
 	@Override
 	public void setFastScrollEnabled(boolean enabled) {
 		fastScroll = enabled;
 		if (fastScroll) {
-			if (sectionScroller == null)
+			if (sectionScroller == null) {
 				sectionScroller = new SectionScroller(getContext(), this);
+				sectionScroller.setBounds(getWidth(), getHeight(), getWidth(), getHeight());
+			}
 		} else {
 			if (sectionScroller != null) {
 				sectionScroller.hide();

@@ -84,6 +84,15 @@ public class IndexableListViewTest extends AppTest {
     }
 
     @Test
+    public void barEnabledAgainOnTheLaidOutListJumpsToo() {
+        list.setFastScrollEnabled(false);
+        list.setFastScrollEnabled(true);
+        fling();
+        tapLetter(12);
+        assertEquals(36, list.getFirstVisiblePosition());
+    }
+
+    @Test
     public void hiddenBarIgnoresTouches() {
         tapLetter(12);
         assertEquals(0, list.getFirstVisiblePosition());
