@@ -80,8 +80,8 @@ public class HeadFootLoadListView extends ListView implements AbsListView.OnScro
     private int startY;
 
     /**
-     * The pull-to-refresh state machine runs normal → pull → release → refreshing. Release falls
-     * back to pull when the drag shrinks.
+     * The pull-to-refresh state machine runs normal → pull → release → refreshing, and back to
+     * normal on finishRefresh. Release falls back to pull when the drag shrinks.
      */
     private final int stateNormal = 0;
     private final int statePull = 1;
@@ -329,6 +329,14 @@ public class HeadFootLoadListView extends ListView implements AbsListView.OnScro
         footerTip.setClickable(false);
         footerProgress.setVisibility(View.VISIBLE);
         loadListener.onLoadMore();
+    }
+
+    /**
+     * 刷新完成，隐藏头部
+     */
+    public void finishRefresh() {
+        refreshState = stateNormal;
+        updateHeaderState();
     }
 
     public void setStopFootLoad(boolean stopFootLoad) {

@@ -70,6 +70,16 @@ public class HeadFootLoadListViewTest extends AppTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.progress).getVisibility());
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.arrow).getVisibility());
         assertTrue(calls.contains("refresh"));
+
+        // The refresh done, the header hides and the next pull refreshes again.
+        list.finishRefresh();
+        assertTrue(list.getChildAt(0).getPaddingTop() < 0);
+        calls.clear();
+        touch(MotionEvent.ACTION_DOWN, 20);
+        touch(MotionEvent.ACTION_MOVE, 40);
+        touch(MotionEvent.ACTION_MOVE, 250);
+        touch(MotionEvent.ACTION_UP, 250);
+        assertTrue(calls.contains("refresh"));
     }
 
     @Test
