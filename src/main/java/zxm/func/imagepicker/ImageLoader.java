@@ -10,6 +10,7 @@ import android.util.LruCache;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.LinkedList;
@@ -123,7 +124,7 @@ public class ImageLoader {
         this.taskSema = new Semaphore(threadCount);
     }
 
-    private Runnable takeTask() {
+    private synchronized Runnable takeTask() {
         // FIFO loads in request order. LIFO loads the newest request first.
         if (this.loadType == Type.FIFO)
             return this.taskQueue.removeFirst();
@@ -184,7 +185,9 @@ public class ImageLoader {
 
                     try {
                         URL url = new URL(path);
-                        bitmap = BitmapFactory.decodeStream(url.openStream());
+                        try (InputStream in = url.openStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                     } catch (Exception e) {
                         Logger.logError(this, e.toString());
                     }
