@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,7 +24,7 @@ public class DownloadTask implements Runnable {
      * Set from another thread and checked after each chunk is written. Cancelling ends the loop
      * without DOWNLOAD_OK and leaves the partial file at savePath.
      */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     private String savePath;
     
     public DownloadTask(String url, String query, String savePath, Handler handler) {
@@ -34,10 +35,12 @@ public class DownloadTask implements Runnable {
     }
     
     public void run() {
+        HttpURLConnection conn = null;
+        FileOutputStream fos = null;
         try {
             Logger.logDebug(this, "请求url=" + url + query);
             URL remote = new URL(url + query);
-            HttpURLConnection conn = (HttpURLConnection) remote.openConnection();
+            conn = (HttpURLConnection) remote.openConnection();
             conn.setConnectTimeout(5000);
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
@@ -53,13 +56,14 @@ public class DownloadTask implements Runnable {
 
                 InputStream is = conn.getInputStream();
                 File file = new File(savePath);
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int count = 0;
 
                 while (true) {
                     int read = is.read(buffer);
-                    count += read;
+                    if (read > 0)
+                        count += read;
 
                     // 更新进度
                     Message msgUpdateProgress = Message.obtain();
@@ -98,6 +102,13 @@ public class DownloadTask implements Runnable {
             msgError.obj = "url_request_exception";
             handler.sendMessage(msgError);
             Logger.logException(this, ex);
+            if (conn != null)
+                conn.disconnect();
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+            }
         }
     }
 }
