@@ -29,10 +29,11 @@ public class ImageTask implements Runnable {
 
     public void run() {
         Message msg = Message.obtain();
+        HttpURLConnection conn = null;
         try {
             Logger.logDebug(this, "请求url=" + url + query);
             URL remote = new URL(url + query);
-            HttpURLConnection conn = (HttpURLConnection) remote.openConnection();
+            conn = (HttpURLConnection) remote.openConnection();
             conn.setConnectTimeout(5000);
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
@@ -47,10 +48,13 @@ public class ImageTask implements Runnable {
             } else {
                 msg.obj = "url_request_exception";
                 Logger.logError(this, "响应状态码不是200，而是" + statusCode);
+                conn.disconnect();
             }
         } catch (Exception ex) {
             msg.obj = "url_request_exception";
             Logger.logException(this, ex);
+            if (conn != null)
+                conn.disconnect();
         }
         msg.what = what;
         // Without a handler the result is dropped.
