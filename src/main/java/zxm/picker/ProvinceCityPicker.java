@@ -184,6 +184,10 @@ public class ProvinceCityPicker implements OnWheelChangedListener {
 		return popupWindow;
 	}
 
+	public void setDismissCallback(ProvinceCityDismissCallback dismissCallback) {
+		this.dismissCallback = dismissCallback;
+	}
+
 	/**
 	 * 读取城市json数据
 	 * */

@@ -146,6 +146,10 @@ public class ProvincePicker implements OnWheelChangedListener {
 		return popupWindow;
 	}
 
+	public void setDismissCallback(ProvincePickerDismissCallback dismissCallback) {
+		this.dismissCallback = dismissCallback;
+	}
+
 	/**
 	 * 读取城市json数据
 	 * */
