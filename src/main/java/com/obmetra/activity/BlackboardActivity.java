@@ -48,6 +48,8 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
     
     private final int       vehicleLengthRequestCode = 1;
     private int page = 0;
+    // counts the list's resets; a page requested before the last one is dropped when it comes
+    private int listVersion = 0;
     private List<JSONObject> orders = new ArrayList<JSONObject>();
     private Handler         handler = new Handler(){
 
@@ -297,7 +299,15 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
         if (LocationState.locationLatitude != Double.MIN_VALUE && LocationState.locationLongitude != Double.MIN_VALUE)
             urlString += "&lat=" + LocationState.locationLatitude + "&lng=" + LocationState.locationLongitude;
         
-        new Thread(new HttpGetTask("https://api.cargo.example/getRangeOrder.html", urlString, handler)).start();
+        final int version = listVersion;
+        new Thread(new HttpGetTask("https://api.cargo.example/getRangeOrder.html", urlString, new Handler() {
+
+            @Override
+            public void handleMessage(Message msg) {
+                if (version == listVersion)
+                    handler.handleMessage(msg);
+            }
+        })).start();
     }
     
     @Override
@@ -316,6 +326,7 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
     private void resetList(){
         
         page = 0;
+        listVersion++;
         orders.clear();
         adapter.notifyDataSetChanged();
         listView.restartLoading();

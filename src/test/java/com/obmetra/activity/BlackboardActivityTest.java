@@ -22,6 +22,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class BlackboardActivityTest extends AppTest {
     private static final int OK = com.melrora.myandroidutil.R.id.popupwindow_ok;
 
+    private static void pickEnd(BlackboardActivity activity, int province) {
+        activity.findViewById(R.id.end2).performClick();
+        View picker = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        ((WheelView) picker.findViewById(com.melrora.myandroidutil.R.id.province)).setCurrentItem(province);
+        picker.findViewById(OK).performClick();
+    }
+
     @Test
     public void filtersByDestinationAndOpensTheDetailWithCoins() throws Exception {
         DriverSession.login(5);
@@ -29,11 +36,8 @@ public class BlackboardActivityTest extends AppTest {
         ListView list = activity.findViewById(R.id.footloadlistview);
         waitFor(() -> rows(list) == 2);
 
-        activity.findViewById(R.id.end2).performClick();
-        View picker = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
         // the placeholder "不限" first, then 北京, 上海, 天津, 河北, 山东, 江苏, 浙江, 广东, 河南
-        ((WheelView) picker.findViewById(com.melrora.myandroidutil.R.id.province)).setCurrentItem(9);
-        picker.findViewById(OK).performClick();
+        pickEnd(activity, 9);
         assertEquals("河南", text(activity, R.id.end2));
         waitFor(() -> rows(list) == 1);
         assertTrue(rowText(list, 0, R.id.origin).endsWith("河南省-洛阳市-西工区"));
@@ -41,6 +45,13 @@ public class BlackboardActivityTest extends AppTest {
         activity.findViewById(R.id.delivery_time2).performClick();
         shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(OK).performClick();
         assertEquals(activity.getString(R.string.in_a_week), text(activity, R.id.delivery_time2));
+        assertEquals(1, rows(list));
+        // the destination changed again while the page of the one before is still coming: only the last one's rows show
+        pickEnd(activity, 0);
+        pickEnd(activity, 9);
+        waitFor(() -> rows(list) == 1);
+        Thread.sleep(500);
+        waitFor(() -> true);
         assertEquals(1, rows(list));
 
         shadowOf(list).performItemClick(0);
