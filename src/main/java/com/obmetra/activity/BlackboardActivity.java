@@ -416,8 +416,10 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
         
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (resultCode != RESULT_OK)
+        if (resultCode != RESULT_OK) {
+            vehicleLengthButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ds_ic_23_up);
             return;
+        }
         
         if (requestCode == vehicleLengthRequestCode) {
             
