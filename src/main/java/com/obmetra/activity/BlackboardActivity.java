@@ -86,6 +86,8 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
                         adapter.notifyDataSetChanged();
                         
                     } else if ("userfail".equals(info)) {
+                        listView.finishLoadWithMessage(false, null, null);
+                        page--;
                         AppHelper.startLoginActivity(BlackboardActivity.this, data);
                         
                     } else {
