@@ -140,7 +140,9 @@ public class GoldListActivity extends AppCompatActivity implements FootLoadListV
 
 						adapter.notifyDataSetChanged();
 					} else if ("userfail".equals(msgStr)) {
-						// Here page is not decremented, so a later load asks for the next page.
+						// Undo the increment from loadPage() so a later load retries this page.
+						listView.finishLoadWithMessage(false, null, null);
+						page--;
 						AppHelper.startLoginActivity(GoldListActivity.this, data);
 					} else {
 						listView.finishLoadWithMessage(false, null, getString(com.baixun.carslocation.R.string.slide_reload_hint));
