@@ -132,6 +132,8 @@ public class RepairStationListActivity extends AppCompatActivity implements Foot
                         }
                         RepairStationListActivity.this.adapter.notifyDataSetChanged();
                     }else if("userfail".equals(errorMessage)){//用户登录异常
+                        listView.finishLoadWithMessage(false,null,null);
+                        RepairStationListActivity.this.pageNumber--;
                         AppHelper.startLoginActivity(RepairStationListActivity.this,data);
                     }else{
                         listView.finishLoadWithMessage(false,null,RepairStationListActivity.this.getString(R.string.slide_reload_hint));
