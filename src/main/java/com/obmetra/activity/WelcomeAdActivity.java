@@ -75,10 +75,12 @@ public class WelcomeAdActivity extends Activity {
             @Override
             public void run() {
                 Logger.logDebug(this, "mCountDown=" + countDown);
-                if (countDown <= 0) {
-                    countDownHandler.sendEmptyMessage(countDown++);
-                } else {
-                    countDownHandler.sendEmptyMessage(countDown--);
+                synchronized (WelcomeAdActivity.this) {
+                    if (countDown <= 0) {
+                        countDownHandler.sendEmptyMessage(countDown++);
+                    } else {
+                        countDownHandler.sendEmptyMessage(countDown--);
+                    }
                 }
             }
         }, 0, 1000);
@@ -138,7 +140,9 @@ public class WelcomeAdActivity extends Activity {
                                             }
                                         }
                                     });
-                                    countDown = 5;
+                                    synchronized (WelcomeAdActivity.this) {
+                                        countDown = 5;
+                                    }
                                 }
 
                                 @Override
