@@ -150,7 +150,7 @@ public class DriverMoreSettingActivity extends AppCompatActivity {
                             }
 
                         } else {
-                            reason = ((RadioButton) popupView.findViewById(selectedReasonId)).getText().toString();
+                            reason = ((RadioButton) popupView.findViewById(reasonGroup.getCheckedRadioButtonId())).getText().toString();
                         }
 
                         if (NetworkUtil.getNetworkType(DriverMoreSettingActivity.this) == -1){

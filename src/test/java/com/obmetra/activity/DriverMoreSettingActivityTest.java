@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import backend.State;
 import testsupport.AppTest;
@@ -49,11 +52,17 @@ public class DriverMoreSettingActivityTest extends AppTest {
         AppFlags.appMode = 1;
         started(activity, ConsignorMainActivity.class);
 
+        String vehicleId = VehiclePrefs.getVehicleId(activity);
+        // a reason picked in a dialog that is cancelled; the next one is confirmed with its first reason
         click(activity, R.string.driver_logout_vehicle);
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         popup.findViewById(R.id.logout_reason_2).performClick();
-        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        popup.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        click(activity, R.string.driver_logout_vehicle);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ok("车辆已注销");
+        List<String> records = ReflectionHelpers.getStaticField(State.class, "records");
+        assertEquals("cancelCar " + vehicleId + " " + activity.getString(R.string.logout_reason_sold), records.get(records.size() - 1));
         started(activity, CloseAppActivity.class);
         assertTrue(VehiclePrefs.getVehicleId(activity).isEmpty());
     }
