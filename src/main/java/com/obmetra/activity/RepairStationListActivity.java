@@ -74,6 +74,9 @@ public class RepairStationListActivity extends AppCompatActivity implements Foot
                     if(!(holder.getPosition()>=firstVisibleIndex && holder.getPosition()<lastVisibleIndex)){
                         picView.setImageResource(R.drawable.ds_ic_6);
                         picView.setTag(station.getString("img"));
+                    }else if(!img.equals(picView.getTag())){//复用了别的维修站的行
+                        picView.setTag(img);
+                        AppHelper.displayImage(RepairStationListActivity.this,img,picView);
                     }
                 }else{
                     picView.setImageResource(R.drawable.ds_ic_24);

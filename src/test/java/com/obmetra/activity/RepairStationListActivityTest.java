@@ -1,6 +1,7 @@
 package com.obmetra.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +35,12 @@ public class RepairStationListActivityTest extends AppTest {
         assertEquals("中原汽修服务站", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         ImageView pic = list.getChildAt(0).findViewById(R.id.pic);
         waitFor(() -> ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 160);
+        // the first row's view bound again to the second visible station takes that station's picture
+        Bitmap shown = ((BitmapDrawable) pic.getDrawable()).getBitmap();
+        Object secondUrl = list.getChildAt(1).findViewById(R.id.pic).getTag();
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(secondUrl, pic.getTag());
+        waitFor(() -> ((BitmapDrawable) pic.getDrawable()).getBitmap() != shown);
 
         activity.onLoadMore();
         waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 15);
