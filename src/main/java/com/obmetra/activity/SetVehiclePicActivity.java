@@ -102,6 +102,9 @@ public class SetVehiclePicActivity extends AppCompatActivity {
         if (resultCode != Activity.RESULT_OK)
             return;
 
+        if (picFile == null)// 界面重建后，取回同一个缓存图片文件
+            picFile = new File(FileUtil.getAppDirectory(this, ImageDirectory.getImagePath()), picFileName);
+
         switch (requestCode) {
             case 10000://从相册中选择
                 if (data != null)

@@ -13,6 +13,7 @@ import com.obmetra.config.VehiclePrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -42,14 +43,16 @@ public class SetVehiclePicActivityTest extends AppTest {
         State.Vehicle vehicle = State.addVehicle(login("13900000006"), "厢式货车", "豫A00006", "10", "9.6");
         DriverMainActivity home = DriverMainActivityTest.home();
         ok(home.getString(R.string.abbr_vehicle_img_upload_hint));
-        SetVehiclePicActivity activity = Robolectric.buildActivity(SetVehiclePicActivity.class,
-                started(home, SetVehiclePicActivity.class)).setup().get();
+        ActivityController<SetVehiclePicActivity> controller = Robolectric.buildActivity(SetVehiclePicActivity.class,
+                started(home, SetVehiclePicActivity.class)).setup();
 
-        activity.findViewById(R.id.upload_pic).performClick();
+        controller.get().findViewById(R.id.upload_pic).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        Intent pick = shadowOf(activity).getNextStartedActivity();
+        Intent pick = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the screen is made again while the album is open
+        SetVehiclePicActivity activity = controller.recreate().get();
         shadowOf(activity).receiveResult(pick, -1, new Intent().setData(photo(Uri.fromFile(new File(activity.getCacheDir(), "a.jpg")))));
         Intent crop = shadowOf(activity).getNextStartedActivity();
         photo((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
