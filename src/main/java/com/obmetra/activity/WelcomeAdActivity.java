@@ -170,4 +170,12 @@ public class WelcomeAdActivity extends Activity {
         startActivity(intent);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        // 退出时停止倒计时，不再打开欢迎页
+        countDownTimer.cancel();
+        countDownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -12,6 +12,7 @@ import com.obmetra.tool.MyApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -19,6 +20,7 @@ import backend.State;
 import testsupport.AppTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +68,20 @@ public class WelcomeAdActivityTest extends AppTest {
         waitFor(splash::isFinishing);
         next(splash, WelcomeActivity.class);
         assertEquals(View.GONE, splash.findViewById(R.id.skip).getVisibility());
+    }
+
+    @Test
+    public void backDuringTheCountdownOpensNothingLater() throws Exception {
+        ActivityController<WelcomeAdActivity> controller = Robolectric.buildActivity(WelcomeAdActivity.class).setup();
+        WelcomeAdActivity splash = controller.get();
+        waitFor(() -> splash.findViewById(R.id.skip).isShown());
+        splash.onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(7000);
+        waitFor(() -> true);
+        for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            assertNotEquals(WelcomeActivity.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
+        }
     }
 
     @Test
