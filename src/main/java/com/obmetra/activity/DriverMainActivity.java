@@ -318,12 +318,12 @@ public class DriverMainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void finish() {
+    protected void onDestroy() {
         unregisterReceiver(messageReceiver);
 
         unregisterReceiver(shareMsgReceiver);
 
-        super.finish();
+        super.onDestroy();
     }
 
     @Override
