@@ -82,8 +82,8 @@ public class SystemMessageActivity extends AppCompatActivity implements LoaderMa
 	}
 	
 	@Override
-	public void finish() {
-		super.finish();
+	protected void onDestroy() {
+		super.onDestroy();
 		unregisterReceiver(refreshReceiver);
 	}
 	
