@@ -50,6 +50,7 @@ public class SetVehicleTypeActivity extends AppCompatActivity {
             map.put("vehicleTypeIcon", vehicleTypeIcons.getResourceId(i, 0));
             list.add(map);
         }
+        vehicleTypeIcons.recycle();
 
         SimpleAdapter adapter = new SimpleAdapter(this, list, R.layout.ds_item_2, new String[]{"vehicleTypeIcon", "vehicleTypeName"}, new int[]{R.id.icon, R.id.name});
 
