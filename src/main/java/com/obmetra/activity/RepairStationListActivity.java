@@ -74,6 +74,9 @@ public class RepairStationListActivity extends AppCompatActivity implements Foot
                     if(!(holder.getPosition()>=firstVisibleIndex && holder.getPosition()<lastVisibleIndex)){
                         picView.setImageResource(R.drawable.ds_ic_6);
                         picView.setTag(station.getString("img"));
+                    }else if(!img.equals(picView.getTag())){//复用了别的维修站的行
+                        picView.setTag(img);
+                        AppHelper.displayImage(RepairStationListActivity.this,img,picView);
                     }
                 }else{
                     picView.setImageResource(R.drawable.ds_ic_24);
@@ -132,6 +135,8 @@ public class RepairStationListActivity extends AppCompatActivity implements Foot
                         }
                         RepairStationListActivity.this.adapter.notifyDataSetChanged();
                     }else if("userfail".equals(errorMessage)){//用户登录异常
+                        listView.finishLoadWithMessage(false,null,null);
+                        RepairStationListActivity.this.pageNumber--;
                         AppHelper.startLoginActivity(RepairStationListActivity.this,data);
                     }else{
                         listView.finishLoadWithMessage(false,null,RepairStationListActivity.this.getString(R.string.slide_reload_hint));

@@ -75,10 +75,12 @@ public class WelcomeAdActivity extends Activity {
             @Override
             public void run() {
                 Logger.logDebug(this, "mCountDown=" + countDown);
-                if (countDown <= 0) {
-                    countDownHandler.sendEmptyMessage(countDown++);
-                } else {
-                    countDownHandler.sendEmptyMessage(countDown--);
+                synchronized (WelcomeAdActivity.this) {
+                    if (countDown <= 0) {
+                        countDownHandler.sendEmptyMessage(countDown++);
+                    } else {
+                        countDownHandler.sendEmptyMessage(countDown--);
+                    }
                 }
             }
         }, 0, 1000);
@@ -138,7 +140,9 @@ public class WelcomeAdActivity extends Activity {
                                             }
                                         }
                                     });
-                                    countDown = 5;
+                                    synchronized (WelcomeAdActivity.this) {
+                                        countDown = 5;
+                                    }
                                 }
 
                                 @Override
@@ -165,5 +169,13 @@ public class WelcomeAdActivity extends Activity {
         Intent intent = new Intent(this, WelcomeActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 退出时停止倒计时，不再打开欢迎页
+        countDownTimer.cancel();
+        countDownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
