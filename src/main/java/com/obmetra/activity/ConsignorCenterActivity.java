@@ -223,6 +223,8 @@ public class ConsignorCenterActivity extends AppCompatActivity implements FootLo
 						}
 						adapter.notifyDataSetChanged();
 					} else if ("userfail".equals(msg0)) {
+						page--;
+						listView.finishLoadWithMessage(false, null, null);
 						AppHelper.startLoginActivity(ConsignorCenterActivity.this, data);
 					} else {
 						page--;

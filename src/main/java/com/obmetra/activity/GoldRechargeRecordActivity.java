@@ -146,7 +146,9 @@ public class GoldRechargeRecordActivity extends AppCompatActivity implements Foo
 
 						adapter.notifyDataSetChanged();
 					} else if ("userfail".equals(msgStr)) {
-						// The page is not decremented here, unlike the other failure paths.
+						// Undo the increment from loadPage() so a later load retries this page.
+						listView.finishLoadWithMessage(false, null, null);
+						page--;
 						AppHelper.startLoginActivity(GoldRechargeRecordActivity.this, data);
 					} else {
 						// Unlike the other failure paths, the server's data text is passed to the

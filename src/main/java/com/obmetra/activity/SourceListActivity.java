@@ -242,6 +242,8 @@ public class SourceListActivity extends AppCompatActivity implements FootLoadLis
 						}
 						adapter.notifyDataSetChanged();
 					}else if("userfail".equals(msgString)){
+						listView.finishLoadWithMessage(false, null, null);
+						pageNumber--;
 						AppHelper.startLoginActivity(SourceListActivity.this, dataString);
 					}else{
 						listView.finishLoadWithMessage(false, dataString, getString(R.string.slide_reload_hint));
