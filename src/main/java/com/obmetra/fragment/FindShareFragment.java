@@ -39,9 +39,9 @@ public class FindShareFragment extends Fragment {
         if (LocationState.locationLatitude != Double.MIN_VALUE && LocationState.locationLongitude != Double.MIN_VALUE) {
             //需要作一些精度处理吗？
             url += "&" + "lat=" + LocationState.locationLatitude + "&" + "lng=" + LocationState.locationLongitude;
-            webView.loadUrl(url);
-            Logger.logDebug("devlog", url);
         }
+        webView.loadUrl(url);
+        Logger.logDebug("devlog", url);
 
         return view;
     }

@@ -34,6 +34,10 @@ public class MyFindShareActivityTest extends AppTest {
         DriverSession.login(0);
         String token = UserPrefs.getUserToken(RuntimeEnvironment.getApplication());
         LocationHelper.stopLocation(RuntimeEnvironment.getApplication());
+        // no fix yet: the consignor's share page opens without a position
+        FindShareActivity early = Robolectric.buildActivity(FindShareActivity.class).setup().get();
+        waitFor(() -> early.findViewById(R.id.webview) != null);
+        assertEquals("https://share.freightapp.example/?token=" + token, shadowOf((WebView) early.findViewById(R.id.webview)).getLastLoadedUrl());
         for (int i = 0; i < 2; i++) {
             ContentValues row = new ContentValues();
             row.put("msg_type", "share");
