@@ -281,6 +281,7 @@ public class RepairStationMapFragment extends Fragment implements
 									// markers.get.
 									new Thread(new ImageTask(markerIcon, "", stations.size() - i - 1,
 											bitmapHandler)).start();
+
 								}
 							}
 							// Setting the adapter again makes an already created pager pick up the
@@ -343,6 +344,10 @@ public class RepairStationMapFragment extends Fragment implements
 					popupWindow = new PopupWindow(popupContentView,
 							ScreenUtil.getScreenWidth(activity) - ScreenUtil.dp2px(activity, 20), 
 							(int) getResources().getDimension(R.dimen.viewpager_height));
+					// The background drawable plus outside-touchable lets a tap outside the popup
+					// dismiss it.
+					popupWindow.setBackgroundDrawable(new BitmapDrawable());
+					popupWindow.setOutsideTouchable(true);
 					viewPager = (ViewPager) popupContentView.findViewById(R.id.viewpager);
 					viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 						@Override
@@ -396,10 +401,6 @@ public class RepairStationMapFragment extends Fragment implements
 						return true;
 					}
 					viewPager.setCurrentItem(index);
-					// The background drawable plus outside-touchable lets a tap outside the popup
-					// dismiss it.
-					popupWindow.setBackgroundDrawable(new BitmapDrawable());
-					popupWindow.setOutsideTouchable(true);
 					popupWindow.showAtLocation(popupContentView, Gravity.BOTTOM
 							| Gravity.LEFT, ScreenUtil.dp2px(activity, 10),
 							ScreenUtil.dp2px(activity, 55));

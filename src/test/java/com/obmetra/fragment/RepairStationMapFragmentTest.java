@@ -115,6 +115,11 @@ public class RepairStationMapFragmentTest extends AppTest {
         activity.findViewById(R.id.origin).performClick();
         assertEquals("正在定位…", DriverSession.text(activity, R.id.location));
         waitFor(() -> DriverSession.text(activity, R.id.location).startsWith("当前位置：") && stationMarkers().size() == 3);
+        // the current-location marker first, then a station: the popup still closes on a tap outside it
+        for (Marker m : map.getMarkers()) if (m.getExtraInfo() == null) assertTrue(map.performMarkerClick(m));
+        assertTrue(map.performMarkerClick(stationMarkers().get(0)));
+        PopupWindow popup = (PopupWindow) field("popupWindow");
+        assertTrue(popup.isShowing() && popup.isOutsideTouchable() && popup.getBackground() != null);
 
         activity.findViewById(R.id.join).performClick();
         assertEquals(ApiUrls.repairUrl, shadowOf(activity).peekNextStartedActivity().getStringExtra("target_url"));
@@ -122,7 +127,8 @@ public class RepairStationMapFragmentTest extends AppTest {
     }
 
     @Test
-    public void petrolStationsShowNumberedAndOfferNavigation() {
+    public void petrolStations
+ShowNumberedAndOfferNavigation() {
         activity.findViewById(R.id.petrol_station).performClick();
         waitFor(() -> !map.getMarkers().isEmpty() && map.getMarkers().get(0).getIcon().assetName != null);
         Marker first = map.getMarkers().get(0);
