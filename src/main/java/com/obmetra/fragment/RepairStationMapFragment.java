@@ -168,6 +168,7 @@ public class RepairStationMapFragment extends Fragment implements
 			        } catch (IllegalStateException e) {
 			            Bitmap bitmap = distanceBitmap.copy(Bitmap.Config.ALPHA_8, true);
 			            canvas = new Canvas(bitmap);
+
 			        }
 			        canvas.drawColor(Color.TRANSPARENT);
 			        Paint paint = new Paint();
@@ -212,6 +213,17 @@ public class RepairStationMapFragment extends Fragment implements
 							repairStationButton.setImageDrawable(getResources().
 									getDrawable(R.drawable.ds_ic_34));
 							stations = JSONArray.parseArray(dataString);
+							// A late icon of an earlier load is dropped: its position points into
+							// other markers.
+							final JSONArray loadedStations = stations;
+							Handler iconHandler = new Handler() {
+								@Override
+								public void handleMessage(Message msg) {
+									if (stations == loadedStations) {
+										bitmapHandler.handleMessage(msg);
+									}
+								}
+							};
 							// Stations are walked from last to first, so for 3 stations markers
 							// ends up [s2, s1, s0] while markerViews ends up [s0, s1, s2]. Pager
 							// page p therefore shows station p, and marker list position k belongs
@@ -280,8 +292,7 @@ public class RepairStationMapFragment extends Fragment implements
 									// 1); it comes back as msg.what, which is then used with
 									// markers.get.
 									new Thread(new ImageTask(markerIcon, "", stations.size() - i - 1,
-											bitmapHandler)).start();
-
+											iconHandler)).start();
 								}
 							}
 							// Setting the adapter again makes an already created pager pick up the

@@ -1,11 +1,15 @@
 package com.obmetra.fragment;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -126,9 +130,31 @@ public class RepairStationMapFragmentTest extends AppTest {
         assertEquals(WebpageActivity.class.getName(), started());
     }
 
+    private static Message answer(List<?> stations) {
+        Message msg = Message.obtain();
+        msg.obj = "{\"status\":\"1\",\"msg\":\"success\",\"data\":" + JSON.toJSONString(stations) + "}";
+        return msg;
+    }
+
     @Test
-    public void petrolStations
-ShowNumberedAndOfferNavigation() {
+    public void iconsOfAnEarlierLoadAreDroppedAfterASmallerReload() throws Exception {
+        Handler stationsHandler = (Handler) field("stationsHandler");
+        JSONArray three = (JSONArray) field("stations");
+        List<Marker> markers = (List<Marker>) field("markers");
+        for (List<?> stations : List.of(three, three.subList(2, 3))) {
+            // cleared as refreshStations does, then the answer: the icons of the three are still on their way
+            markers.clear();
+            ((List<?>) field("markerViews")).clear();
+            stationsHandler.handleMessage(answer(stations));
+        }
+        waitFor(() -> markers.get(0).getIcon().bitmap != null);
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(1, markers.size());
+    }
+
+    @Test
+    public void petrolStationsShowNumberedAndOfferNavigation() {
         activity.findViewById(R.id.petrol_station).performClick();
         waitFor(() -> !map.getMarkers().isEmpty() && map.getMarkers().get(0).getIcon().assetName != null);
         Marker first = map.getMarkers().get(0);
