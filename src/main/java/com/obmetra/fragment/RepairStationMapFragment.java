@@ -166,9 +166,8 @@ public class RepairStationMapFragment extends Fragment implements
 					try {
 			            canvas = new Canvas(distanceBitmap);
 			        } catch (IllegalStateException e) {
-			            Bitmap bitmap = distanceBitmap.copy(Bitmap.Config.ALPHA_8, true);
-			            canvas = new Canvas(bitmap);
-
+			            distanceBitmap = distanceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			            canvas = new Canvas(distanceBitmap);
 			        }
 			        canvas.drawColor(Color.TRANSPARENT);
 			        Paint paint = new Paint();
