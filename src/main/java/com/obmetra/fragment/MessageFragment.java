@@ -52,6 +52,7 @@ public class MessageFragment extends Fragment {
 						new String[] { "sys_msg", UserPrefs.getUserString(activity, "user_mobile"),"0" }, null);
 				if(c != null) {
 					msgCount = c.getCount();
+					c.close();
 				}else {
 					msgCount = 0;
 				}
@@ -85,6 +86,7 @@ public class MessageFragment extends Fragment {
 						new String[] { "order_notify", UserPrefs.getUserString(activity, "user_mobile"),"0" }, null);
 				if(c != null){
 					msgCount = c.getCount();
+					c.close();
 				}else {
 					msgCount = 0;
 				}
@@ -165,6 +167,7 @@ public class MessageFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
 		activity.unregisterReceiver(systemMessageReceiver);
 		activity.unregisterReceiver(sourceReceiver);
 		activity.unregisterReceiver(rongReceiver);
