@@ -165,9 +165,8 @@ public class MessageFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-
+	public void onDestroyView() {
+		super.onDestroyView();
 		activity.unregisterReceiver(systemMessageReceiver);
 		activity.unregisterReceiver(sourceReceiver);
 		activity.unregisterReceiver(rongReceiver);
