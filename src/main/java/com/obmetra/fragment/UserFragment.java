@@ -109,7 +109,8 @@ public class UserFragment extends Fragment {
 										descriptionView.setClickable(false);
 										List<NameValuePair> params = new ArrayList<NameValuePair>();
 										params.add(new BasicNameValuePair("memo", URLEncoder.encode(description)));
-										submitEdit(params, descriptionHandler);
+										if (!submitEdit(params, descriptionHandler))
+											descriptionView.setClickable(true);
 									}
 								})
 						.setNegativeButton(R.string.cancel, null).show();
@@ -130,7 +131,8 @@ public class UserFragment extends Fragment {
 				busyToggle.setChecked(!changeToBusyStatus);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("car_status", changeToBusyStatus ? "0" : "1"));
-				submitEdit(params, busyHandler);
+				if (!submitEdit(params, busyHandler))
+					busyToggle.setClickable(true);
 			}
 		});
 
@@ -152,7 +154,8 @@ public class UserFragment extends Fragment {
 										nicknameView.setClickable(false);
 										List<NameValuePair> params = new ArrayList<NameValuePair>();
 										params.add(new BasicNameValuePair("username", URLEncoder.encode(ownerName)));
-										submitEdit(params, nicknameHandler);
+										if (!submitEdit(params, nicknameHandler))
+											nicknameView.setClickable(true);
 									}
 								})
 						.setNegativeButton(R.string.cancel, null).show();
@@ -395,24 +398,25 @@ public class UserFragment extends Fragment {
 	};
 	
 	/**
-	 * 提交车辆数据修改
+	 * 提交车辆数据修改，返回是否已发出请求
 	 */
-	public void submitEdit(List<NameValuePair> params, Handler handler) {
+	public boolean submitEdit(List<NameValuePair> params, Handler handler) {
 		if (NetworkUtil.getNetworkType(activity) == -1) {
 			Toast.makeText(activity, R.string.request_open_net, Toast.LENGTH_SHORT).show();
-			return;
+			return false;
 		}
 		String id = VehiclePrefs.getVehicleId(activity);
 		String token = UserPrefs.getUserToken(activity);
 		if (id.isEmpty()) {
 			AppHelper.startLoginActivity(activity, R.string.request_login_for_empty_id);
-			return;
+			return false;
 		}
 		params.add(new BasicNameValuePair("id", id));
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("sign", RequestSigner.sign(params)));
 		progressDialog = ProgressDialog.show(activity, getString(R.string.dialog_title), getString(R.string.submitting));
 		new Thread(new HttpPostTask("https://service.example/editCar.html", "", params, handler)).start();
+		return true;
 	}
 	
 	@Override

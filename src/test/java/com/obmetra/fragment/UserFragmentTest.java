@@ -1,6 +1,8 @@
 package com.obmetra.fragment;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import testsupport.AppTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class UserFragmentTest extends AppTest {
 
@@ -36,6 +40,12 @@ public class UserFragmentTest extends AppTest {
         waitFor(() -> text(activity, R.id.hint).contains("上传车辆照片"));
         assertEquals("0金币 0银币", text(activity, R.id.user_money));
 
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.vehicle_state_tb).performClick();
+        assertTrue(activity.findViewById(R.id.vehicle_state_tb).isClickable()); // offline: nothing sent, still usable
+        shadowOf(cm).setActiveNetworkInfo(online);
         activity.findViewById(R.id.vehicle_state_tb).performClick();
         waitFor(() -> "1".equals(VehiclePrefs.getVehicleString(activity, "vehicle_busy_status")));
         assertEquals(activity.getString(R.string.busy), text(activity, R.id.vehicle_state_tv));
