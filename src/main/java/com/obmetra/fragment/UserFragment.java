@@ -65,6 +65,8 @@ public class UserFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = getActivity();
+		if (savedInstanceState != null)
+			portraitFile = (File) savedInstanceState.getSerializable("portrait_file");
 		rootView = inflater.inflate(R.layout.ds_fragment_user, null);
 		initViews();
 		new Thread(new HttpGetTask("http://service.example/getConstant.html", "?key=memberalert", alertHandler)).start();
@@ -190,6 +192,12 @@ public class UserFragment extends Fragment {
 		});
 		
 		hintView = (TextView) rootView.findViewById(R.id.hint);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("portrait_file", portraitFile);
 	}
 	
 	@Override

@@ -1,8 +1,12 @@
 package com.obmetra.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -66,5 +70,20 @@ public class UserFragmentTest extends AppTest {
         waitFor(scope::isFinishing);
         home.pause().stop().restart().start().resume();
         assertEquals("郑州-新乡", text(activity, R.id.delivery_scope));
+    }
+
+    @Test
+    public void aFragmentRecreatedWhileTheGalleryIsOpenCropsThePickedImage() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        host.get().getFragmentManager().beginTransaction().add(android.R.id.content, new UserFragment()).commitNow();
+        host.get().findViewById(R.id.user_portrait).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        Intent pick = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        host.saveInstanceState(state).pause().stop().destroy(); // the process dies; the fragment comes back from its state
+        Activity again = Robolectric.buildActivity(Activity.class).setup(state).get();
+        shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(10002, shadowOf(again).getNextStartedActivityForResult().requestCode);
     }
 }
