@@ -75,7 +75,7 @@ public class LocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.logDebug(this, "---onStartCommand----");
 
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, LocationService.class), 0);
 
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ds_ic_0)

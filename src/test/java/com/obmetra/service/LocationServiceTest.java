@@ -1,6 +1,7 @@
 package com.obmetra.service;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -59,6 +60,9 @@ public class LocationServiceTest extends AppTest {
         assertEquals(1, shadowOf(controller.get()).getLastForegroundNotificationId());
         waitFor(() -> vehicle.lat == 34.80);
         assertEquals(113.65, vehicle.lng, 0);
+        controller.get().onStartCommand(null, 0, 2); // a sticky restart brings no intent
+        PendingIntent tap = shadowOf(controller.get()).getLastForegroundNotification().contentIntent;
+        assertEquals(LocationService.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
