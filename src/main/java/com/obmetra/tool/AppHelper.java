@@ -53,6 +53,7 @@ import app.util.NetworkUtil;
 import app.util.RequestSigner;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -269,7 +270,7 @@ public class AppHelper {
 	 *            短信内容
 	 */
 	public static void sendSms(Activity activity, String mobile, String phoneNumber, String content, Handler handler) {
-		String param = "?method=Submit&account=YOUR_SMS_ACCOUNT&password=YOUR_SMS_PASSWORD&format=json&mobile=" + mobile + "&content=" + content;
+		String param = "?method=Submit&account=YOUR_SMS_ACCOUNT&password=YOUR_SMS_PASSWORD&format=json&mobile=" + mobile + "&content=" + URLEncoder.encode(content);
 		Thread thread = new Thread(new HttpGetTask("http://106.ihuyi.cn/webservice/sms.php", param, handler));
 		thread.start();
 	}

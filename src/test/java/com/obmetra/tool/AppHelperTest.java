@@ -50,6 +50,13 @@ public class AppHelperTest extends AppTest {
     }
 
     @Test
+    public void smsTextReachesTheGatewayWhole() {
+        String text = "验证码 1234 & 请勿泄露";
+        AppHelper.sendSms(screen, "13800000001", "1234", text, null);
+        waitFor(() -> State.sms().stream().anyMatch(s -> s[1].equals(text)));
+    }
+
+    @Test
     public void switchAccountClearsUserAndOpensLoginForDriverMain() {
         AppHelper.logoutToDriverMain(screen);
         waitFor(() -> user.token.isEmpty());
