@@ -41,7 +41,17 @@ public class PhoneDialHandler extends Handler{
 			return;
 		}
 		
-		JSONObject json = JSONObject.parseObject(result);
+		JSONObject json = null;
+		try{
+			json = JSONObject.parseObject(result);
+		}
+		catch(Exception e){
+			// 不是JSON，与请求失败一样提示
+		}
+		if(json == null){
+			AlertUtil.showMessage(context, R.string.report_net_error);
+			return;
+		}
 		String state = json.getString("status");
 		String data = json.getString("msg");
 		if("1".equals(state)){

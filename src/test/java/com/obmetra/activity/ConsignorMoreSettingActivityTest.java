@@ -1,14 +1,17 @@
 package com.obmetra.activity;
 
 import android.content.DialogInterface;
+import android.os.Message;
 
 import com.baixun.carslocation.R;
 import com.obmetra.config.AppFlags;
+import com.obmetra.handler.PhoneDialHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +45,11 @@ public class ConsignorMoreSettingActivityTest extends ConsignorTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(more).peekNextStartedActivity() != null);
         assertEquals("tel:4000000000", shadowOf(more).getNextStartedActivity().getDataString());
+
+        Message page = Message.obtain(); // an answer that is no JSON, such as a proxy's error page
+        page.obj = "<html><body>502 Bad Gateway</body></html>";
+        new PhoneDialHandler(more, false, more.findViewById(R.id.call_centre)).handleMessage(page);
+        assertEquals(more.getString(com.melrora.myandroidutil.R.string.report_net_error), ShadowToast.getTextOfLatestToast());
     }
 
 }
