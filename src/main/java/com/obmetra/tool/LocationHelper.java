@@ -57,12 +57,13 @@ public class LocationHelper {
             instance = new LocationHelper(appContext);
         }
 
-        // 返回6时1秒后再请求一次
-        if (client.requestLocation() == 6) {
+        // 返回6时1秒后再请求一次（向同一个client，stopLocation之后它已停止）
+        final LocationClient requested = client;
+        if (requested.requestLocation() == 6) {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    client.requestLocation();
+                    requested.requestLocation();
                 }
             }, 1000);
         }
