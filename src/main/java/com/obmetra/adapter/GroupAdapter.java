@@ -109,8 +109,9 @@ public class GroupAdapter extends ViewHolderAdapter<JSONObject> implements Filte
                 List<JSONObject> resultList = new ArrayList<>();
                 for(JSONObject group : allItems) {
                     String alias = group.getString("alias");
-                    // Match on the group name or on the alias prefix, ignoring case
-                    if (group.getString("group_name").contains(prefix) || (alias.length() >= prefix.length() && alias.substring(0, prefix.length()).equalsIgnoreCase(prefix.toString()))) {
+                    String name = group.getString("group_name");
+                    // Match on the group name or on the alias prefix, ignoring case; a missing one matches nothing
+                    if ((name != null && name.contains(prefix)) || (alias != null && alias.length() >= prefix.length() && alias.substring(0, prefix.length()).equalsIgnoreCase(prefix.toString()))) {
                         resultList.add(group);
                     }
                 }

@@ -80,6 +80,8 @@ public class GroupAdapterTest extends AppTest {
         assertEquals(R.drawable.ds_btn_selector_4, shadowOf(chat.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.ds_btn_selector, shadowOf(join.getBackground()).getCreatedFromResId());
 
+        assertEquals(List.of("洛阳货运群"), names(adapter, "洛阳")); // rows without an alias
+
         adapter = new GroupAdapter(app, served(State.addGroup("洛阳货运群", "lyhy", "13800000001"),
                 State.addGroup("开封车友群", "kfcy", "13800000001")), R.layout.ds_item_group);
         assertEquals(List.of("洛阳货运群"), names(adapter, "洛阳"));
