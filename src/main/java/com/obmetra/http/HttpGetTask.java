@@ -28,10 +28,10 @@ public class HttpGetTask implements Runnable{
 	
 	@Override
 	public void run() {
+		HttpClient client = new DefaultHttpClient();
 		try{
 			Logger.logDebug(this, "请求url=" + url + params);
 			HttpGet httpGet = new HttpGet(url + params);
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpGet);
 			if(response.getStatusLine().getStatusCode() == 200){
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -46,6 +46,9 @@ public class HttpGetTask implements Runnable{
 		catch(Exception e){
 			message.obj = "url_request_exception";
 			Logger.logError(this, "Exception=" + e.toString());
+		}
+		finally{
+			client.getConnectionManager().shutdown();
 		}
 		if(replyHandler != null){
 			replyHandler.sendMessage(message);
