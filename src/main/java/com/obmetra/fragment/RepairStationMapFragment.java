@@ -166,8 +166,8 @@ public class RepairStationMapFragment extends Fragment implements
 					try {
 			            canvas = new Canvas(distanceBitmap);
 			        } catch (IllegalStateException e) {
-			            Bitmap bitmap = distanceBitmap.copy(Bitmap.Config.ALPHA_8, true);
-			            canvas = new Canvas(bitmap);
+			            distanceBitmap = distanceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			            canvas = new Canvas(distanceBitmap);
 			        }
 			        canvas.drawColor(Color.TRANSPARENT);
 			        Paint paint = new Paint();
@@ -212,6 +212,17 @@ public class RepairStationMapFragment extends Fragment implements
 							repairStationButton.setImageDrawable(getResources().
 									getDrawable(R.drawable.ds_ic_34));
 							stations = JSONArray.parseArray(dataString);
+							// A late icon of an earlier load is dropped: its position points into
+							// other markers.
+							final JSONArray loadedStations = stations;
+							Handler iconHandler = new Handler() {
+								@Override
+								public void handleMessage(Message msg) {
+									if (stations == loadedStations) {
+										bitmapHandler.handleMessage(msg);
+									}
+								}
+							};
 							// Stations are walked from last to first, so for 3 stations markers
 							// ends up [s2, s1, s0] while markerViews ends up [s0, s1, s2]. Pager
 							// page p therefore shows station p, and marker list position k belongs
@@ -280,7 +291,7 @@ public class RepairStationMapFragment extends Fragment implements
 									// 1); it comes back as msg.what, which is then used with
 									// markers.get.
 									new Thread(new ImageTask(markerIcon, "", stations.size() - i - 1,
-											bitmapHandler)).start();
+											iconHandler)).start();
 								}
 							}
 							// Setting the adapter again makes an already created pager pick up the
@@ -343,6 +354,10 @@ public class RepairStationMapFragment extends Fragment implements
 					popupWindow = new PopupWindow(popupContentView,
 							ScreenUtil.getScreenWidth(activity) - ScreenUtil.dp2px(activity, 20), 
 							(int) getResources().getDimension(R.dimen.viewpager_height));
+					// The background drawable plus outside-touchable lets a tap outside the popup
+					// dismiss it.
+					popupWindow.setBackgroundDrawable(new BitmapDrawable());
+					popupWindow.setOutsideTouchable(true);
 					viewPager = (ViewPager) popupContentView.findViewById(R.id.viewpager);
 					viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 						@Override
@@ -396,10 +411,6 @@ public class RepairStationMapFragment extends Fragment implements
 						return true;
 					}
 					viewPager.setCurrentItem(index);
-					// The background drawable plus outside-touchable lets a tap outside the popup
-					// dismiss it.
-					popupWindow.setBackgroundDrawable(new BitmapDrawable());
-					popupWindow.setOutsideTouchable(true);
 					popupWindow.showAtLocation(popupContentView, Gravity.BOTTOM
 							| Gravity.LEFT, ScreenUtil.dp2px(activity, 10),
 							ScreenUtil.dp2px(activity, 55));

@@ -1,11 +1,15 @@
 package com.obmetra.fragment;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -115,10 +119,38 @@ public class RepairStationMapFragmentTest extends AppTest {
         activity.findViewById(R.id.origin).performClick();
         assertEquals("正在定位…", DriverSession.text(activity, R.id.location));
         waitFor(() -> DriverSession.text(activity, R.id.location).startsWith("当前位置：") && stationMarkers().size() == 3);
+        // the current-location marker first, then a station: the popup still closes on a tap outside it
+        for (Marker m : map.getMarkers()) if (m.getExtraInfo() == null) assertTrue(map.performMarkerClick(m));
+        assertTrue(map.performMarkerClick(stationMarkers().get(0)));
+        PopupWindow popup = (PopupWindow) field("popupWindow");
+        assertTrue(popup.isShowing() && popup.isOutsideTouchable() && popup.getBackground() != null);
 
         activity.findViewById(R.id.join).performClick();
         assertEquals(ApiUrls.repairUrl, shadowOf(activity).peekNextStartedActivity().getStringExtra("target_url"));
         assertEquals(WebpageActivity.class.getName(), started());
+    }
+
+    private static Message answer(List<?> stations) {
+        Message msg = Message.obtain();
+        msg.obj = "{\"status\":\"1\",\"msg\":\"success\",\"data\":" + JSON.toJSONString(stations) + "}";
+        return msg;
+    }
+
+    @Test
+    public void iconsOfAnEarlierLoadAreDroppedAfterASmallerReload() throws Exception {
+        Handler stationsHandler = (Handler) field("stationsHandler");
+        JSONArray three = (JSONArray) field("stations");
+        List<Marker> markers = (List<Marker>) field("markers");
+        for (List<?> stations : List.of(three, three.subList(2, 3))) {
+            // cleared as refreshStations does, then the answer: the icons of the three are still on their way
+            markers.clear();
+            ((List<?>) field("markerViews")).clear();
+            stationsHandler.handleMessage(answer(stations));
+        }
+        waitFor(() -> markers.get(0).getIcon().bitmap != null);
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(1, markers.size());
     }
 
     @Test
