@@ -27,10 +27,11 @@ public class HttpGetTask implements Runnable {
     
     public void run() {
         Message msg = Message.obtain();
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             Logger.logDebug(this, "请求url=" + baseUrl + path);
             HttpGet httpget = new HttpGet(baseUrl + path);
-            HttpResponse resp = new DefaultHttpClient().execute(httpget);
+            HttpResponse resp = client.execute(httpget);
             // Only 200 counts as success; any other 2xx code is reported as an error.
             if (resp.getStatusLine().getStatusCode() == 200) {
                 String responseText = EntityUtils.toString(resp.getEntity(), "utf-8");
@@ -43,6 +44,8 @@ public class HttpGetTask implements Runnable {
         } catch (Exception ex) {
             msg.obj = "url_request_exception";
             Logger.logException(this, ex);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         // With a null handler the request is still made, but the result is discarded.

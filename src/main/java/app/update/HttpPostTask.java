@@ -33,7 +33,7 @@ public class HttpPostTask implements Runnable {
 
     public void run() {
         Message msg = Message.obtain();
-
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpPost httpPost = new HttpPost(baseUrl + path);
             Logger.logDebug(this, "请求url=" + baseUrl + path);
@@ -43,7 +43,7 @@ public class HttpPostTask implements Runnable {
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
                 httpPost.setEntity(entity);
             }
-            HttpResponse resp = new DefaultHttpClient().execute(httpPost);
+            HttpResponse resp = client.execute(httpPost);
             if (resp.getStatusLine().getStatusCode() == 200) {
                 // No charset is passed here, so decoding follows the response's declared charset,
                 // or the library default when there is none.
@@ -57,6 +57,8 @@ public class HttpPostTask implements Runnable {
         } catch (Exception ex) {
             msg.obj = "url_request_exception";
             Logger.logException(this, ex);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         if (handler != null) {
