@@ -83,6 +83,7 @@ public class State {
         constants.clear();
         uploads.clear();
         versionCode = "1";
+        versionName = "1.0";
         nextId = 1;
         User driver = addUser("13800000001", "abc123");
         driver.username = "张师傅";
