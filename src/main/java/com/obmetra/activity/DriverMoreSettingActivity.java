@@ -118,6 +118,7 @@ public class DriverMoreSettingActivity extends AppCompatActivity {
 
         otherReasonInput = (EditText) popupView.findViewById(R.id.other_reason);
         reasonGroup = (RadioGroup) popupView.findViewById(R.id.logout_vehicle_reason);
+        selectedReasonId = reasonGroup.getCheckedRadioButtonId();// 新对话框从默认选中的原因开始
 
         reasonGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -150,7 +151,7 @@ public class DriverMoreSettingActivity extends AppCompatActivity {
                             }
 
                         } else {
-                            reason = ((RadioButton) popupView.findViewById(reasonGroup.getCheckedRadioButtonId())).getText().toString();
+                            reason = ((RadioButton) popupView.findViewById(selectedReasonId)).getText().toString();
                         }
 
                         if (NetworkUtil.getNetworkType(DriverMoreSettingActivity.this) == -1){
