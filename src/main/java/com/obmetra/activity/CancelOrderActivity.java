@@ -55,11 +55,11 @@ public class CancelOrderActivity extends AppCompatActivity{
                 // 返回内容是Json类型
                 JSONObject json = JSONObject.parseObject(str);
                 String status = json.getString("status");
-                String msg1 = json.getString("msg");
+                String message = json.getString("msg");
                 
                 if ("1".equals(status)) {
                     String data = json.getString("data");
-                    if ("success".equals(msg1)) {
+                    if ("success".equals(message)) {
                         
                         new AlertDialog.Builder(CancelOrderActivity.this)
                         .setTitle(R.string.dialog_default_title)
@@ -76,7 +76,7 @@ public class CancelOrderActivity extends AppCompatActivity{
                         })
                         .show();
                         
-                    } else if ("userfail".equals(msg1)) {
+                    } else if ("userfail".equals(message)) {
                         AppHelper.startLoginActivity(CancelOrderActivity.this, data);
                         
                     } else {
@@ -84,7 +84,7 @@ public class CancelOrderActivity extends AppCompatActivity{
                     }
                     
                 } else {
-                    AppHelper.showErrorDialog(msg1, CancelOrderActivity.this);
+                    AppHelper.showErrorDialog(message, CancelOrderActivity.this);
                 }
                 
             } catch (Exception e) {
