@@ -178,10 +178,10 @@ public class CollectVehicleListActivity extends AppCompatActivity implements Foo
 			try {
 				JSONObject httpResultJson = JSONObject.parseObject(httpResult);
 				String status = httpResultJson.getString("status");
-				String msg0 = httpResultJson.getString("msg");
+				String message = httpResultJson.getString("msg");
 				if ("1".equals(status)) {
 					String data = httpResultJson.getString("data");
-					if ("success".equals(msg0)) {
+					if ("success".equals(message)) {
 						JSONArray array = JSONObject.parseArray(data);
 						for (int i = 0; i < array.size(); i++)
 							vehicles.add(array.getJSONObject(i));

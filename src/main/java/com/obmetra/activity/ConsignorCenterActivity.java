@@ -207,10 +207,10 @@ public class ConsignorCenterActivity extends AppCompatActivity implements FootLo
 			try {
 				JSONObject httpResultJson = JSONObject.parseObject(httpResult);
 				String status = httpResultJson.getString("status");
-				String msg0 = httpResultJson.getString("msg");
+				String message = httpResultJson.getString("msg");
 				if ("1".equals(status)) {
 					String data = httpResultJson.getString("data");
-					if ("success".equals(msg0)) {
+					if ("success".equals(message)) {
 						JSONArray array = JSONObject.parseArray(data);
 						for (int i = 0; i < array.size(); i++) {
 							orders.add(array.getJSONObject(i));
@@ -222,7 +222,7 @@ public class ConsignorCenterActivity extends AppCompatActivity implements FootLo
 							listView.setStopFootLoad(true);
 						}
 						adapter.notifyDataSetChanged();
-					} else if ("userfail".equals(msg0)) {
+					} else if ("userfail".equals(message)) {
 						page--;
 						listView.finishLoadWithMessage(false, null, null);
 						AppHelper.startLoginActivity(ConsignorCenterActivity.this, data);

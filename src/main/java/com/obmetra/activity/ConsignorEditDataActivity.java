@@ -126,10 +126,10 @@ public class ConsignorEditDataActivity extends AppCompatActivity {
 			try {
 				JSONObject httpResultJson = JSONObject.parseObject(httpResult);
 				String status = httpResultJson.getString("status");
-				String msg0 = httpResultJson.getString("msg");
+				String message = httpResultJson.getString("msg");
 				if ("1".equals(status)) {
 					String data = httpResultJson.getString("data");
-					if ("success".equals(msg0)) {
+					if ("success".equals(message)) {
 						String[] keys = {"user_name", "user_sex", "user_qq", "user_address"};
 						String[] values = new String[] {name, sex, qq, address};
 						UserPrefs.putUserStrings(ConsignorEditDataActivity.this, keys, values);
@@ -143,13 +143,13 @@ public class ConsignorEditDataActivity extends AppCompatActivity {
 									finish();
 								}
 							}).show();
-					} else if ("userfail".equals(msg0)) {
+					} else if ("userfail".equals(message)) {
 						AppHelper.startLoginActivity(ConsignorEditDataActivity.this, data);
 					} else {
 						AppHelper.showErrorDialog(data, ConsignorEditDataActivity.this);
 					}
 				} else {
-					AppHelper.showErrorDialog(msg0, ConsignorEditDataActivity.this);
+					AppHelper.showErrorDialog(message, ConsignorEditDataActivity.this);
 				}
 			} catch (Exception e) {
 				AppHelper.showErrorDialog(getString(com.melrora.myandroidutil.R.string.report_net_error), ConsignorEditDataActivity.this);
