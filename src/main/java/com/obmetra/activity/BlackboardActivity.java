@@ -39,7 +39,7 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
     private RadioButton endButton;
     private RadioButton deliveryTimeButton;
     private RadioButton vehicleLengthButton;
-    private RegionPicker    originPicker;
+    private RegionPicker    regionPicker;
     private SingleWheelPicker orderTimePicker;
     private ViewHolderAdapter<JSONObject> adapter;
     private FootLoadListView listView;
@@ -338,12 +338,12 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
         
         final String originProvince = originButton.getText().toString();
         originButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ds_ic_23_down);
-        if (originPicker == null) {
+        if (regionPicker == null) {
             
-            originPicker = new RegionPicker(this, getString(R.string.unlimited));
+            regionPicker = new RegionPicker(this, getString(R.string.unlimited));
         }
-        originPicker.show((TextView)view, getString(R.string.request_selete_origin));
-        originPicker.setDismissCallback(new RegionPicker.RegionPickerDismissCallback() {
+        regionPicker.show((TextView)view, getString(R.string.request_selete_origin));
+        regionPicker.setDismissCallback(new RegionPicker.RegionPickerDismissCallback() {
             
             @Override
             public void onDismiss() {
@@ -361,12 +361,12 @@ public class BlackboardActivity extends AppCompatActivity implements FootLoadLis
         
         final String endProvince = endButton.getText().toString();
         endButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ds_ic_23_down);
-        if (originPicker == null) {
+        if (regionPicker == null) {
             
-            originPicker = new RegionPicker(this, getString(R.string.unlimited));
+            regionPicker = new RegionPicker(this, getString(R.string.unlimited));
         }
-        originPicker.show((TextView)view, getString(R.string.request_selete_end));
-        originPicker.setDismissCallback(new RegionPicker.RegionPickerDismissCallback() {
+        regionPicker.show((TextView)view, getString(R.string.request_selete_end));
+        regionPicker.setDismissCallback(new RegionPicker.RegionPickerDismissCallback() {
             
             @Override
             public void onDismiss() {
