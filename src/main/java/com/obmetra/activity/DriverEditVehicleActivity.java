@@ -230,13 +230,13 @@ public class DriverEditVehicleActivity extends AppCompatActivity {
             // created with the activity on the main thread, so the handler may touch views.
             new Thread(new HttpPostTask(url, cookie, parameters, addHandler)).start();
         } else {
-            String userId = VehiclePrefs.getVehicleId(this);
+            String vehicleId = VehiclePrefs.getVehicleId(this);
             submitButton.setEnabled(false);
             submitButton.setText(R.string.submitting);
 
             // Edit mode sends the stored vehicle id so the server updates that record instead of
             // adding a new one.
-            parameters.add(new BasicNameValuePair("id", userId));
+            parameters.add(new BasicNameValuePair("id", vehicleId));
             parameters.add(new BasicNameValuePair("token", token));
             parameters.add(new BasicNameValuePair("sign", RequestSigner.sign(parameters)));
 
