@@ -171,7 +171,7 @@ public class GoldListActivity extends AppCompatActivity implements FootLoadListV
 	}
 
 	@Override
-	public void onScrollEnd(int firstVisibleItem, int visibleItemCount) {
+	public void onScrollEnd(int firstVisibleItem, int lastVisibleItem) {
 
 	}
 

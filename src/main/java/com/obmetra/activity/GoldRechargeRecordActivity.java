@@ -179,7 +179,7 @@ public class GoldRechargeRecordActivity extends AppCompatActivity implements Foo
 	}
 
 	@Override
-	public void onScrollEnd(int firstVisibleItem, int visibleItemCount) {
+	public void onScrollEnd(int firstVisibleItem, int lastVisibleItem) {
 
 	}
 
