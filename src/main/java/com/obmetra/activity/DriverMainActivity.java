@@ -138,7 +138,7 @@ public class DriverMainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            int unreadImCount = ImManager.unreadCount + 0;
+            int unreadImCount = ImManager.unreadCount;
 
             if (!"com.baixun.carslocation.receive_rong_message".equals(action)
                     || "com.baixun.carslocation.receive_rong_message".equals(action) && unreadCount == -1){
