@@ -911,8 +911,8 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
     @Override
     public void onBackPressed() {
         // Back opens the home screen instead of finishing, so this activity stays alive.
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
         startActivity(intent);
     }
 }
