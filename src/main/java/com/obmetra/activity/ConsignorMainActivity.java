@@ -34,7 +34,6 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatus;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -167,8 +166,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
                     listButton.setEnabled(true);
                     vehicleLengthView.setEnabled(true);
                     vehicleTypeView.setEnabled(true);
-                    MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(currentLatLng).zoom(14.0f).build());
-                    baiduMap.animateMapStatus(u);
+                    baiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(currentLatLng).zoom(14.0f).build()));
 
                     // Cleared before loadVehicles so the next location broadcast does not
                     // re-centre the map and reload a second time.
@@ -819,8 +817,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
      **/
     public void onClick_subtract(View view) {
         //地图缩小
-        MapStatusUpdate u = MapStatusUpdateFactory.zoomOut();
-        baiduMap.animateMapStatus(u);
+        baiduMap.animateMapStatus(MapStatusUpdateFactory.zoomOut());
     }
 
     /**
@@ -828,8 +825,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
      **/
     public void onClick_add(View view) {
         //地图放大
-        MapStatusUpdate u = MapStatusUpdateFactory.zoomIn();
-        baiduMap.animateMapStatus(u);
+        baiduMap.animateMapStatus(MapStatusUpdateFactory.zoomIn());
     }
 
     @Override
