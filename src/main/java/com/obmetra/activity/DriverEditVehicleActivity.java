@@ -148,7 +148,7 @@ public class DriverEditVehicleActivity extends AppCompatActivity {
             return;
         }
         // The range for length is 1 to 25 inclusive: 1 and 25 pass, 0.9 and 25.5 are rejected.
-        Double length = Double.valueOf(0.0);
+        double length = 0.0;
         try {
             length = Double.parseDouble(vehicleLength);
         } catch (NumberFormatException e) {
@@ -171,7 +171,7 @@ public class DriverEditVehicleActivity extends AppCompatActivity {
         }
         // The range for load is above 0 up to 100 inclusive: 0 is rejected, 100 passes, 100.1 is
         // rejected.
-        Double weight = Double.valueOf(0.0);
+        double weight = 0.0;
         try {
             weight = Double.parseDouble(vehicleLoad);
         } catch (NumberFormatException e) {
