@@ -1,7 +1,6 @@
 package com.obmetra.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -156,7 +155,7 @@ public class SetVehiclePicActivity extends AppCompatActivity {
                         JSONObject jsonObjectData = JSONObject.parseObject(data);
                         VehiclePrefs.putVehicleString(SetVehiclePicActivity.this, "vehicle_img", jsonObjectData.getString("img"));
                     } else if ("userfail".equals(msgString)) {
-                        AppHelper.startLoginActivity((Context) SetVehiclePicActivity.this, data);
+                        AppHelper.startLoginActivity(SetVehiclePicActivity.this, data);
                     } else {
                         AppHelper.showErrorDialog(data, SetVehiclePicActivity.this);
                     }

@@ -1,7 +1,6 @@
 package com.obmetra.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -170,7 +169,7 @@ public class UpdatePasswordActivity extends AppCompatActivity
 					}
 					else if ("userfail".equals(message))
 					{
-						AppHelper.startLoginActivity((Context) UpdatePasswordActivity.this, data);
+						AppHelper.startLoginActivity(UpdatePasswordActivity.this, data);
 					}
 					else
 					{
