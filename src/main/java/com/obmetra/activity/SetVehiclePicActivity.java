@@ -209,7 +209,7 @@ public class SetVehiclePicActivity extends AppCompatActivity {
             lookSampleView.setText(R.string.look_sample_pic);
             AppHelper.displayImageWithOptions(this, VehiclePrefs.getVehicleString(this, "vehicle_img"), picView, new SimpleImageLoadingListener() {
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason b) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     loadingView.setVisibility(View.GONE);
                     reloadView.setVisibility(View.VISIBLE);
                     reloadView.setText(Html.fromHtml(getString(R.string.vehicle_pic_reload_hint)));
@@ -234,7 +234,7 @@ public class SetVehiclePicActivity extends AppCompatActivity {
     private void loadSamplePic(String url) {
         AppHelper.displayImageWithOptions(this, url, picView, new SimpleImageLoadingListener() {
             @Override
-            public void onLoadingFailed(String s, View view, FailReason b) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 reloadView.setVisibility(View.VISIBLE);
                 reloadView.setText(Html.fromHtml(getString(R.string.sample_pic_reload_hint)));
             }
