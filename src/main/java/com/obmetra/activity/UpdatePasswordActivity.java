@@ -100,8 +100,8 @@ public class UpdatePasswordActivity extends AppCompatActivity
 			return;
 		}
 
-		String reepatNewPassword = repeatPasswordInput.getText().toString();
-		if (!newPassword.equals(reepatNewPassword))
+		String repeatNewPassword = repeatPasswordInput.getText().toString();
+		if (!newPassword.equals(repeatNewPassword))
 		{
 			Toast.makeText(this, R.string.report_inconsistent_passowrd_error, Toast.LENGTH_SHORT).show();
 			return;
