@@ -139,9 +139,9 @@ public class SourceDetailActivity extends AppCompatActivity {
 					
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
-						Animation roateAnimation = AnimationUtils.loadAnimation(SourceDetailActivity.this, R.anim.rotate_ds_ic_6);
-						view.setAnimation(roateAnimation);
-						roateAnimation.start();
+						Animation rotateAnimation = AnimationUtils.loadAnimation(SourceDetailActivity.this, R.anim.rotate_ds_ic_6);
+						view.setAnimation(rotateAnimation);
+						rotateAnimation.start();
 					}
 					
 					@Override
