@@ -517,9 +517,9 @@ public class VehicleDetailActivity extends AppCompatActivity
 					@Override
 					public void onLoadingStarted(String imageUri, View view)
 					{
-						Animation arc = AnimationUtils.loadAnimation(VehicleDetailActivity.this, R.anim.rotate_ds_ic_6);
-						view.setAnimation(arc);
-						arc.start();
+						Animation rotateAnimation = AnimationUtils.loadAnimation(VehicleDetailActivity.this, R.anim.rotate_ds_ic_6);
+						view.setAnimation(rotateAnimation);
+						rotateAnimation.start();
 					}
 				});
 			}
