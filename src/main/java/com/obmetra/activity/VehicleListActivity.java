@@ -153,9 +153,9 @@ public class VehicleListActivity extends AppCompatActivity implements FootLoadLi
 
 			try {
 				JSONObject httpResultJson = JSONObject.parseObject(httpResult);
-				String msg0 = httpResultJson.getString("msg");
+				String message = httpResultJson.getString("msg");
 				String data = httpResultJson.getString("data");
-				if ("1".equals(httpResultJson.getString("status")) && "success".equals(msg0)) {
+				if ("1".equals(httpResultJson.getString("status")) && "success".equals(message)) {
 					JSONArray array = JSONObject.parseArray(data);
 					for (int i = 0; i < array.size(); i++)
 						vehicles.add(array.getJSONObject(i));
