@@ -106,8 +106,8 @@ public class WelcomeAdActivity extends Activity {
             try {
                 JSONObject jsonObject = JSONObject.parseObject(urlResult);
                 String status = jsonObject.getString("status");
-                String msg1 = jsonObject.getString("msg");
-                if ("1".equals(status) && "success".equals(msg1)) {
+                String message = jsonObject.getString("msg");
+                if ("1".equals(status) && "success".equals(message)) {
                     // 成功
                     jsonObject = JSONObject.parseObject(jsonObject.getString("data"));
                     final String url = jsonObject.getString("url");
