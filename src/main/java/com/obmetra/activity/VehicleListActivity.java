@@ -1,6 +1,7 @@
 package com.obmetra.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,7 +65,7 @@ public class VehicleListActivity extends AppCompatActivity implements FootLoadLi
 				TextView stateView = (TextView) holder.findView(R.id.vehicle_status);
 				if ("1".equals(t.getString("car_status"))) {
 					stateView.setText(R.string.busy);
-					stateView.setTextColor(0xFFFF0000);
+					stateView.setTextColor(Color.RED);
 					tel = tel.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
 				} else {
 					stateView.setText(R.string.leisure);
