@@ -194,7 +194,7 @@ public class PublishSourceActivity extends AppCompatActivity {
         countdownHandler.sendEmptyMessage(-1);
         // 四位验证码，范围 1000-9999
         verificationCode = (new SecureRandom().nextInt(9000) + 1000) + "";
-        String text = new String(String.format(getString(R.string.verification_code_sms_template), verificationCode));
+        String text = String.format(getString(R.string.verification_code_sms_template), verificationCode);
         AppHelper.sendSms(this, mobilePhone, verificationCode, text);
     }
 
