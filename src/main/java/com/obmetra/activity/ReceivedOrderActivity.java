@@ -243,8 +243,7 @@ public class ReceivedOrderActivity extends AppCompatActivity {
 				if("1".equals(status)){
 					String data=obj.getString("data");
 					if("success".equals(msgString)){
-						final JSONObject  orderDetailObj= JSONObject.parseObject(data);
-						showOrderDetail(orderDetailObj);
+						showOrderDetail(JSONObject.parseObject(data));
 					}
 					else if("userfail".equals(msgString)){
 						AppHelper.startLoginActivity(ReceivedOrderActivity.this,data);
