@@ -38,7 +38,7 @@ import app.util.NetworkUtil;
 import app.util.PhoneDialer;
 
 public class ReceivedOrderActivity extends AppCompatActivity {
-	private final int requestCode=1;
+	private final int cancelOrderRequest=1;
 	private ProgressBar loadingBar;
 	private TextView reloadView;
 
@@ -124,7 +124,7 @@ public class ReceivedOrderActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==this.requestCode && resultCode==RESULT_OK){
+		if(requestCode==cancelOrderRequest && resultCode==RESULT_OK){
 			//货源已取消，返回到列表界面
 			finish();
 		}
@@ -178,7 +178,7 @@ public class ReceivedOrderActivity extends AppCompatActivity {
 						//取消已预约的货源
 						Intent cancelOrderIntent = new Intent(ReceivedOrderActivity.this,CancelOrderActivity.class);
 						cancelOrderIntent.putExtra("source_id",sourceId);
-						startActivityForResult(cancelOrderIntent,requestCode);
+						startActivityForResult(cancelOrderIntent,cancelOrderRequest);
 					}
 					else if("userfail".equals(msgString)){
 						//用户信息过期，请重新登录
