@@ -132,8 +132,7 @@ public class RepairStationDetailActivity extends AppCompatActivity {
             findViewById(R.id.sv).setVisibility(View.VISIBLE);
 
             picView = (ImageView) findViewById(R.id.pic);
-            final String defaultPic = jo.getString("pic");
-            picUrls = JSONArray.parseArray(defaultPic);
+            picUrls = JSONArray.parseArray(jo.getString("pic"));
             if(picUrls!=null && picUrls.size() > 0){
                 if(picUrls.size() > 1){
                     nextPicButton = (ImageView) findViewById(R.id.next);
