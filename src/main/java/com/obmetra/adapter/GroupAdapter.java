@@ -19,7 +19,7 @@ import zxm.adapter.holder.ViewHolder;
 
 public class GroupAdapter extends ViewHolderAdapter<JSONObject> implements Filterable{
     
-    private Context context2 = null;
+    private Context context = null;
     private GroupFilter                       filter;
     private List<JSONObject>                  displayedItems;
     private List<JSONObject>                  allItems     = new ArrayList<JSONObject>();
@@ -28,7 +28,7 @@ public class GroupAdapter extends ViewHolderAdapter<JSONObject> implements Filte
         
         super(context, dataList, layoutId);
         
-        this.context2 = context;
+        this.context = context;
         this.displayedItems = dataList;
     }
 
@@ -50,7 +50,7 @@ public class GroupAdapter extends ViewHolderAdapter<JSONObject> implements Filte
         String num = item.getString("total");
         if (num != null) {
             
-            numView.setText(num + context2.getString(R.string.ren));
+            numView.setText(num + context.getString(R.string.ren));
             
         }else {
             
