@@ -103,7 +103,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
     private final int requestVehicleType = 1;
     private final int requestVehicleLength = 2;
     /**
-     * Stays true until a location broadcast carries a non-empty locationId. onClick_origin sets it
+     * Stays true until a location broadcast carries a non-empty locationAddress. onClick_origin sets it
      * back to true to locate again.
      */
     private boolean locating = true;//是否在定位中
@@ -159,10 +159,10 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
             // until onClick_origin starts locating again.
             if (locating) {//定位中
                 // A failed fix leaves locating true, so a later broadcast can still succeed.
-                if (TextUtils.isEmpty(LocationState.locationId)) {//无法定位
+                if (TextUtils.isEmpty(LocationState.locationAddress)) {//无法定位
                     locationView.setText(R.string.consignor_lacate_fail);
                 } else {//定位成功
-                    locationView.setText(getString(R.string.current_location) + LocationState.locationId);
+                    locationView.setText(getString(R.string.current_location) + LocationState.locationAddress);
                     currentLatLng = new LatLng(LocationState.locationLatitude, LocationState.locationLongitude);
                     listButton.setEnabled(true);
                     vehicleLengthView.setEnabled(true);

@@ -219,7 +219,7 @@ public class DriverEditVehicleActivity extends AppCompatActivity {
 
             parameters.add(new BasicNameValuePair("token", UserPrefs.getUserToken(this)));
             parameters.add(new BasicNameValuePair("comeform", "2"));
-            parameters.add(new BasicNameValuePair("address", URLEncoder.encode(LocationState.locationId)));
+            parameters.add(new BasicNameValuePair("address", URLEncoder.encode(LocationState.locationAddress)));
             // The signature is computed over the list as it stands, including the token, so it
             // must be added last; a parameter appended after this line would not be covered by it.
             parameters.add(new BasicNameValuePair("sign", RequestSigner.sign(parameters)));

@@ -104,8 +104,8 @@ public class PublishSourceActivity extends AppCompatActivity {
             }
         });
         originButton = (RadioButton) findViewById(R.id.origin2);
-        if (!TextUtils.isEmpty(LocationState.locationId)) {
-            originButton.setText(LocationState.locationCity + " " + LocationState.locationDistrict + " " + LocationState.locationStreet);
+        if (!TextUtils.isEmpty(LocationState.locationAddress)) {
+            originButton.setText(LocationState.locationProvince + " " + LocationState.locationCity + " " + LocationState.locationDistrict);
         }
         endButton = (RadioButton) findViewById(R.id.end2);
         vehicleTypeButton = (RadioButton) findViewById(R.id.vehicle_type);
@@ -117,10 +117,10 @@ public class PublishSourceActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton v, boolean isChecked) {
                 if (isChecked) {
-                    if (!TextUtils.isEmpty(LocationState.locationId)) {
-                        cityTransportCheck.setText(LocationState.locationId);
-                        endButton.setText(LocationState.locationCity + " " + LocationState.locationDistrict + " " + LocationState.locationStreet);
-                        originButton.setText(LocationState.locationCity + " " + LocationState.locationDistrict + " " + LocationState.locationStreet);
+                    if (!TextUtils.isEmpty(LocationState.locationAddress)) {
+                        cityTransportCheck.setText(LocationState.locationAddress);
+                        endButton.setText(LocationState.locationProvince + " " + LocationState.locationCity + " " + LocationState.locationDistrict);
+                        originButton.setText(LocationState.locationProvince + " " + LocationState.locationCity + " " + LocationState.locationDistrict);
                     } else {
                         cityTransportCheck.setChecked(false);
                         Toast.makeText(PublishSourceActivity.this, R.string.request_location_fail, Toast.LENGTH_LONG).show();
@@ -238,9 +238,9 @@ public class PublishSourceActivity extends AppCompatActivity {
             params.put("end_province", URLEncoder.encode(end.replaceAll(" ", "-")));
         } else {
             params.put("in_city", "1");
-            params.put("province", URLEncoder.encode(LocationState.locationCity + "-" + LocationState.locationDistrict + "-" + LocationState.locationStreet));
-            if (!TextUtils.isEmpty(LocationState.locationAddress)) {
-                params.put("street", URLEncoder.encode(LocationState.locationAddress));
+            params.put("province", URLEncoder.encode(LocationState.locationProvince + "-" + LocationState.locationCity + "-" + LocationState.locationDistrict));
+            if (!TextUtils.isEmpty(LocationState.locationStreet)) {
+                params.put("street", URLEncoder.encode(LocationState.locationStreet));
             }
         }
         if (LocationState.locationLatitude != Double.MIN_VALUE && LocationState.locationLongitude != Double.MIN_VALUE) {

@@ -68,11 +68,11 @@ public class RepairStationDetailActivity extends AppCompatActivity {
         //检查网络连接
         if(NetworkUtil.getNetworkType(this) == -1){
             return;//无网络
-        }else if(TextUtils.isEmpty(LocationState.locationCity)){
+        }else if(TextUtils.isEmpty(LocationState.locationProvince)){
             return;
         }
         final String url = "http://backend.example/getAds.html";
-        String params = "?province="+LocationState.locationCity;
+        String params = "?province="+LocationState.locationProvince;
         Thread thread = new Thread(new HttpGetTask(url,params,new AdBannerHandler(this,
                 (ImageView)findViewById(R.id.ad))));
         thread.start();

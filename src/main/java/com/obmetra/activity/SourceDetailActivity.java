@@ -71,8 +71,8 @@ public class SourceDetailActivity extends AppCompatActivity {
 	
 	//加载广告
 	private void loadAd(){
-		if(NetworkUtil.getNetworkType(this) != -1 && !TextUtils.isEmpty(LocationState.locationCity)){
-			String location = "?province=" + LocationState.locationCity;
+		if(NetworkUtil.getNetworkType(this) != -1 && !TextUtils.isEmpty(LocationState.locationProvince)){
+			String location = "?province=" + LocationState.locationProvince;
 			String extra = "&id=3";
 			String urlString = "http://server.example/getAds.html";
 			new Thread(new HttpGetTask(urlString, location + extra, new AdBannerHandler(this, (ImageView) findViewById(R.id.ad)))).start();

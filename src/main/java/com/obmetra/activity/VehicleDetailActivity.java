@@ -112,9 +112,9 @@ public class VehicleDetailActivity extends AppCompatActivity
 	 */
 	private void loadAds()
 	{
-		if (NetworkUtil.getNetworkType(this) == -1 || TextUtils.isEmpty(LocationState.locationCity))
+		if (NetworkUtil.getNetworkType(this) == -1 || TextUtils.isEmpty(LocationState.locationProvince))
 			return;
-		String params = "?province=" + LocationState.locationCity;
+		String params = "?province=" + LocationState.locationProvince;
 		new Thread(new HttpGetTask("http://api.freight.example/getAds.html", params, new AdBannerHandler(this, (ImageView) findViewById(R.id.ad)))).start();
 	}
 

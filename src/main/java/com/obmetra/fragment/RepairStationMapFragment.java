@@ -116,11 +116,11 @@ public class RepairStationMapFragment extends Fragment implements
 			// Only the first good fix after a locate request centres the map at zoom 14 and loads
 			// stations. Later broadcasts are ignored until needsLocate is set again.
 			if (needsLocate) {
-				// An empty location id leaves needsLocate true, so the next broadcast tries again.
-				if (TextUtils.isEmpty(LocationState.locationId)) {
+				// An empty location address leaves needsLocate true, so the next broadcast tries again.
+				if (TextUtils.isEmpty(LocationState.locationAddress)) {
 					locationText.setText(R.string.driver_lacate_fail);
 				} else {
-					locationText.setText(getString(R.string.current_location) + LocationState.locationId);
+					locationText.setText(getString(R.string.current_location) + LocationState.locationAddress);
 					currentLocation = new LatLng(LocationState.locationLatitude, LocationState.locationLongitude);
 					MapStatusUpdate msu = MapStatusUpdateFactory.newMapStatus(
 							new MapStatus.Builder().target(currentLocation).zoom(14.0f).build());

@@ -108,7 +108,7 @@ public class LocationService extends Service {
         }
 
         if (Double.MIN_VALUE != LocationState.locationLatitude
-                && !LocationState.locationId.isEmpty()) {
+                && !LocationState.locationAddress.isEmpty()) {
 
             latitude = LocationState.locationLatitude;
             longitude = LocationState.locationLongitude;
@@ -135,7 +135,7 @@ public class LocationService extends Service {
                 params.add(new BasicNameValuePair("lat", latitude + ""));
                 params.add(new BasicNameValuePair("lng", longitude + ""));
                 params.add(new BasicNameValuePair("address",
-                        URLEncoder.encode(LocationState.locationId)));
+                        URLEncoder.encode(LocationState.locationAddress)));
 
                 // 签名
                 String signature = RequestSigner.sign(params);

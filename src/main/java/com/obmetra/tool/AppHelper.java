@@ -465,7 +465,7 @@ public class AppHelper {
 		} else {
 			LatLng start = new LatLng(LocationState.locationLatitude, LocationState.locationLongitude);
 			LatLng end = new LatLng(desLatitude, desLongitude);
-			NaviParaOption para = new NaviParaOption().startPoint(start).endPoint(end).startName(LocationState.locationId).endName(txt);
+			NaviParaOption para = new NaviParaOption().startPoint(start).endPoint(end).startName(LocationState.locationAddress).endName(txt);
 			try {
 				BaiduMapNavigation.openBaiduMapNavi(para, context);
 			} catch (BaiduMapAppNotSupportNaviException ex) {

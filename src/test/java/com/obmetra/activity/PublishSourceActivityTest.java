@@ -39,7 +39,7 @@ public class PublishSourceActivityTest extends ConsignorTestBase {
 
     private void start() {
         publish = Robolectric.buildActivity(PublishSourceActivity.class).setup().get();
-        waitFor(() -> !TextUtils.isEmpty(LocationState.locationId));
+        waitFor(() -> !TextUtils.isEmpty(LocationState.locationAddress));
     }
 
     /** Starts the activity a view asks for a result, and answers it. */
@@ -72,7 +72,7 @@ public class PublishSourceActivityTest extends ConsignorTestBase {
     public void guestPublishesCityTransportWithSpokenDescriptionAndSmsCode() {
         start();
         publish.findViewById(R.id.city_transport).performClick();
-        assertEquals(LocationState.locationId, text(publish, R.id.city_transport));
+        assertEquals(LocationState.locationAddress, text(publish, R.id.city_transport));
         answer(R.id.vehicle_length2, new Intent().putExtra("RESULT", "6-8"));
         VoiceRecognitionService.queueResult("钢材20吨");
         publish.findViewById(R.id.voice).performClick();

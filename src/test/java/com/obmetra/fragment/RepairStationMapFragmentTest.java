@@ -82,7 +82,7 @@ public class RepairStationMapFragmentTest extends AppTest {
 
     @Test
     public void stationMarkerOpensItsCardThenDetailOrList() {
-        assertEquals("当前位置：" + LocationState.locationId, DriverSession.text(activity, R.id.location));
+        assertEquals("当前位置：" + LocationState.locationAddress, DriverSession.text(activity, R.id.location));
         Marker marker = stationMarkers().get(0);
         waitFor(() -> marker.getIcon().bitmap != null);
 
