@@ -70,8 +70,8 @@ public class LoginActivity extends AppCompatActivity {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("mobile", mobile));
         params.add(new BasicNameValuePair("password", password));
-        if (!WeChatConfig.wxTempValue.isEmpty()) {
-            params.add(new BasicNameValuePair("clientid", WeChatConfig.wxTempValue));
+        if (!WeChatConfig.pushClientId.isEmpty()) {
+            params.add(new BasicNameValuePair("clientid", WeChatConfig.pushClientId));
         }
         params.add(new BasicNameValuePair("sign", RequestSigner.sign(params)));
         new Thread(new HttpPostTask("https://api.example/userLogin.html", "", params, loginHandler)).start();

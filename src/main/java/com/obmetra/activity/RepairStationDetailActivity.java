@@ -292,7 +292,7 @@ public class RepairStationDetailActivity extends AppCompatActivity {
 
     public void onClick_call(View v){
         final String url = ApiUrls.callRecordUrl;
-        String params = "?type=2&id="+stationId+"&comefrom=2&mch_code=" + WeChatConfig.wxTempValue;
+        String params = "?type=2&id="+stationId+"&comefrom=2&mch_code=" + WeChatConfig.pushClientId;
         Thread thread = new Thread(new HttpGetTask(url,params,null));
         thread.start();
 

@@ -184,8 +184,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("mobile", mobilephone));
         params.add(new BasicNameValuePair("password", verificationCode));
-        if(!WeChatConfig.wxTempValue.isEmpty()){
-            params.add(new BasicNameValuePair("clientid",WeChatConfig.wxTempValue));
+        if(!WeChatConfig.pushClientId.isEmpty()){
+            params.add(new BasicNameValuePair("clientid",WeChatConfig.pushClientId));
         }
         String sign = RequestSigner.sign(params);
         params.add(new BasicNameValuePair("sign",sign));

@@ -184,7 +184,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 
 	public void onClick_call(View view)
 	{
-		String params = "?type=1&id=" + vehicleId + "&comefrom=2&mch_code=" + WeChatConfig.wxTempValue;
+		String params = "?type=1&id=" + vehicleId + "&comefrom=2&mch_code=" + WeChatConfig.pushClientId;
 		new Thread(new HttpGetTask(ApiUrls.callRecordUrl, params, null)).start();
 		PhoneDialer.dial(this, ((TextView) findViewById(R.id.tel)).getText().toString());
 	}
@@ -239,7 +239,7 @@ public class VehicleDetailActivity extends AppCompatActivity
 							}
 							else
 							{
-								String params = "?id=" + vehicleId + "&content=" + errorTypes[errorTypeIndex] + "&token=" + token + "&comefrom=2&mch_code=" + WeChatConfig.wxTempValue;
+								String params = "?id=" + vehicleId + "&content=" + errorTypes[errorTypeIndex] + "&token=" + token + "&comefrom=2&mch_code=" + WeChatConfig.pushClientId;
 								new Thread(new HttpGetTask("https://api.freight.example/userReport.html",
 										params,
 										reportHandler)).start();

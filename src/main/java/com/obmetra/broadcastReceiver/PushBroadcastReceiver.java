@@ -43,7 +43,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
             case 10002:
                 // 保存推送 clientid
                 if (cid != null) {
-                    WeChatConfig.wxTempValue = cid;
+                    WeChatConfig.pushClientId = cid;
                 }
                 break;
             case 10001:

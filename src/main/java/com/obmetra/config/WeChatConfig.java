@@ -6,5 +6,5 @@ package com.obmetra.config;
 public class WeChatConfig {
 
     public static String wxAppId = "YOUR_WECHAT_APP_ID";//在微信开发平台注册应用的APPID
-    public static String wxTempValue = "";//推送 clientid，收到后被修改
+    public static String pushClientId = "";//推送 clientid，收到后被修改
 }

@@ -283,10 +283,10 @@ public class AppHelper {
 	 */
 	public static void bindPushClientId(Context context) {
 		String token = UserPrefs.getUserToken(context);
-		if (token.isEmpty() || WeChatConfig.wxTempValue.isEmpty()) {
+		if (token.isEmpty() || WeChatConfig.pushClientId.isEmpty()) {
 			return;
 		}
-		String param = "?token=" + token + "&clientid=" + WeChatConfig.wxTempValue;
+		String param = "?token=" + token + "&clientid=" + WeChatConfig.pushClientId;
 		Thread thread = new Thread(new HttpGetTask("https://api.freight.example/userBindClientId.html", param,null));
 		thread.start();
 	}

@@ -43,7 +43,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void loginSavesUserAndOpensNextActivity() {
         PushManager.getInstance().initialize(RuntimeEnvironment.getApplication());
-        waitFor(() -> !WeChatConfig.wxTempValue.isEmpty());
+        waitFor(() -> !WeChatConfig.pushClientId.isEmpty());
         Intent intent = new Intent().putExtra("next_activity", UpdatePasswordActivity.class);
         LoginActivity login = login(intent, "13800000001", "abc123");
 
@@ -55,7 +55,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("abc123", UserPrefs.getUserString(login, "user_password"));
         assertEquals(UpdatePasswordActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(WeChatConfig.wxTempValue, user.clientid);
+        assertEquals(WeChatConfig.pushClientId, user.clientid);
     }
 
     @Test

@@ -55,10 +55,10 @@ public class PushBroadcastReceiverTest extends AppTest {
     @Test
     public void keepsTheClientIdUpdatesCoinsAndNotifiesTheUsersMessages() throws Exception {
         DriverSession.login(0);
-        WeChatConfig.wxTempValue = "";
+        WeChatConfig.pushClientId = "";
         PushManager.getInstance().initialize(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(WeChatConfig.wxTempValue.isEmpty());
+        assertFalse(WeChatConfig.pushClientId.isEmpty());
 
         push(MOBILE, "car_money", "8", "3");
         assertEquals("8", UserPrefs.getUserString(app, "gold_coin"));
