@@ -133,10 +133,10 @@ public class LocationHelper {
 
             Logger.logDebug(LocationHelper.class, "------address--------" + address);
 
-            double lon = location.getLatitude();
-            Logger.logDebug(LocationHelper.class, "------location.getLatitude()--------" + lon);
-            double lan = location.getLongitude();
-            Logger.logDebug(LocationHelper.class, "------ location.getLongitude()--------" + lan);
+            double latitude = location.getLatitude();
+            Logger.logDebug(LocationHelper.class, "------location.getLatitude()--------" + latitude);
+            double longitude = location.getLongitude();
+            Logger.logDebug(LocationHelper.class, "------ location.getLongitude()--------" + longitude);
 
             LocationState.saveLocation(address, location.getLatitude(), location.getLongitude(),
                     province, city, area, street + streetNumber);
