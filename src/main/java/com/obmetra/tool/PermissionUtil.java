@@ -69,34 +69,34 @@ public class PermissionUtil {
         return deniedList;
     }
 
-    public static boolean requestPermissions(Activity activity, int mainCode, String... permission) {
+    public static boolean requestPermissions(Activity activity, int requestCode, String... permission) {
 
         List<String> deniedList = findDeniedPermissions(activity, permission);
 
         if (deniedList.size() > 0) {
             ActivityCompat.requestPermissions(activity, deniedList.toArray(new
-                    String[deniedList.size()]), mainCode);
+                    String[deniedList.size()]), requestCode);
             return false;
         }
         return true;
     }
 
     private static boolean checkPermissions(Activity activity, boolean showAlert, int
-            permissionRequestCode, String... permissions) {
+            permissionNameResId, String... permissions) {
 
         List<String> deniedList = findDeniedPermissions(activity, permissions);
 
         if (deniedList.size() > 0) {
             if (showAlert)
-                PermissionDialog.showPermissionDialog(activity, permissionRequestCode);
+                PermissionDialog.showPermissionDialog(activity, permissionNameResId);
             return false;
         }
         return true;
     }
 
     public static boolean ensurePermissions(Activity activity, int
-            permissionRequestCode, String... permissions) {
-        return checkPermissions(activity, true, permissionRequestCode,
+            permissionNameResId, String... permissions) {
+        return checkPermissions(activity, true, permissionNameResId,
                 permissions);
     }
 }
