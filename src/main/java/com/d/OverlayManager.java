@@ -43,7 +43,7 @@ public abstract class OverlayManager implements BaiduMap.OnMarkerClickListener, 
         
         for (OverlayOptions option : this.options) {
             
-            this.overlays.add((Overlay)map.addOverlay(option));
+            this.overlays.add(map.addOverlay(option));
         }
     }
     

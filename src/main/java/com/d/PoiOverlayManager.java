@@ -8,7 +8,6 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.Polyline;
-import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.poi.PoiResult;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class PoiOverlayManager extends OverlayManager {
         // At most 10 markers are shown
         for (int i = 0; i < this.poiResult.getAllPoi().size() && count < 10; i++) {
             
-            if (((PoiInfo) this.poiResult.getAllPoi().get(i)).location != null) {
+            if (this.poiResult.getAllPoi().get(i).location != null) {
                 
                 count++;
                 
@@ -53,7 +52,7 @@ public class PoiOverlayManager extends OverlayManager {
                 options.add(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromAssetWithDpi("Icon_mark" + count  + ".png"))
                     .extraInfo(bundle)
-                    .position(((PoiInfo) this.poiResult.getAllPoi().get(i)).location));
+                    .position(this.poiResult.getAllPoi().get(i).location));
             }
         }
         
