@@ -76,11 +76,11 @@ public class CustomEvent extends StatEvent
     {
       // Merging mutates content, so keyValues keeps the properties afterwards.
       mergeProperties();
-      json.put("kv", (Object) this.content.keyValues);
+      json.put("kv", this.content.keyValues);
     }
     else
     {
-      json.put("ar", (Object) this.content.arrayContent);
+      json.put("ar", this.content.arrayContent);
     }
     return true;
   }
