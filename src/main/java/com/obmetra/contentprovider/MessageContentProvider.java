@@ -3,7 +3,6 @@ package com.obmetra.contentprovider;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -44,8 +43,7 @@ public class MessageContentProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		Context context = getContext();
-		dbHelper = new MessageDbHelper(context);
+		dbHelper = new MessageDbHelper(getContext());
 		return true;
 	}
 
@@ -53,9 +51,8 @@ public class MessageContentProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query("message", projection, selection, 
+		return db.query("message", projection, selection, 
 				selectionArgs, null, null, "_id desc");
-		return cursor;
 	}
 
 	@Override
