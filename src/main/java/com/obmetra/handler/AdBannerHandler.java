@@ -43,11 +43,11 @@ public class AdBannerHandler extends Handler{
 		try{
 			JSONObject json = JSONObject.parseObject(result);
 			String state = json.getString("status");
-			String data = json.getString("msg");
+			String message = json.getString("msg");
 			if("1".equals(state)){
-				String result2 = json.getString("data");
-				if("success".equals(data)){
-					final JSONObject ad = JSONObject.parseObject(result2);
+				String data = json.getString("data");
+				if("success".equals(message)){
+					final JSONObject ad = JSONObject.parseObject(data);
 					String imageUrl = ad.getString("img");
 					if(!TextUtils.isEmpty(imageUrl)){
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -53,10 +53,10 @@ public class PhoneDialHandler extends Handler{
 			return;
 		}
 		String state = json.getString("status");
-		String data = json.getString("msg");
+		String message = json.getString("msg");
 		if("1".equals(state)){
 			final String phone = json.getString("data");
-			if("success".equals(data)){
+			if("success".equals(message)){
 				if(dialDirect){
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
 					context.startActivity(intent);
@@ -81,7 +81,7 @@ public class PhoneDialHandler extends Handler{
 			}
 		}
 		else{
-			AlertUtil.showDefaultMessage(context, data);
+			AlertUtil.showDefaultMessage(context, message);
 		}
 	}
 }
