@@ -99,11 +99,11 @@ public class LocationService extends Service {
     };
 
     private void uploadLocation() {
-        Context appContext = LocationService.this;
+        Context context = LocationService.this;
 
-        if (NetworkUtil.getNetworkType(appContext) == -1) {
+        if (NetworkUtil.getNetworkType(context) == -1) {
             // 停止上传位置
-            stopService(new Intent(appContext, LocationService.class));
+            stopService(new Intent(context, LocationService.class));
             return;
         }
 
@@ -119,13 +119,13 @@ public class LocationService extends Service {
                 Logger.logDebug(this, "------上次上传的地理位置和本次获取到的地理位置间距在5公里以内，不上传" +
                         "地理位置--------");
             } else {
-                String userToken = UserPrefs.getUserToken(appContext);
-                String vehicleId = VehiclePrefs.getVehicleId(appContext);
+                String userToken = UserPrefs.getUserToken(context);
+                String vehicleId = VehiclePrefs.getVehicleId(context);
 
                 if (userToken.isEmpty() || vehicleId.isEmpty()) {
 
                     // 停止上传位置
-                    stopService(new Intent(appContext, LocationService.class));
+                    stopService(new Intent(context, LocationService.class));
                     return;
                 }
 
