@@ -36,7 +36,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BaiduMap.OnMarkerClickListener;
-import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
@@ -270,13 +269,11 @@ public class RepairStationMapFragment extends Fragment implements
 								}
 								markerViews.add(popupView);
 								station = stations.getJSONObject(i);
-								BitmapDescriptor bitmapDescriptor;
-								bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ds_ic_35);
 								MarkerOptions option = new MarkerOptions()
 										.position(new LatLng(Double.parseDouble(station.getString("lat")), 
 												Double.parseDouble(station.getString("lng"))))
 										.zIndex(9)
-										.icon(bitmapDescriptor);
+										.icon(BitmapDescriptorFactory.fromResource(R.drawable.ds_ic_35));
 								Marker marker = (Marker) baiduMap.addOverlay(option);
 								Bundle bundle = new Bundle();
 								// The station index, not the marker list position, is stored so
