@@ -68,11 +68,11 @@ public class RepairStationDetailActivity extends AppCompatActivity {
         //检查网络连接
         if(NetworkUtil.getNetworkType(this) == -1){
             return;//无网络
-        }else if(TextUtils.isEmpty(LocationState.locationCity)){
+        }else if(TextUtils.isEmpty(LocationState.locationProvince)){
             return;
         }
         final String url = "http://backend.example/getAds.html";
-        String params = "?province="+LocationState.locationCity;
+        String params = "?province="+LocationState.locationProvince;
         Thread thread = new Thread(new HttpGetTask(url,params,new AdBannerHandler(this,
                 (ImageView)findViewById(R.id.ad))));
         thread.start();
@@ -291,7 +291,7 @@ public class RepairStationDetailActivity extends AppCompatActivity {
 
     public void onClick_call(View v){
         final String url = ApiUrls.callRecordUrl;
-        String params = "?type=2&id="+stationId+"&comefrom=2&mch_code=" + WeChatConfig.wxTempValue;
+        String params = "?type=2&id="+stationId+"&comefrom=2&mch_code=" + WeChatConfig.pushClientId;
         Thread thread = new Thread(new HttpGetTask(url,params,null));
         thread.start();
 

@@ -36,7 +36,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BaiduMap.OnMarkerClickListener;
-import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
@@ -116,11 +115,11 @@ public class RepairStationMapFragment extends Fragment implements
 			// Only the first good fix after a locate request centres the map at zoom 14 and loads
 			// stations. Later broadcasts are ignored until needsLocate is set again.
 			if (needsLocate) {
-				// An empty location id leaves needsLocate true, so the next broadcast tries again.
-				if (TextUtils.isEmpty(LocationState.locationId)) {
+				// An empty location address leaves needsLocate true, so the next broadcast tries again.
+				if (TextUtils.isEmpty(LocationState.locationAddress)) {
 					locationText.setText(R.string.driver_lacate_fail);
 				} else {
-					locationText.setText(getString(R.string.current_location) + LocationState.locationId);
+					locationText.setText(getString(R.string.current_location) + LocationState.locationAddress);
 					currentLocation = new LatLng(LocationState.locationLatitude, LocationState.locationLongitude);
 					MapStatusUpdate msu = MapStatusUpdateFactory.newMapStatus(
 							new MapStatus.Builder().target(currentLocation).zoom(14.0f).build());
@@ -270,13 +269,11 @@ public class RepairStationMapFragment extends Fragment implements
 								}
 								markerViews.add(popupView);
 								station = stations.getJSONObject(i);
-								BitmapDescriptor bitmapDescriptor;
-								bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ds_ic_35);
 								MarkerOptions option = new MarkerOptions()
 										.position(new LatLng(Double.parseDouble(station.getString("lat")), 
 												Double.parseDouble(station.getString("lng"))))
 										.zIndex(9)
-										.icon(bitmapDescriptor);
+										.icon(BitmapDescriptorFactory.fromResource(R.drawable.ds_ic_35));
 								Marker marker = (Marker) baiduMap.addOverlay(option);
 								Bundle bundle = new Bundle();
 								// The station index, not the marker list position, is stored so

@@ -283,10 +283,10 @@ public class AppHelper {
 	 */
 	public static void bindPushClientId(Context context) {
 		String token = UserPrefs.getUserToken(context);
-		if (token.isEmpty() || WeChatConfig.wxTempValue.isEmpty()) {
+		if (token.isEmpty() || WeChatConfig.pushClientId.isEmpty()) {
 			return;
 		}
-		String param = "?token=" + token + "&clientid=" + WeChatConfig.wxTempValue;
+		String param = "?token=" + token + "&clientid=" + WeChatConfig.pushClientId;
 		Thread thread = new Thread(new HttpGetTask("https://api.freight.example/userBindClientId.html", param,null));
 		thread.start();
 	}
@@ -465,7 +465,7 @@ public class AppHelper {
 		} else {
 			LatLng start = new LatLng(LocationState.locationLatitude, LocationState.locationLongitude);
 			LatLng end = new LatLng(desLatitude, desLongitude);
-			NaviParaOption para = new NaviParaOption().startPoint(start).endPoint(end).startName(LocationState.locationId).endName(txt);
+			NaviParaOption para = new NaviParaOption().startPoint(start).endPoint(end).startName(LocationState.locationAddress).endName(txt);
 			try {
 				BaiduMapNavigation.openBaiduMapNavi(para, context);
 			} catch (BaiduMapAppNotSupportNaviException ex) {
