@@ -51,7 +51,7 @@ public class SelectImgActivity extends Activity {
     private TextView dirNameView;
     private GridView gridView;
     private int maxCount;
-    private ImageSelectAdapter dirAdapter;
+    private ImageSelectAdapter imageAdapter;
     private List<String> imagePaths = new ArrayList<>();
     private List<DirectoryInfo> imageDirs = new ArrayList<>();
     private ArrayList<String> selectedImages = new ArrayList<>();
@@ -208,7 +208,7 @@ public class SelectImgActivity extends Activity {
         if (reqCode == 10005 && resCode == RESULT_OK) {
             selectedImages.clear();
             selectedImages.addAll((ArrayList<String>) result.getSerializableExtra("img_selected_list"));
-            dirAdapter.notifyDataSetChanged();
+            imageAdapter.notifyDataSetChanged();
             sendBroadcast(new Intent("img_selected_status_change"));
         }
     }
@@ -221,7 +221,7 @@ public class SelectImgActivity extends Activity {
             Toast.makeText(this, R.string.no_picture, Toast.LENGTH_SHORT).show();
             return;
         }
-        dirAdapter.notifyDataSetChanged();
+        imageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -246,8 +246,8 @@ public class SelectImgActivity extends Activity {
         previewView = (TextView) findViewById(R.id.preview);
         bottomLayout = findViewById(R.id.bottom_layout);
         gridView = (GridView) findViewById(R.id.gridview);
-        dirAdapter = new ImageSelectAdapter(this, imagePaths, maxCount, selectedImages);
-        gridView.setAdapter(dirAdapter);
+        imageAdapter = new ImageSelectAdapter(this, imagePaths, maxCount, selectedImages);
+        gridView.setAdapter(imageAdapter);
         dirNameView = (TextView) findViewById(R.id.dir_name);
     }
 
@@ -259,7 +259,7 @@ public class SelectImgActivity extends Activity {
         // Cleared and redrawn before querying, so the grid never mixes in the previous directory's
         // images.
         imagePaths.clear();
-        dirAdapter.notifyDataSetChanged();
+        imageAdapter.notifyDataSetChanged();
         progressDialog = ProgressDialog.show(this, null, getString(R.string.loading));
         new Thread() {
             @Override
