@@ -162,8 +162,8 @@ public class SelectImgActivity extends Activity {
         });
         // Fits all directory rows, capped at 70% of the screen. For example, 20 rows of 48px give
         // 960, capped to 896 on a 1280px screen.
-        int itemHeight = (int) (imageDirs.size() * getResources().getDimension(R.dimen.picker_dir_item_height));
-        int contentHeight = Math.min(itemHeight, (int) (ScreenUtil.getScreenHeight(this) * 0.7));
+        int rowsHeight = (int) (imageDirs.size() * getResources().getDimension(R.dimen.picker_dir_item_height));
+        int contentHeight = Math.min(rowsHeight, (int) (ScreenUtil.getScreenHeight(this) * 0.7));
         dirPopup = new PopupWindow(outerView, ViewGroup.LayoutParams.MATCH_PARENT, contentHeight);
         // Together with setFocusable, a background lets outside touches and the back key dismiss
         // the popup.
@@ -312,19 +312,19 @@ public class SelectImgActivity extends Activity {
                 if (cursor != null) {
                     // Records each directory once. Its cover is the first image seen there, which
                     // is the newest given the date order.
-                    Set<String> mDirPaths = new HashSet<>();
+                    Set<String> dirPaths = new HashSet<>();
                     while (cursor.moveToNext()) {
-                        String firstPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        found.add(firstPath);
-                        File parentFile = new File(firstPath).getParentFile();
+                        String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        found.add(imagePath);
+                        File parentFile = new File(imagePath).getParentFile();
                         if (parentFile != null && parentFile.list() != null) {
                             String dirPath = parentFile.getAbsolutePath();
-                            if (mDirPaths.contains(dirPath))
+                            if (dirPaths.contains(dirPath))
                                 continue;
-                            else mDirPaths.add(dirPath);
+                            else dirPaths.add(dirPath);
                             DirectoryInfo directory = new DirectoryInfo();
                             directory.setPath(dirPath);
-                            directory.setFirstImagePath(firstPath);
+                            directory.setFirstImagePath(imagePath);
                             // The count comes from listing the directory by extension, not from
                             // the query. It ignores the size limit, and the match is
                             // case-sensitive, so ".JPG" is not counted.
