@@ -3,7 +3,6 @@ package zxm.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -137,8 +136,7 @@ public class SelectImgActivity extends Activity {
                     dirNameView.setText(R.string.all_pictures);
                 } else {
                     DirectoryInfo directory = imageDirs.get(position);
-                    String path = directory.getPath();
-                    loadImages(path);
+                    loadImages(directory.getPath());
                     dirNameView.setText(directory.getName());
                 }
                 // Only rows in the visible range exist as children, so the child index is the list
@@ -273,8 +271,7 @@ public class SelectImgActivity extends Activity {
                 String[] selectionArgs = selectAll
                         ? new String[]{"image/jpeg", "image/png"}
                         : new String[]{path + "%", "image/jpeg", "image/png"};
-                ContentResolver mContentResolver = getContentResolver();
-                Cursor cursor = mContentResolver.query(
+                Cursor cursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA},
                         selection, selectionArgs, MediaStore.Images.Media.DATE_MODIFIED + " desc");
                 if (cursor != null) {
@@ -304,8 +301,7 @@ public class SelectImgActivity extends Activity {
             @Override
             public void run() {
                 List<String> found = new ArrayList<>();
-                ContentResolver mContentResolver = getContentResolver();
-                Cursor cursor = mContentResolver.query(
+                Cursor cursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA},
                         " ( _size>=10240 ) and ( mime_type=? or mime_type=? ) ", new String[]{"image/jpeg", "image/png"},
                         MediaStore.Images.Media.DATE_MODIFIED + " desc");
