@@ -40,11 +40,11 @@ public class ImageSelectAdapter extends BaseAdapter {
 	 * gives 360 px.
 	 */
 	public ImageSelectAdapter(Context context, List<String> paths,
-							  int count, ArrayList<String> candidates) {
+							  int maxCount, ArrayList<String> selectedPaths) {
 		this.context = context;
-		this.selectedPaths = candidates;
+		this.selectedPaths = selectedPaths;
 		this.paths = paths;
-		this.maxCount = count;
+		this.maxCount = maxCount;
 		this.inflater = LayoutInflater.from(context);
 
 		// 实际显示一项的大小等于屏幕宽度除以列数
