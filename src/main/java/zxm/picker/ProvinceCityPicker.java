@@ -86,17 +86,17 @@ public class ProvinceCityPicker implements OnWheelChangedListener {
 	}
 
 	@SuppressLint("InflateParams")
-	public PopupWindow show(TextView bond, String title) {
+	public PopupWindow show(TextView targetView, String title) {
 		// Reopening reuses the parsed lists and wheels, so the last selection is kept. Only the
 		// target view and the title are refreshed.
 		if (popupWindow != null) {
 			// The click listener reads its target from this tag, so one listener serves whichever
 			// view the latest call passed in.
-			okView.setTag(bond);
+			okView.setTag(targetView);
 			if (titleView != null) {
 				titleView.setText(title);
 			}
-			popupWindow.showAsDropDown(bond);
+			popupWindow.showAsDropDown(targetView);
 			WindowAlpha.setAlpha(activity, 0.4f);
 			return popupWindow;
 		}
@@ -107,7 +107,7 @@ public class ProvinceCityPicker implements OnWheelChangedListener {
 		if (title != null) {
 			titleView.setText(title);
 		}
-		okView.setTag(bond);
+		okView.setTag(targetView);
 		okView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -151,7 +151,7 @@ public class ProvinceCityPicker implements OnWheelChangedListener {
 				}
 			}
 		});
-		popupWindow.showAsDropDown(bond);
+		popupWindow.showAsDropDown(targetView);
 		WindowAlpha.setAlpha(activity, 0.4f);
 		JSONObject jsonCityList;
 		// 省市解析

@@ -64,16 +64,16 @@ public class ProvincePicker implements OnWheelChangedListener {
 	}
 
 	@SuppressLint("InflateParams")
-	public PopupWindow show(TextView bond, String title) {
+	public PopupWindow show(TextView targetView, String title) {
 		// Reopening keeps the parsed list and the last selection. Only the target view and the
 		// title change.
 		if (popupWindow != null) {
 			// The click listener takes its target from this tag.
-			okView.setTag(bond);
+			okView.setTag(targetView);
 			if (titleView != null) {
 				titleView.setText(title);
 			}
-			popupWindow.showAsDropDown(bond);
+			popupWindow.showAsDropDown(targetView);
 			WindowAlpha.setAlpha(activity, 0.4f);
 			return popupWindow;
 		}
@@ -84,7 +84,7 @@ public class ProvincePicker implements OnWheelChangedListener {
 		if (title != null) {
 			titleView.setText(title);
 		}
-		okView.setTag(bond);
+		okView.setTag(targetView);
 		okView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -119,7 +119,7 @@ public class ProvincePicker implements OnWheelChangedListener {
 				}
 			}
 		});
-		popupWindow.showAsDropDown(bond);
+		popupWindow.showAsDropDown(targetView);
 		WindowAlpha.setAlpha(activity, 0.4f);
 		JSONObject jsonCityList;
 		// 省市解析

@@ -93,15 +93,15 @@ public class RegionPicker implements OnWheelChangedListener {
 	}
 
 	@SuppressLint("InflateParams")
-	public PopupWindow show(TextView bond, String title) {
+	public PopupWindow show(TextView targetView, String title) {
 		// Reopening keeps the parsed data, wheel positions and selections. Only the target view
 		// and the title are refreshed.
 		if (popupWindow != null) {
-			okView.setTag(bond);
+			okView.setTag(targetView);
 			if (titleView != null) {
 				titleView.setText(title);
 			}
-			popupWindow.showAsDropDown(bond);
+			popupWindow.showAsDropDown(targetView);
 			WindowAlpha.setAlpha(activity, 0.4f);
 			return popupWindow;
 		}
@@ -112,7 +112,7 @@ public class RegionPicker implements OnWheelChangedListener {
 		if (title != null) {
 			titleView.setText(title);
 		}
-		okView.setTag(bond);
+		okView.setTag(targetView);
 		okView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -162,7 +162,7 @@ public class RegionPicker implements OnWheelChangedListener {
 				}
 			}
 		});
-		popupWindow.showAsDropDown(bond);
+		popupWindow.showAsDropDown(targetView);
 		WindowAlpha.setAlpha(activity, 0.4f);
 		JSONObject jsonCityList;
 		// 省市解析

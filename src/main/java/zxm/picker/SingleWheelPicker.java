@@ -52,15 +52,15 @@ public class SingleWheelPicker implements OnWheelChangedListener {
 	}
 
 	@SuppressLint("InflateParams")
-	public PopupWindow show(TextView bond, String title) {
+	public PopupWindow show(TextView targetView, String title) {
 		// Reopening keeps the wheel position and selectedValue from the last time. Only the target
 		// view and the title change.
 		if (popupWindow != null) {
-			okView.setTag(bond);
+			okView.setTag(targetView);
 			if (titleView != null) {
 				titleView.setText(title);
 			}
-			popupWindow.showAsDropDown(bond);
+			popupWindow.showAsDropDown(targetView);
 			WindowAlpha.setAlpha(activity, 0.4f);
 			return popupWindow;
 		}
@@ -71,7 +71,7 @@ public class SingleWheelPicker implements OnWheelChangedListener {
 		if (title != null) {
 			titleView.setText(title);
 		}
-		okView.setTag(bond);
+		okView.setTag(targetView);
 		okView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -101,7 +101,7 @@ public class SingleWheelPicker implements OnWheelChangedListener {
 				}
 			}
 		});
-		popupWindow.showAsDropDown(bond);
+		popupWindow.showAsDropDown(targetView);
 		WindowAlpha.setAlpha(activity, 0.4f);
 		// 加载选项
 		wheel = (WheelView) view.findViewById(R.id.x);
