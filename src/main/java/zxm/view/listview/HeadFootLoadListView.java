@@ -249,36 +249,35 @@ public class HeadFootLoadListView extends ListView implements AbsListView.OnScro
             return;
         }
 
-        int tmpY = (int) event.getY();
-        int heightY = tmpY - startY;
+        int pullDistance = (int) event.getY() - startY;
         // Header top padding follows the finger. Example: header 60 px, drag 130 px gives padding
         // 70, past the 40 px threshold, so release. A 90 px drag gives padding 30, so it stays in
         // pull.
-        int tmpHeight = heightY - headerHeight;
+        int headerTop = pullDistance - headerHeight;
 
         switch (refreshState) {
             case stateNormal:
-                if (heightY > 0) {
+                if (pullDistance > 0) {
                     refreshState = statePull;
                     updateHeaderState();
                 }
                 break;
 
             case statePull:
-                setHeaderPadding(tmpHeight);
+                setHeaderPadding(headerTop);
                 // Release also needs the list itself in a finger-drag scroll.
-                if (tmpHeight > 40 && scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (headerTop > 40 && scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     refreshState = stateRelease;
                     updateHeaderState();
                 }
                 break;
 
             case stateRelease:
-                setHeaderPadding(tmpHeight);
-                if (tmpHeight < 40) {
+                setHeaderPadding(headerTop);
+                if (headerTop < 40) {
                     refreshState = statePull;
                     updateHeaderState();
-                } else if (heightY <= 0) {
+                } else if (pullDistance <= 0) {
                     refreshState = stateNormal;
                     pulling = false;
                     updateHeaderState();
