@@ -260,7 +260,7 @@ public class SectionScroller {
 	 * change state of the scroller
 	 */
 	private void setState(int state) {
-		if (state < 0 || state > 3)
+		if (state < SS_HIDDEN || state > SS_HIDING)
 			return;
 
 		// Every tick uses what 0, so removing it cancels both the fade tick and the delayed hide.
