@@ -108,7 +108,7 @@ public class SectionScroller {
 
 		// paint rounded rect
 		Paint paint = new Paint();
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		// Background alpha follows progress, up to 64 of 255 when fully shown.
 		paint.setAlpha((int) (64 * progress));
 		paint.setAntiAlias(true);
@@ -124,14 +124,14 @@ public class SectionScroller {
 			// get the section name and it's size
 			// paint section name background
 			Paint p = new Paint();
-			p.setColor(0xff000000);
+			p.setColor(Color.BLACK);
 			p.setAlpha(alpha);
 			p.setAntiAlias(true);
 			p.setShadowLayer(3, 0, 0, Color.argb(64, 0, 0, 0));
 
 			// paint section name
 			Paint p1 = new Paint();
-			p1.setColor(0xffffffff);
+			p1.setColor(Color.WHITE);
 			p1.setAntiAlias(true);
 			p1.setTextSize(50 * scaledDensity);
 			float sw = p1.measureText(sections[currentSection]);
@@ -151,7 +151,7 @@ public class SectionScroller {
 
 		// paint section names in bookmark area
 		Paint p = new Paint();
-		p.setColor(0xffffffff);
+		p.setColor(Color.WHITE);
 		p.setAlpha((int) (255 * progress));
 		p.setAntiAlias(true);
 		p.setTextSize(12 * scaledDensity);
