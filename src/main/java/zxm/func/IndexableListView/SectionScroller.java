@@ -130,12 +130,12 @@ public class SectionScroller {
 			p.setShadowLayer(3, 0, 0, Color.argb(64, 0, 0, 0));
 
 			// paint section name
-			Paint p1 = new Paint();
-			p1.setColor(Color.WHITE);
-			p1.setAntiAlias(true);
-			p1.setTextSize(50 * scaledDensity);
-			float sw = p1.measureText(sections[currentSection]);
-			float sh = p1.descent() - p1.ascent();
+			Paint letterPaint = new Paint();
+			letterPaint.setColor(Color.WHITE);
+			letterPaint.setAntiAlias(true);
+			letterPaint.setTextSize(50 * scaledDensity);
+			float sw = letterPaint.measureText(sections[currentSection]);
+			float sh = letterPaint.descent() - letterPaint.ascent();
 
 			// Square preview box with side equal to the text height plus twice the radius, centred
 			// in the view.
@@ -146,7 +146,7 @@ public class SectionScroller {
 			canvas.drawRoundRect(rect, 5 * density, 5 * density, p);
 			canvas.drawText(sections[currentSection],
 					rect.left + (rect.width() - sw) / 2 - 1,
-					rect.top + radius - p1.ascent() + 1, p1);
+					rect.top + radius - letterPaint.ascent() + 1, letterPaint);
 		}
 
 		// paint section names in bookmark area
