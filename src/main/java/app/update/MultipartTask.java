@@ -12,7 +12,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.http.NameValuePair;
@@ -207,9 +206,7 @@ public class MultipartTask implements Runnable {
      * @throws IOException
      */
     private void writeNameValueParts(DataOutputStream os) throws IOException {
-        NameValuePair param;
-        for (NameValuePair nameValuePair : (List<NameValuePair>) params) {
-            param = (NameValuePair) nameValuePair;
+        for (NameValuePair param : (List<NameValuePair>) params) {
             os.writeBytes(twoHyphens + boundary + lineEnd);
             os.writeBytes("Content-Disposition: form-data;name=\"" + param.getName() + "\"" + lineEnd);
             os.writeBytes(lineEnd);
@@ -225,8 +222,7 @@ public class MultipartTask implements Runnable {
      * @throws IOException
      */
     private void writeMapParts(DataOutputStream os) throws IOException {
-        for (Map.Entry<String, String> item : (Set<Map.Entry<String, String>>) ((Map<String, String>) params)
-                .entrySet()) {
+        for (Map.Entry<String, String> item : ((Map<String, String>) params).entrySet()) {
             os.writeBytes(twoHyphens + boundary + lineEnd);
             os.writeBytes("Content-Disposition: form-data;name=\"" + item.getKey() + "\"" + lineEnd);
             os.writeBytes(lineEnd);
