@@ -126,8 +126,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         pw.close();
-        String result = sw.toString();
-        sb.append(result);
+        sb.append(sw.toString());
 
         Logger.logError(this, sb.toString());
         return sb.toString();
