@@ -141,21 +141,21 @@ public class UpdateChecker {
             // previous APK.
             String savePath = parentDirPath + context.getPackageName() + ".apk";
             // 开启下载任务
-            DownloadTask downloadTasks = new DownloadTask(updateInfo.get("url"), "", savePath,
+            DownloadTask downloadTask = new DownloadTask(updateInfo.get("url"), "", savePath,
                     downloadHandler);
-            new Thread(downloadTasks).start();
+            new Thread(downloadTask).start();
             // In background mode no dialog exists, so progress messages are ignored and only
             // DOWNLOAD_OK or errors have an effect.
             if (!background) {
                 // 开启进度条对话框
-                showProgressDialog(downloadTasks);
+                showProgressDialog(downloadTask);
             }
         } else {
             downloadHandler.sendEmptyMessage(CREATE_SD_DIR_FAIL);
         }
     }
 
-    private void showProgressDialog(final DownloadTask downloadTasks) {
+    private void showProgressDialog(final DownloadTask downloadTask) {
         progressDialog = new ProgressDialog(context);
         progressDialog.setTitle(R.string.please_wait);
         progressDialog.setMessage(context.getString(R.string.updating));
@@ -177,7 +177,7 @@ public class UpdateChecker {
                     public void onClick(DialogInterface arg0, int arg1) {
                         // The task stops at its next chunk without sending DOWNLOAD_OK, so no
                         // install starts.
-                        downloadTasks.cancelled = true;
+                        downloadTask.cancelled = true;
                     }
                 });
         progressDialog.show();
