@@ -3,7 +3,6 @@ package zxm.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -51,7 +50,7 @@ public class SelectImgActivity extends Activity {
     private TextView dirNameView;
     private GridView gridView;
     private int maxCount;
-    private ImageSelectAdapter dirAdapter;
+    private ImageSelectAdapter imageAdapter;
     private List<String> imagePaths = new ArrayList<>();
     private List<DirectoryInfo> imageDirs = new ArrayList<>();
     private ArrayList<String> selectedImages = new ArrayList<>();
@@ -137,8 +136,7 @@ public class SelectImgActivity extends Activity {
                     dirNameView.setText(R.string.all_pictures);
                 } else {
                     DirectoryInfo directory = imageDirs.get(position);
-                    String path = directory.getPath();
-                    loadImages(path);
+                    loadImages(directory.getPath());
                     dirNameView.setText(directory.getName());
                 }
                 // Only rows in the visible range exist as children, so the child index is the list
@@ -162,8 +160,8 @@ public class SelectImgActivity extends Activity {
         });
         // Fits all directory rows, capped at 70% of the screen. For example, 20 rows of 48px give
         // 960, capped to 896 on a 1280px screen.
-        int itemHeight = (int) (imageDirs.size() * getResources().getDimension(R.dimen.picker_dir_item_height));
-        int contentHeight = Math.min(itemHeight, (int) (ScreenUtil.getScreenHeight(this) * 0.7));
+        int rowsHeight = (int) (imageDirs.size() * getResources().getDimension(R.dimen.picker_dir_item_height));
+        int contentHeight = Math.min(rowsHeight, (int) (ScreenUtil.getScreenHeight(this) * 0.7));
         dirPopup = new PopupWindow(outerView, ViewGroup.LayoutParams.MATCH_PARENT, contentHeight);
         // Together with setFocusable, a background lets outside touches and the back key dismiss
         // the popup.
@@ -208,7 +206,7 @@ public class SelectImgActivity extends Activity {
         if (reqCode == 10005 && resCode == RESULT_OK) {
             selectedImages.clear();
             selectedImages.addAll((ArrayList<String>) result.getSerializableExtra("img_selected_list"));
-            dirAdapter.notifyDataSetChanged();
+            imageAdapter.notifyDataSetChanged();
             sendBroadcast(new Intent("img_selected_status_change"));
         }
     }
@@ -221,7 +219,7 @@ public class SelectImgActivity extends Activity {
             Toast.makeText(this, R.string.no_picture, Toast.LENGTH_SHORT).show();
             return;
         }
-        dirAdapter.notifyDataSetChanged();
+        imageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -246,8 +244,8 @@ public class SelectImgActivity extends Activity {
         previewView = (TextView) findViewById(R.id.preview);
         bottomLayout = findViewById(R.id.bottom_layout);
         gridView = (GridView) findViewById(R.id.gridview);
-        dirAdapter = new ImageSelectAdapter(this, imagePaths, maxCount, selectedImages);
-        gridView.setAdapter(dirAdapter);
+        imageAdapter = new ImageSelectAdapter(this, imagePaths, maxCount, selectedImages);
+        gridView.setAdapter(imageAdapter);
         dirNameView = (TextView) findViewById(R.id.dir_name);
     }
 
@@ -259,7 +257,7 @@ public class SelectImgActivity extends Activity {
         // Cleared and redrawn before querying, so the grid never mixes in the previous directory's
         // images.
         imagePaths.clear();
-        dirAdapter.notifyDataSetChanged();
+        imageAdapter.notifyDataSetChanged();
         progressDialog = ProgressDialog.show(this, null, getString(R.string.loading));
         new Thread() {
             @Override
@@ -273,8 +271,7 @@ public class SelectImgActivity extends Activity {
                 String[] selectionArgs = selectAll
                         ? new String[]{"image/jpeg", "image/png"}
                         : new String[]{path + "%", "image/jpeg", "image/png"};
-                ContentResolver mContentResolver = getContentResolver();
-                Cursor cursor = mContentResolver.query(
+                Cursor cursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA},
                         selection, selectionArgs, MediaStore.Images.Media.DATE_MODIFIED + " desc");
                 if (cursor != null) {
@@ -304,27 +301,26 @@ public class SelectImgActivity extends Activity {
             @Override
             public void run() {
                 List<String> found = new ArrayList<>();
-                ContentResolver mContentResolver = getContentResolver();
-                Cursor cursor = mContentResolver.query(
+                Cursor cursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA},
                         " ( _size>=10240 ) and ( mime_type=? or mime_type=? ) ", new String[]{"image/jpeg", "image/png"},
                         MediaStore.Images.Media.DATE_MODIFIED + " desc");
                 if (cursor != null) {
                     // Records each directory once. Its cover is the first image seen there, which
                     // is the newest given the date order.
-                    Set<String> mDirPaths = new HashSet<>();
+                    Set<String> dirPaths = new HashSet<>();
                     while (cursor.moveToNext()) {
-                        String firstPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        found.add(firstPath);
-                        File parentFile = new File(firstPath).getParentFile();
+                        String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        found.add(imagePath);
+                        File parentFile = new File(imagePath).getParentFile();
                         if (parentFile != null && parentFile.list() != null) {
                             String dirPath = parentFile.getAbsolutePath();
-                            if (mDirPaths.contains(dirPath))
+                            if (dirPaths.contains(dirPath))
                                 continue;
-                            else mDirPaths.add(dirPath);
+                            else dirPaths.add(dirPath);
                             DirectoryInfo directory = new DirectoryInfo();
                             directory.setPath(dirPath);
-                            directory.setFirstImagePath(firstPath);
+                            directory.setFirstImagePath(imagePath);
                             // The count comes from listing the directory by extension, not from
                             // the query. It ignores the size limit, and the match is
                             // case-sensitive, so ".JPG" is not counted.

@@ -108,7 +108,7 @@ public class SectionScroller {
 
 		// paint rounded rect
 		Paint paint = new Paint();
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		// Background alpha follows progress, up to 64 of 255 when fully shown.
 		paint.setAlpha((int) (64 * progress));
 		paint.setAntiAlias(true);
@@ -124,18 +124,18 @@ public class SectionScroller {
 			// get the section name and it's size
 			// paint section name background
 			Paint p = new Paint();
-			p.setColor(0xff000000);
+			p.setColor(Color.BLACK);
 			p.setAlpha(alpha);
 			p.setAntiAlias(true);
 			p.setShadowLayer(3, 0, 0, Color.argb(64, 0, 0, 0));
 
 			// paint section name
-			Paint p1 = new Paint();
-			p1.setColor(0xffffffff);
-			p1.setAntiAlias(true);
-			p1.setTextSize(50 * scaledDensity);
-			float sw = p1.measureText(sections[currentSection]);
-			float sh = p1.descent() - p1.ascent();
+			Paint letterPaint = new Paint();
+			letterPaint.setColor(Color.WHITE);
+			letterPaint.setAntiAlias(true);
+			letterPaint.setTextSize(50 * scaledDensity);
+			float sw = letterPaint.measureText(sections[currentSection]);
+			float sh = letterPaint.descent() - letterPaint.ascent();
 
 			// Square preview box with side equal to the text height plus twice the radius, centred
 			// in the view.
@@ -146,12 +146,12 @@ public class SectionScroller {
 			canvas.drawRoundRect(rect, 5 * density, 5 * density, p);
 			canvas.drawText(sections[currentSection],
 					rect.left + (rect.width() - sw) / 2 - 1,
-					rect.top + radius - p1.ascent() + 1, p1);
+					rect.top + radius - letterPaint.ascent() + 1, letterPaint);
 		}
 
 		// paint section names in bookmark area
 		Paint p = new Paint();
-		p.setColor(0xffffffff);
+		p.setColor(Color.WHITE);
 		p.setAlpha((int) (255 * progress));
 		p.setAntiAlias(true);
 		p.setTextSize(12 * scaledDensity);
@@ -260,7 +260,7 @@ public class SectionScroller {
 	 * change state of the scroller
 	 */
 	private void setState(int state) {
-		if (state < 0 || state > 3)
+		if (state < SS_HIDDEN || state > SS_HIDING)
 			return;
 
 		// Every tick uses what 0, so removing it cancels both the fade tick and the delayed hide.
