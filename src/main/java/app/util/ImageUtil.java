@@ -20,9 +20,9 @@ import java.io.IOException;
  */
 public class ImageUtil {
 
-    private static final int REQUEST_PICK = 10000;
-    private static final int REQUEST_CAPTURE = 10001;
-    private static final int REQUEST_CROP = 10002;
+    public static final int REQUEST_PICK = 10000;
+    public static final int REQUEST_CAPTURE = 10001;
+    public static final int REQUEST_CROP = 10002;
 
     public static void pickImage(Activity activity) {
         activity.startActivityForResult(pickIntent(), REQUEST_PICK);

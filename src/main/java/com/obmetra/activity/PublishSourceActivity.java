@@ -390,19 +390,19 @@ public class PublishSourceActivity extends AppCompatActivity {
                 break;
             default:
                 switch (requestCode) {
-                    case 10000:
+                    case ImageUtil.REQUEST_PICK:
                         if (data != null) {
                             Uri uri = data.getData();
                             ImageUtil.cropImage(this, uri, picFile);
                         }
                         break;
-                    case 10001:
+                    case ImageUtil.REQUEST_CAPTURE:
                         if (picFile.exists()) {
                             Uri uri = Uri.fromFile(picFile);
                             ImageUtil.cropImage(this, uri, picFile);
                         }
                         break;
-                    case 10002:
+                    case ImageUtil.REQUEST_CROP:
                         if (picFile.exists()) {
                             Logger.logDebug(this, "----------------" + Uri.fromFile(picFile));
                             goodsPicView.setImageDrawable(getResources().getDrawable(R.drawable.ds_ic_21_plus));

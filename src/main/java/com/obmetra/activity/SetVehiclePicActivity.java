@@ -105,15 +105,15 @@ public class SetVehiclePicActivity extends AppCompatActivity {
             picFile = new File(FileUtil.getAppDirectory(this, ImageDirectory.getImagePath()), picFileName);
 
         switch (requestCode) {
-            case 10000://从相册中选择
+            case ImageUtil.REQUEST_PICK://从相册中选择
                 if (data != null)
                     ImageUtil.cropImage(this, data.getData(), picFile);
                 break;
-            case 10001:// 从相机中选择
+            case ImageUtil.REQUEST_CAPTURE:// 从相机中选择
                 if (picFile.exists())
                     ImageUtil.cropImage(this, Uri.fromFile(picFile), picFile);
                 break;
-            case 10002:// 裁剪完成
+            case ImageUtil.REQUEST_CROP:// 裁剪完成
                 if (picFile.exists())
                     uploadPic();
                 break;

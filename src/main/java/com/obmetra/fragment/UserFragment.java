@@ -207,18 +207,18 @@ public class UserFragment extends Fragment {
 		if (resultCode != Activity.RESULT_OK)
 			return;
 		switch (requestCode) {
-		case 10001: // 调用相机拍照
+		case ImageUtil.REQUEST_CAPTURE: // 调用相机拍照
 			if(portraitFile.exists()) {
 				ImageUtil.cropImage(this, Uri.fromFile(portraitFile), portraitFile);
 			}
 			break;
-		case 10000: // 调用相册
+		case ImageUtil.REQUEST_PICK: // 调用相册
 			if(data != null) {
 				Uri selectedUri = data.getData();
 				ImageUtil.cropImage(this, selectedUri, portraitFile);
 			}
 			break;
-		case 10002:// 裁剪图片结果
+		case ImageUtil.REQUEST_CROP:// 裁剪图片结果
 			if(portraitFile.exists()) {
 				uploadPortrait();
 			}
