@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,7 +76,7 @@ public class CollectVehicleListActivity extends AppCompatActivity implements Foo
 					stateView.setTextColor(0xFF007A00);
 				} else {
 					stateView.setText(R.string.busy);
-					stateView.setTextColor(0xFFFF0000);
+					stateView.setTextColor(Color.RED);
 					if (!tel.isEmpty())
 						tel = tel.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
 				}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -412,7 +413,7 @@ public class ConsignorMainActivity extends AppCompatActivity implements OnGetGeo
             TextView statusUi = (TextView) v.findViewById(R.id.vehicle_status);//车辆状态
             if (status != null && "1".equals(status)) {//忙碌
                 statusUi.setText(R.string.busy);
-                statusUi.setTextColor(0xFFFF0000);
+                statusUi.setTextColor(Color.RED);
                 // Masking happens only for status "1". An 11-digit number such as 12345678901
                 // becomes 123****8901; shorter numbers do not match and stay as they are.
                 if (!phone.isEmpty()) {//手机号非空，隐藏中间四位
